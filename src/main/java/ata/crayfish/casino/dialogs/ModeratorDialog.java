@@ -1,0 +1,82 @@
+package ata.crayfish.casino.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ata.common.widget.BaseDialogFragment;
+import ata.crayfish.casino.CasinoApplication;
+import ata.crayfish.managers.ModeratorManager.ModeratorBehavior;
+
+import com.google.common.collect.ImmutableMap;
+
+/**
+ * Lets a moderator pick a canned reason for an action against a user, or choose Custom. The
+ * listener must be non-null because it is called without a check.
+ */
+public class ModeratorDialog extends BaseDialogFragment
+{
+    //Members
+    private ImmutableMap<String, String> messageDict;
+    private String[] shortMessages;
+    private ModeratorDialogListener mListener;
+    private String comment;
+    private ModeratorBehavior action;
+    private int targetUserId;
+
+    private ListView quickMessagesListView;
+    private TextView commentTextView;
+    private static CasinoApplication core;
+
+    public interface ModeratorDialogListener {
+        void onSendModeratorAction(int targetUserId, String comment, ModeratorBehavior action);
+        void onCustomButton(int targetUserId, ModeratorBehavior action);
+    }
+
+    public ModeratorDialog(ImmutableMap<String, String> messageDict, ModeratorBehavior action, int targetUserId, ModeratorDialogListener mListener)
+    {
+        this.messageDict = messageDict;
+        core = CasinoApplication.sharedApplication;
+        this.action = action;
+        this.targetUserId = targetUserId;
+
+        // Keys are copied in the map's iteration order, which for ImmutableMap is insertion order.
+        // The row index therefore maps back to its key. An empty map leaves only the Custom
+        // button.
+        shortMessages = new String[messageDict.size()];
+        int i = 0;
+        for( String shortMsg : this.messageDict.keySet() ){
+            shortMessages[i] = shortMsg;
+            i++;
+        }
+
+        this.mListener = mListener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+        builder.setTitle("Choose a reason")
+                .setItems(shortMessages, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The list shows the short key, but the listener receives the mapped full
+                        // message as the comment.
+                        comment = messageDict.get(shortMessages[which]);
+                        mListener.onSendModeratorAction(targetUserId, comment, action);
+                    }
+                })
+                .setNeutralButton("Custom", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        mListener.onCustomButton(targetUserId, action);
+                    }
+                });
+
+        return builder.create();
+    }
+}

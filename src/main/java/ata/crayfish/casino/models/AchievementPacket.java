@@ -1,0 +1,18 @@
+package ata.crayfish.casino.models;
+
+import ata.core.meta.Model;
+import ata.crayfish.models.BankAccount;
+import ata.crayfish.models.UserAchievement;
+
+import java.util.List;
+
+/**
+ * Server reply carrying the updated bank account and the user's achievements.
+ */
+public class AchievementPacket extends Model {
+	
+	// json members
+	public BankAccount bankAccount;
+
+	public List<UserAchievement> userAchievements;
+}

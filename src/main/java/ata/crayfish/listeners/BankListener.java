@@ -1,0 +1,11 @@
+package ata.crayfish.listeners;
+
+/**
+ * Receives the changed balance and points totals as long values.
+ */
+public interface BankListener {
+
+    public void onBalanceChanged(long balance);
+
+    public void onPointsChanged(long points);
+}
