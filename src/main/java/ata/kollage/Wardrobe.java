@@ -1,5 +1,6 @@
 package ata.kollage;
 
+import ata.core.cache.LruCache;
 import ata.kollage.Animation.KollageListener;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
