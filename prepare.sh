@@ -19,7 +19,8 @@ for aar in $T/aars/*.aar; do
 		# Debian's aapt takes no <id name="x"/> in values
 		[ -d "$dir/res" ] && find "$dir/res" -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
 	fi
-	if [ -d "$dir/res" ] && [ -n "$(ls "$dir/res")" ]; then
+	# support-compat's resources clash with androidx.core's, which replace them: only its classes are used
+	if [ -d "$dir/res" ] && [ -n "$(ls "$dir/res")" ] && [[ $dir != *support-compat* ]]; then
 		overlays+=(-S "$dir/res")
 		packages=$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
 	fi

@@ -8,7 +8,7 @@ import ata.crayfish.casino.listeners.InviteAdapterListener;
 import ata.crayfish.casino.models.FacebookFriend;
 import ata.crayfish.casino.models.PlayerInvite;
 
-import com.facebook.Session;
+import com.facebook.AccessToken;
 import com.loopj.android.image.SmartImageView;
 
 import itembox.crayfish.x.R;
@@ -56,7 +56,7 @@ public class FacebookFriendAdapter extends InviteViewAdapter {
         // The avatar placeholder set above covers a recycled row's old picture until this URL
         // loads. The URL needs an active session for its token. For id 42 it is
         // .../42/picture?type=square&access_token=<token>.
-        String profileUrl = String.format(Locale.US, "https://graph.facebook.com/%s/picture?type=square&access_token=%s", current.getId(), Session.getActiveSession().getAccessToken());
+        String profileUrl = String.format(Locale.US, "https://graph.facebook.com/%s/picture?type=square&access_token=%s", current.getId(), AccessToken.getCurrentAccessToken().getToken());
         phonePicture.setImageUrl(profileUrl);
 
         // FB invites don't have phone numbers.

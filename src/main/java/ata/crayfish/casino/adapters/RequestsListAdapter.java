@@ -9,6 +9,7 @@ import ata.core.clients.RemoteClient;
 import ata.core.util.DebugLog;
 import ata.crayfish.casino.CasinoApplication;
 import ata.crayfish.casino.MainActivity;
+import ata.crayfish.casino.adapters.RelationshipAdapter.RelationshipCellViewHolder;
 import ata.crayfish.models.FollowerUpdate;
 import ata.crayfish.models.Friend;
 

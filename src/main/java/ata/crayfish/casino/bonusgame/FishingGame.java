@@ -463,7 +463,7 @@ public class FishingGame extends Group {
         // Create the background animations
         for (FishingConfig.BackgroundAnimation data : config.getBackgroundAnimations()) {
             try {
-                final Animation backgroundAnimation = new Animation(data.getName(), Collections.<String>emptySet(), Collections.<String, Boolean>emptyMap());
+                final Animation backgroundAnimation = new Animation(data.getName(), Collections.<String>emptySet(), Collections.<String, Integer>emptyMap());
                 backgroundAnimation.addListener(new Animation.KollageListener() {
                     @Override
                     public void animationEvent(String name, String[] payload) {
@@ -557,7 +557,7 @@ public class FishingGame extends Group {
 
         // Parse bonus data
         choicesRemaining = bonusGameData.getNumChoices().get(1);
-        ImmutableMap<Integer, BonusGameData.BonusGameChoice> choices = bonusGameData.getChoices(1);
+        ImmutableMap<Integer, ? extends BonusGameData.BonusGameChoice> choices = bonusGameData.getChoices(1);
 
         // Extra choices granted by the pre-selected tile
         int extraChoices = 0;
@@ -733,7 +733,7 @@ public class FishingGame extends Group {
         for (Wardrobe wardrobe : pickChoices) {
             try {
                 // indexOf gives the data entry matching this wardrobe.
-                wardrobe.playAnimation(pickChoiceData.get(pickChoices.indexOf(wardrobe)).getIdleAnimation(), Collections.<String> emptySet(), Collections.<String, Boolean> emptyMap(), true, true);
+                wardrobe.playAnimation(pickChoiceData.get(pickChoices.indexOf(wardrobe)).getIdleAnimation(), Collections.<String> emptySet(), Collections.<String, Integer> emptyMap(), true, true);
                 // The transparent sprite, sized to the animation and centered on the wardrobe,
                 // serves as the touch area.
                 Actor a = new SpriteActor(game.getColorSprite((int) wardrobe.getAnimationWidth(), (int) wardrobe.getAnimationHeight(), 0, 0, 0, 0)); // transparent actor for touch detection
@@ -813,7 +813,7 @@ public class FishingGame extends Group {
             Group fish = new Group();
             try {
                 // Load motion animation here (so we don't have to load the wardrobes for non-displayed fish)
-                selections.get(count).playAnimation(data.getMotionAnimation(), Collections.<String> emptySet(), Collections.<String, Boolean> emptyMap(), true, true);
+                selections.get(count).playAnimation(data.getMotionAnimation(), Collections.<String> emptySet(), Collections.<String, Integer> emptyMap(), true, true);
                 Actor a = new SpriteActor(game.getColorSprite((int) selections.get(count).getAnimationWidth(), (int) selections.get(count).getAnimationHeight(), 0, 0, 0, 0)); // transparent actor for touch detection
                 a.setPosition(-a.getWidth() / 2.0f, -a.getHeight() / 2.0f);
                 selections.get(count).addActor(a);
@@ -1414,7 +1414,7 @@ public class FishingGame extends Group {
                     // The reveal plays without looping, so animationComplete fires and hides the
                     // wardrobe. A hidden selection is how resumeTiles and showAllPrizes recognize
                     // an already picked fish.
-                    animations.get(choice).playAnimation(data.get(choice).getRevealAnimation(), Collections.<String>emptySet(), Collections.<String, Boolean>emptyMap(), false, true);
+                    animations.get(choice).playAnimation(data.get(choice).getRevealAnimation(), Collections.<String>emptySet(), Collections.<String, Integer>emptyMap(), false, true);
                 } catch (AnimationException e) {
                     delegate.addAnimationError(e);
                     delegate.showAnimationErrors();

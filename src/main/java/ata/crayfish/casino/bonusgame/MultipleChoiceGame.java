@@ -168,9 +168,9 @@ public class MultipleChoiceGame extends Group {
 			idleAnimations.add(new ArrayList<Animation>());
 			backgroundAnimations.add(new ArrayList<Animation>());
 
-			List<MultipleChoiceConfig.Tile> tiles = config.getRoundDisplay().get(index).getTiles();
+			List<? extends MultipleChoiceConfig.Tile> tiles = config.getRoundDisplay().get(index).getTiles();
 			ImmutableMap<Integer, ? extends BonusGameData.BonusGameChoice> choices = bonusGameData.getChoices(key);
-			ImmutableList<MultipleChoiceConfig.BackgroundAnimation> backgroundAnimations =
+			ImmutableList<? extends MultipleChoiceConfig.BackgroundAnimation> backgroundAnimations =
 				config.getRoundDisplay().get(index).getBackgroundAnimations();
 			if (backgroundAnimations != null) {
 				for (MultipleChoiceConfig.BackgroundAnimation backgroundAnimation : backgroundAnimations) {

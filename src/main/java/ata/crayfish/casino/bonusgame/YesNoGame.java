@@ -220,7 +220,7 @@ public class YesNoGame extends Group {
 		choicesRemaining = config.getTileReveals();
 		// choicesRemaining starts as the number of tiles to pick. Choices and accept counts come
 		// from round 1.
-		ImmutableMap<Integer, BonusGameData.BonusGameChoice> choices = bonusGameData.getChoices(1);
+		ImmutableMap<Integer, ? extends BonusGameData.BonusGameChoice> choices = bonusGameData.getChoices(1);
 		sortedTiles = new TreeSet<Integer>(choices.keySet());
 		int specialPrizeItem = 0;
 		// Prizes are built in ascending choice key order, with a null placeholder for every empty
@@ -307,7 +307,7 @@ public class YesNoGame extends Group {
 		int tilesToReveal = bonusGameData.getNumChoices().get(1);
 		// One accept box is created per configured box. Taken flags stay index-aligned with
 		// validTargets.
-		for (Iterator<YesNoConfig.TargetBox> iterator = config.getAcceptBoxes().iterator(); iterator.hasNext();) {
+		for (Iterator<? extends YesNoConfig.TargetBox> iterator = config.getAcceptBoxes().iterator(); iterator.hasNext();) {
 			YesNoConfig.TargetBox box = iterator.next();
 			Tile tile = new Tile(game, 0);
 			Sprite s = game.getTexture(box.getImage());

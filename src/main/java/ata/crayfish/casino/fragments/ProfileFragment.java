@@ -509,7 +509,7 @@ public class ProfileFragment extends BaseFragment implements
         if(core.isLoggedIn()) {
             // The adapter is built, and the profile requested, only when logged in. Otherwise
             // profileAdapter stays null.
-            profileAdapter = new ProfileAdapter(getActivity(), new ArrayList<Object>(), this.profileUserId, this);
+            profileAdapter = new ProfileAdapter(getActivity(), new ArrayList<Comment>(), this.profileUserId, this);
             profileList.setAdapter(profileAdapter);
             profileList.setVerticalScrollBarEnabled(false);
             profileList.setDividerHeight(0);

@@ -100,7 +100,7 @@ import ata.kollage.AnimationException;
 import ata.kollage.Kollage;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.backends.android.AndroidFiles;
+import com.badlogic.gdx.backends.android.DefaultAndroidFiles;
 import com.badlogic.gdx.files.FileHandle;
 import com.google.common.collect.ImmutableList;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -1218,7 +1218,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         gameFrame.addView(androidGameView);
 
         // Overrides Gdx.files so downloaded machine assets are used before the bundled ones
-        Gdx.files = files = new AndroidFiles(core.getAssets()) {
+        Gdx.files = files = new DefaultAndroidFiles(core.getAssets(), getActivity(), false) {
             @Override
             public FileHandle internal(String fileName) {
                 String filename = fileName;

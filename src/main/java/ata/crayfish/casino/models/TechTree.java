@@ -335,7 +335,7 @@ public class TechTree extends AbstractTechTree implements Serializable {
     private void updateItems(JSONObject json) throws JSONException, ModelException {
         Map<Integer, Item> updated = Maps.newHashMap();
         List<Item> updatedPopularItems = Lists.newArrayList();
-        Map<String, ArrayList<Item>> sortedItems = Maps.newHashMap();
+        Map<Integer, ArrayList<Item>> sortedItems = Maps.newHashMap();
 
         if (items != null) {
             updated.putAll(items);

@@ -407,7 +407,7 @@ public class Reel extends Group {
                 return;
             }
 
-            final Animation anim = new Animation(name, Collections.<String>emptySet(), Collections.<String, Float>emptyMap());
+            final Animation anim = new Animation(name, Collections.<String>emptySet(), Collections.<String, Integer>emptyMap());
             // Moves the animation down by half of any height beyond TILE_SIZE. A tile 192 units
             // tall gets an animation 64 lower.
             anim.setPosition(tile.getX(), tile.getY() - (tile.getHeight() - TILE_SIZE) / 2);

@@ -5,7 +5,7 @@ import aurelienribon.tweenengine.TweenCallback;
 
 public class TweenUtils {
     // Wrap a runnable into a tween callback on completion
-    public static <T> BaseTween<T> pushRunnable(BaseTween<T> tween, final Runnable runnable) {
+    public static <T extends BaseTween<?>> T pushRunnable(T tween, final Runnable runnable) {
         if (runnable != null) {
             tween.setCallbackTriggers(TweenCallback.COMPLETE);
             tween.setCallback(new TweenCallback() {

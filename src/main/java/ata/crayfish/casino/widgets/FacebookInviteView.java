@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageButton;
@@ -24,16 +24,15 @@ import ata.crayfish.casino.adapters.FacebookFriendAdapter;
 import ata.crayfish.casino.models.FacebookFriend;
 import ata.crayfish.casino.models.PlayerInvite;
 import ata.crayfish.casino.models.packets.FacebookFriendsPacket;
+import ata.crayfish.casino.utility.FacebookLoginCallback;
 import ata.crayfish.casino.utility.FacebookUtils;
 
 import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
-import com.facebook.Request;
-import com.facebook.Response;
-import com.facebook.Session;
-import com.facebook.SessionState;
-import com.facebook.model.GraphUser;
-import com.facebook.widget.WebDialog;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.internal.WebDialog;
+import com.facebook.login.LoginResult;
 
 import itembox.crayfish.x.R;
 
@@ -112,55 +111,56 @@ public class FacebookInviteView extends InviteView {
         if (!facebookLinked) {
             loadingIndicator.setVisibility(View.GONE);
         } else {
-            FacebookUtils.loginWithCallback(activity, new Session.StatusCallback() {
+            FacebookUtils.loginWithCallback(activity, new FacebookLoginCallback() {
                 @Override
-                public void call(Session session, SessionState state, Exception exception) {
-                    // An error only hides the spinner; the state is still checked below.
-                    if (exception != null) {
-                        DebugLog.e(TAG, "Failed to open Facebook session: " + exception.getMessage());
-                        loadingIndicator.setVisibility(View.GONE);
-                    }
-                    if (state == SessionState.OPENED) {
+                public void facebookLoginError(FacebookException exception) {
+                    DebugLog.e(TAG, "Failed to open Facebook session: " + exception.getMessage());
+                    loadingIndicator.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void facebookLoginResult(LoginResult result) {
                         if (!facebookLinked && FacebookInviteView.this.activity != null) {
                             // try to link account
                             loadingIndicator.setVisibility(View.VISIBLE);
                             DebugLog.i(TAG, "loadInvites: Facebook session opened, linking account.");
-                            core.linkManager.facebookLink(session.getAccessToken(), facebookLinkCallback);
+                            core.linkManager.facebookLink(result.getAccessToken().getToken(), facebookLinkCallback);
                             core.metricsManager.pingEventOnce(R.string.metrics_progress_fb_connect);
                         } else if (facebookLinked) {
                             // The callback's users list is not used. The raw response is parsed
                             // into FacebookFriend models instead.
-                            Request.executeMyFriendsRequestAsync(session, new Request.GraphUserListCallback() {
+                            GraphRequest.newMyFriendsRequest(result.getAccessToken(), new GraphRequest.GraphJSONArrayCallback() {
                                 @Override
-                                public void onCompleted(List<GraphUser> users, Response response) {
+                                public void onCompleted(org.json.JSONArray users, GraphResponse response) {
                                     loadFriends(response);
                                 }
-                            });
+                            }).executeAsync();
                         }
-                    }
                 }
             });
         }
     }
 
     /**
-     * Runs on the login button. Once the session is OPENED, its token is sent to the server to
+     * Runs on the login button. Once logged in to Facebook, its token is sent to the server to
      * link the account.
      */
     private void facebookLogin() {
-        FacebookUtils.loginWithCallback(activity, new Session.StatusCallback() {
+        FacebookUtils.loginWithCallback(activity, new FacebookLoginCallback() {
             @Override
-            public void call(Session session, SessionState state, Exception exception) {
-                if (exception != null) {
-                    DebugLog.e(TAG, "Failed to open Facebook session: " + exception.getMessage());
-                    loadingIndicator.setVisibility(View.GONE);
-                }
+            public void facebookLoginError(FacebookException exception) {
+                DebugLog.e(TAG, "Failed to open Facebook session: " + exception.getMessage());
+                loadingIndicator.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void facebookLoginResult(LoginResult result) {
                 // activity is required because a successful link restarts the app through it.
-                if (state == SessionState.OPENED && activity != null) {
+                if (activity != null) {
                     // try to link account
                     loadingIndicator.setVisibility(View.VISIBLE);
                     DebugLog.i(TAG, "facebookLogin: Facebook session opened, linking account.");
-                    core.linkManager.facebookLink(session.getAccessToken(), facebookLinkCallback);
+                    core.linkManager.facebookLink(result.getAccessToken().getToken(), facebookLinkCallback);
                     core.metricsManager.pingEventOnce(R.string.metrics_progress_fb_connect);
                 }
             }
@@ -205,12 +205,12 @@ public class FacebookInviteView extends InviteView {
     /**
      * A null response changes nothing, and the loading indicator stays as it is.
      */
-    private void loadFriends(Response response) {
+    private void loadFriends(GraphResponse response) {
         ArrayList<PlayerInvite> phoneFriends = new ArrayList<PlayerInvite>();
         if (response != null) {
             try {
                 // The NullPointerException handler below covers a response without a graph object.
-                FacebookFriendsPacket fbfriends = (FacebookFriendsPacket) FacebookFriendsPacket.create(FacebookFriendsPacket.class, response.getGraphObject().getInnerJSONObject());
+                FacebookFriendsPacket fbfriends = (FacebookFriendsPacket) FacebookFriendsPacket.create(FacebookFriendsPacket.class, response.getJSONObject());
                 for (FacebookFriend f : fbfriends.data) {
                     phoneFriends.add(f);
                 }
@@ -258,7 +258,7 @@ public class FacebookInviteView extends InviteView {
 
 			// The requests dialog uses the currently active session, which loadInvites or
 			// facebookLogin opened.
-			WebDialog requestDialog = (new WebDialog.RequestsDialogBuilder(context, Session.getActiveSession(), params)).setOnCompleteListener(new WebDialog.OnCompleteListener() {
+			WebDialog requestDialog = (new WebDialog.Builder(context, "apprequests", params)).setOnCompleteListener(new WebDialog.OnCompleteListener() {
                 @Override
                 public void onComplete(Bundle values, FacebookException error) {
                     if (error != null) {

@@ -14,6 +14,8 @@ public class YesNoConfig extends BaseBonusGameConfig implements
 
     public MessageSequence startSequence;
 
+    public String music;
+
     public ImmutableMap<Integer, TileImpl> tiles;
 
     public AnimationImpl defaultSelectAnim;

@@ -1,0 +1,327 @@
+package ata.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import ata.helpfish.stub.HelpfishServer;
+
+import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
+import com.badlogic.gdx.backends.android.GLDriver;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start: does the host's part of a device for the app under Robolectric. It starts the
+ * stand-ins (GameServer on 8443, MediaServer on 80, HelpfishServer on 8089), launches the
+ * manifest's launcher activity, runs the main looper, the services the app starts and the game's
+ * GL frames until the screen settles, follows each activity the app starts, and for each screen
+ * writes target/screens/NN-<Activity>.png and prints its visible text (id: text). A showing dialog
+ * is the screen. Then it hands on the user's input, in order, settling and showing the screen
+ * after each:
+ *
+ *   tap:<id name>          a tap on the first shown view of that resource id
+ *   type:<id name>=<text>  text typed into that field
+ *   back                   the back key
+ *
+ * Run: java ata.stub.Start [input...] (the README's command).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    private static final String LAUNCHER = "ata.crayfish.casino.LoginActivity";
+
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private Application app;
+    private int screens;
+    private int starts;
+
+    public static void main(String[] args) {
+        System.setProperty("start.input", String.join("\n", args));
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        GameServer.start(8443);
+        MediaServer.start(80);
+        new HelpfishServer(8089);
+        app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(launch != null ? launch : new Intent().setClassName(app, LAUNCHER));
+        settle();
+        for (String input : System.getProperty("start.input", "").split("\n")) {
+            if (input.isEmpty() || activities.isEmpty()) {
+                continue;
+            }
+            System.out.println("> " + input);
+            Dialog dialog = dialog();
+            View root = screen(dialog);
+            if (input.equals("back")) {
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
+            } else if (input.startsWith("tap:")) {
+                View view = find(root, input.substring(4));
+                if (view != null) {
+                    tap(view);
+                } else {
+                    System.out.println("(no such view shows)");
+                }
+            } else if (input.startsWith("type:") && input.contains("=")) {
+                View view = find(root, input.substring(5, input.indexOf('=')));
+                if (view instanceof TextView) {
+                    view.requestFocus();
+                    ((TextView) view).setText(input.substring(input.indexOf('=') + 1));
+                } else {
+                    System.out.println("(no such field shows)");
+                }
+            } else {
+                System.out.println("(no such input: tap:<id>, type:<id>=<text> or back)");
+            }
+            settle();
+        }
+    }
+
+    /**
+     * Runs the app as the device would until what the screen shows stays the same for two seconds
+     * (numbers aside, as clocks count), at most thirty; then shows the screen.
+     */
+    private void settle() throws Exception {
+        String last = null;
+        long quiet = System.currentTimeMillis();
+        for (long end = quiet + 30000; System.currentTimeMillis() < end && !activities.isEmpty(); ) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                open(intent);
+            }
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                startService(intent);
+            }
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> controller = activities.get(i);
+                if (controller.get().isFinishing()) {
+                    if (i == activities.size() - 1) {
+                        controller.pause().stop();
+                    }
+                    activities.remove(i).destroy();
+                    if (i > 0 && i == activities.size()) {
+                        activities.get(i - 1).restart().resume();
+                    }
+                }
+            }
+            if (activities.isEmpty()) {
+                break;
+            }
+            if (top() instanceof FragmentActivity) {
+                draw(((FragmentActivity) top()).getSupportFragmentManager().getFragments());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+            Dialog dialog = dialog();
+            StringBuilder text = new StringBuilder();
+            text(screen(dialog), text);
+            String shown = top() + " " + dialog + " " + text.toString().replaceAll("[0-9]+", "#");
+            if (!shown.equals(last)) {
+                last = shown;
+                quiet = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quiet > 2000) {
+                break;
+            }
+        }
+        show();
+    }
+
+    private void open(Intent intent) {
+        ComponentName component = intent.getComponent() != null ? intent.getComponent()
+                : intent.resolveActivity(app.getPackageManager());
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            System.out.println("(starts " + intent + ", outside the app)");
+            return;
+        }
+        Activity previous = activities.isEmpty() ? null : top();
+        if (previous != null) {
+            activities.get(activities.size() - 1).pause();
+        }
+        activities.add(Robolectric.buildActivity(load(component.getClassName(), Activity.class), intent).setup());
+        if (previous != null) {
+            activities.get(activities.size() - 2).stop();
+        }
+    }
+
+    private void startService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            return;
+        }
+        ServiceController<? extends Service> service = services.get(component.getClassName());
+        if (service == null) {
+            service = Robolectric.buildService(load(component.getClassName(), Service.class), intent).create();
+            services.put(component.getClassName(), service);
+        }
+        service.withIntent(intent).startCommand(0, ++starts);
+    }
+
+    private static <T> Class<? extends T> load(String name, Class<T> type) {
+        try {
+            return Class.forName(name).asSubclass(type);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The game's GL thread: a frame for each game fragment that shows. */
+    private static void draw(List<Fragment> fragments) {
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof AndroidFragmentApplication && fragment.isResumed()) {
+                GLDriver.frames((AndroidFragmentApplication) fragment, 1);
+            }
+            if (fragment.isAdded()) {
+                draw(fragment.getChildFragmentManager().getFragments());
+            }
+        }
+    }
+
+    private Activity top() {
+        return activities.get(activities.size() - 1).get();
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View screen(Dialog dialog) {
+        return (dialog != null ? dialog.getWindow() : top().getWindow()).getDecorView();
+    }
+
+    private void show() throws Exception {
+        if (activities.isEmpty()) {
+            System.out.println("== the app has closed");
+            return;
+        }
+        Dialog dialog = dialog();
+        View root = screen(dialog);
+        String name = String.format("%02d-%s%s", ++screens, top().getClass().getSimpleName(),
+                dialog != null ? "-" + dialog.getClass().getSimpleName() : "");
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StringBuilder text = new StringBuilder();
+        text(root, text);
+        System.out.println("== " + name + " (" + file + ")");
+        System.out.print(text);
+    }
+
+    /** The shown views' text, a line each: id: text, with a field's hint in brackets while empty. */
+    private static void text(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = idName(view);
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText();
+            if (view instanceof EditText && text.length() == 0 && textView.getHint() != null) {
+                text = "[" + textView.getHint() + "]";
+            }
+            if (text.length() > 0 || id != null) {
+                out.append(id != null ? id + ": " : "").append(text.toString().replace('\n', ' ')).append('\n');
+            }
+        } else if (id != null && view.isClickable()) {
+            out.append(id).append(" (").append(view.getClass().getSimpleName()).append(")\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getId() > 0xFFFFFF ? view.getResources().getResourceEntryName(view.getId()) : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static View find(View view, String name) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (name.equals(idName(view))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A tap: the view's click, or where it is not clickable, the click of the list item it is in. */
+    private static void tap(View view) {
+        for (View child = view; !child.isClickable() && child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
+    }
+}
