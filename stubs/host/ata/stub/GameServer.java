@@ -55,7 +55,7 @@ import javax.net.ssl.SSLContext;
  */
 public class GameServer {
 
-    static final int START_BALANCE = 25000;
+    public static final int START_BALANCE = 25000;
     static final int START_POINTS = 60;
     static final int FREEBIE_PERIOD = 600;
     static final int FREEBIE_WAIT = 60;
@@ -565,7 +565,7 @@ public class GameServer {
                 "happy_period_multiplier", 2, "referral_code", user.referralCode,
                 "referrer", referrer != null ? obj("user_id", referrer.id, "username", referrer.username) : null,
                 "referral_balance_reward", REFERRAL_BALANCE, "referral_points_reward", REFERRAL_POINTS,
-                "sale", null, "store_promo", null, "slot_tournaments", new ArrayList<>(),
+                "sale", null, "store_promo", user.onboarding ? null : slots.storePromo(), "slot_tournaments", new ArrayList<>(),
                 "promos", slots.promos(), "featured_products", new ArrayList<>(), "referred_by", null,
                 "startup_notice", null, "fb_connect_reward", FB_CONNECT_REWARD,
                 "bonus_game", slots.dailyWheel(user)));

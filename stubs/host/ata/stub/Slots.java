@@ -684,6 +684,15 @@ class Slots {
         return products;
     }
 
+    /** The store promo a returning player's login carries: the third chip pack doubled for a day, as a popup. */
+    JsonObject storePromo() {
+        JsonObject promo = products(1).get(2).getAsJsonObject();
+        return merge(promo, obj("product_type", 2, "product_balance", 2 * promo.get("product_balance").getAsLong(),
+                "product_points", 2 * promo.get("product_points").getAsLong(), "sale_percent", 100, "show_popup", true,
+                "promo_id", "double_chips", "promo_start_time", now() - 60, "promo_end_time", now() + 86400,
+                "promo_popup_image", "double_chips", "promo_store_image", "double_chips", "promo_type", 2));
+    }
+
     private JsonObject bundle(int id) throws Fail {
         if (id < 1 || id > 3) {
             throw new Fail("No such bundle");

@@ -87,43 +87,52 @@ public class Start {
         GameServer.start(8443);
         MediaServer.start(80);
         new HelpfishServer(8089);
+        launch();
+        for (String input : System.getProperty("start.input", "").split("\n")) {
+            if (!input.isEmpty() && !activities.isEmpty()) {
+                input(input);
+            }
+        }
+    }
+
+    /** Launches the manifest's launcher activity and settles. */
+    public void launch() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch != null ? launch : new Intent().setClassName(app, LAUNCHER));
         settle();
-        for (String input : System.getProperty("start.input", "").split("\n")) {
-            if (input.isEmpty() || activities.isEmpty()) {
-                continue;
-            }
-            System.out.println("> " + input);
-            Dialog dialog = dialog();
-            View root = screen(dialog);
-            if (input.equals("back")) {
-                if (dialog != null) {
-                    dialog.onBackPressed();
-                } else {
-                    top().onBackPressed();
-                }
-            } else if (input.startsWith("tap:")) {
-                View view = find(root, input.substring(4));
-                if (view != null) {
-                    tap(view);
-                } else {
-                    System.out.println("(no such view shows)");
-                }
-            } else if (input.startsWith("type:") && input.contains("=")) {
-                View view = find(root, input.substring(5, input.indexOf('=')));
-                if (view instanceof TextView) {
-                    view.requestFocus();
-                    ((TextView) view).setText(input.substring(input.indexOf('=') + 1));
-                } else {
-                    System.out.println("(no such field shows)");
-                }
+    }
+
+    /** Hands on one input of the user (tap:, type: or back), then settles. */
+    public void input(String input) throws Exception {
+        System.out.println("> " + input);
+        Dialog dialog = dialog();
+        View root = screen(dialog);
+        if (input.equals("back")) {
+            if (dialog != null) {
+                dialog.onBackPressed();
             } else {
-                System.out.println("(no such input: tap:<id>, type:<id>=<text> or back)");
+                top().onBackPressed();
             }
-            settle();
+        } else if (input.startsWith("tap:")) {
+            View view = find(root, input.substring(4));
+            if (view != null) {
+                tap(view);
+            } else {
+                System.out.println("(no such view shows)");
+            }
+        } else if (input.startsWith("type:") && input.contains("=")) {
+            View view = find(root, input.substring(5, input.indexOf('=')));
+            if (view instanceof TextView) {
+                view.requestFocus();
+                ((TextView) view).setText(input.substring(input.indexOf('=') + 1));
+            } else {
+                System.out.println("(no such field shows)");
+            }
+        } else {
+            System.out.println("(no such input: tap:<id>, type:<id>=<text> or back)");
         }
+        settle();
     }
 
     /**
@@ -225,7 +234,8 @@ public class Start {
         }
     }
 
-    private Activity top() {
+    /** The activity on top. */
+    public Activity top() {
         return activities.get(activities.size() - 1).get();
     }
 

@@ -1,6 +1,7 @@
 package ata.crayfish.casino;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.GestureDetector;
@@ -27,6 +28,8 @@ import ata.crayfish.casino.adapters.LeaderboardPreviewAdapter;
 import ata.crayfish.casino.dialogs.BonusWinDialog;
 import ata.crayfish.casino.dialogs.CommunityBonusModal;
 import ata.crayfish.casino.dialogs.ItemRewardModal;
+import ata.crayfish.casino.dialogs.LostBonusPayoutDialog;
+import ata.crayfish.casino.dialogs.StorePromoDialog;
 import ata.crayfish.casino.dialogs.UnlockMachineModal;
 import ata.crayfish.casino.fragments.ChatFragment;
 import ata.crayfish.casino.fragments.ConversationFragment;
@@ -61,8 +64,11 @@ import ata.crayfish.casino.models.GroupInfo;
 import ata.crayfish.casino.models.PurchaseResult;
 import ata.crayfish.casino.models.ShareReward;
 import ata.crayfish.casino.models.leaderboard.Leaderboard;
+import ata.crayfish.casino.models.slots.BonusGameData;
+import ata.crayfish.casino.models.slots.LostBonusGamePayout;
 import ata.crayfish.casino.models.slots.SlotRoomView;
 import ata.crayfish.casino.models.slots.SlotRuleSet;
+import ata.crayfish.casino.utility.CrayfishUtility;
 import ata.crayfish.casino.widgets.CrayfishMessageDialog;
 import ata.crayfish.casino.widgets.FacebookReferralDialog;
 import ata.crayfish.casino.widgets.FacebookShareDialog;
@@ -76,8 +82,11 @@ import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
 
 import itembox.crayfish.x.R;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -256,7 +265,8 @@ public class MainActivity extends BaseActivity implements AndroidFragmentApplica
     }
 
     /**
-     * The featured product and the referrer LoginActivity and OnboardingActivity pass on as JSON.
+     * The featured product and the referrer LoginActivity and OnboardingActivity pass on as JSON,
+     * the login's store promo, and the payout of a bonus game lost in an earlier session.
      */
     private void showStartupDialogs() {
         try {
@@ -280,7 +290,45 @@ public class MainActivity extends BaseActivity implements AndroidFragmentApplica
                         new JSONObject(getIntent().getStringExtra("referred_by")));
                 new FacebookReferralDialog(this, null, referrer.referrerUserId, referrer.referrerUsername, null).show();
             }
-        } catch (JSONException | ModelException e) {
+            // The login's store promo pops up when it says so.
+            final CrayfishProduct promo = core.androidStoreManager.getCachedPromoProduct();
+            if (promo != null && promo.showPopup) {
+                new StorePromoDialog(this, new StorePromoDialog.StorePromoDialogListener() {
+                    @Override
+                    public void onButtonClicked(View v) {
+                        core.androidStoreManager.purchase(MainActivity.this, promo, purchaseCallback);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                }, promo, promo.localizedPrice).show();
+            }
+            // A bonus game SlotsFragment cached and flagged, begun but never verified (the app
+            // closed during it), is paid out by the server.
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            File lostBonus = new File(getCacheDir(), "bonus_game_v2");
+            if (prefs.getBoolean("ata.crayfish.casino.fragments.SlotsFragment.bonus_game_available", false)
+                    && prefs.getInt("ata.crayfish.casino.fragments.SlotsFragment.bonus_game_restore_attempts", 0) <= 0
+                    && lostBonus.exists()) {
+                Scanner in = new Scanner(lostBonus, "UTF-8");
+                BonusGameData bonus = CrayfishUtility.decode(new JSONObject(in.useDelimiter("\\A").next()).getString("bonus_game"), BonusGameData.class);
+                in.close();
+                if (bonus != null) {
+                    core.slotsManager.payoutLostBonus(bonus.id, new RemoteClient.Callback<LostBonusGamePayout>() {
+                        @Override
+                        public void onSuccess(LostBonusGamePayout payout) throws RemoteClient.FriendlyException {
+                            new LostBonusPayoutDialog(MainActivity.this, "You left a bonus game unfinished. Here are its winnings!", payout.winAmount).show();
+                        }
+
+                        @Override
+                        public void onFailure(RemoteClient.Failure failure) {
+                            DebugLog.e(TAG, "Cannot pay out the lost bonus game: " + failure.friendlyMessage);
+                        }
+                    });
+                }
+            }
+        } catch (JSONException | ModelException | IOException e) {
             DebugLog.e(TAG, "Caught Exception: " + e.toString());
         }
     }

@@ -42,6 +42,7 @@ import ata.crayfish.casino.dialogs.JackpotDialog;
 import ata.crayfish.casino.dialogs.PandoraDialog;
 import ata.crayfish.casino.dialogs.PandoraWinDialog;
 import ata.crayfish.casino.dialogs.ProfilePreviewDialog;
+import ata.crayfish.casino.dialogs.WelcomeDialog;
 import ata.crayfish.casino.interfaces.BonusGameResult;
 import ata.crayfish.casino.listeners.ModalListener;
 import ata.crayfish.casino.managers.SlotsManager;
@@ -1583,6 +1584,14 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         if (slotRuleSet.isPointOperated() && !prefs.getBoolean("diamond_machine_played", false)) {
             prefs.edit().putBoolean("diamond_machine_played", true).apply();
             new HappyHourInfoDialog(getActivity()).show();
+        }
+        // Community bonus and jackpot machines greet with their intro once per machine.
+        String welcomeKey = "welcome_shown_" + slotRuleSet.getId();
+        if (!slotRuleSet.isPointOperated() && (slotRuleSet.isCommunityBonus() || slotRuleSet.getJackpotType() != 0)
+                && slotRuleSet.getIntroDescription() != null && !prefs.getBoolean(welcomeKey, false)) {
+            prefs.edit().putBoolean(welcomeKey, true).apply();
+            new WelcomeDialog(getActivity(), slotRuleSet.getIntroDescription(),
+                    slotRuleSet.isCommunityBonus() ? WelcomeDialog.COMMUNITY_BONUS : WelcomeDialog.JACKPOT).show();
         }
     }
 
