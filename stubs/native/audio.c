@@ -1,7 +1,9 @@
 /*
  * Stand-in for libaudio, the game's glue between ata.apekit.media.MediaManager and the FMOD Studio
  * sound engine. It plays nothing. Banks and events are named by a guid made from their path, so
- * cLoadBank and cLookupGuid give the same guid for the same path every time.
+ * cLoadBank and cLookupGuid give the same guid for the same path every time. As the glue does, a
+ * started event instance is handed to MediaManager (storeEventInstancePointer, a made-up handle)
+ * and a stopped one taken back (removeEventInstance), so MediaManager knows what plays.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -34,8 +36,18 @@ JNIEXPORT jstring JNICALL MM(cLoadBank)(JNIEnv *env, jobject self, jstring bankP
 
 JNIEXPORT void JNICALL MM(cLoadBankSampleData)(JNIEnv *env, jobject self, jstring guid) {}
 JNIEXPORT void JNICALL MM(cStartEventOneShot)(JNIEnv *env, jobject self, jstring path, jfloatArray parameters) {}
-JNIEXPORT void JNICALL MM(cStartEventInstance)(JNIEnv *env, jobject self, jstring path, jint instance, jfloatArray parameters, jboolean trackDestroy) {}
-JNIEXPORT void JNICALL MM(cStopEventInstance)(JNIEnv *env, jobject self, jstring path, jint instance, jint stopMode) {}
+static jlong next_handle = 0;
+
+JNIEXPORT void JNICALL MM(cStartEventInstance)(JNIEnv *env, jobject self, jstring path, jint instance, jfloatArray parameters, jboolean trackDestroy) {
+	jmethodID store = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "storeEventInstancePointer", "(Ljava/lang/String;IJ)V");
+	(*env)->CallVoidMethod(env, self, store, guid_of(env, path), instance, ++next_handle);
+}
+
+JNIEXPORT void JNICALL MM(cStopEventInstance)(JNIEnv *env, jobject self, jstring path, jint instance, jint stopMode) {
+	jmethodID remove = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "removeEventInstance", "(Ljava/lang/String;I)V");
+	(*env)->CallVoidMethod(env, self, remove, guid_of(env, path), instance);
+}
+
 JNIEXPORT void JNICALL MM(cLoadEventSampleData)(JNIEnv *env, jobject self, jstring path) {}
 JNIEXPORT void JNICALL MM(cUnloadEventSampleData)(JNIEnv *env, jobject self, jstring path) {}
 JNIEXPORT void JNICALL MM(cSetEventInstanceParameterByIndex)(JNIEnv *env, jobject self, jstring path, jint instance, jint index, jfloat value) {}

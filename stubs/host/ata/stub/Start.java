@@ -122,7 +122,7 @@ public class Start {
                 System.out.println("(no such view shows)");
             }
         } else if (input.startsWith("type:") && input.contains("=")) {
-            View view = find(root, input.substring(5, input.indexOf('=')));
+            View view = find(root, input.substring(5, input.indexOf('=')), true);
             if (view instanceof TextView) {
                 view.requestFocus();
                 ((TextView) view).setText(input.substring(input.indexOf('=') + 1));
@@ -305,15 +305,20 @@ public class Start {
     }
 
     private static View find(View view, String name) {
+        return find(view, name, false);
+    }
+
+    /** The first shown view of that id; with field, the first shown field (EditText) of that id. */
+    private static View find(View view, String name, boolean field) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (name.equals(idName(view))) {
+        if (name.equals(idName(view)) && (!field || view instanceof EditText)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), name);
+                View found = find(((ViewGroup) view).getChildAt(i), name, field);
                 if (found != null) {
                     return found;
                 }
@@ -322,9 +327,13 @@ public class Start {
         return null;
     }
 
-    /** A tap: the view's click, or where it is not clickable, the click of the list item it is in. */
+    /**
+     * A tap: the view's click, or where it is not clickable, the click of the list item or of the
+     * clickable view it is in.
+     */
     private static void tap(View view) {
-        for (View child = view; !child.isClickable() && child.getParent() instanceof View; child = (View) child.getParent()) {
+        View child = view;
+        for (; !child.isClickable() && child.getParent() instanceof View; child = (View) child.getParent()) {
             if (child.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) child.getParent();
                 int position = list.getPositionForView(child);
@@ -332,6 +341,6 @@ public class Start {
                 return;
             }
         }
-        view.performClick();
+        child.performClick();
     }
 }

@@ -266,6 +266,7 @@ public class CasinoApplication extends CrayfishApplication {
 		// After polling stops, broadcasts the freebie state: regen is the next max amount, balance
 		// the chip balance, and schedule the seconds until the freebie is full.
 		Intent intent = new Intent("ata.squid.SCHEDULE_REGEN_NOTIFICATION");
+		intent.setPackage(getPackageName());
 		if (freebie != null && currentUser != null) {
 			intent.putExtra("regen", freebie.nextFreebieMaxAmount);
 			intent.putExtra("balance", currentUser.bankAccount.balance);

@@ -2,6 +2,7 @@ package ata.crayfish.casino.notifications;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -84,6 +85,9 @@ public class NotificationUtils {
 		
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		// From Android 8 on, a notification shows only on a channel the app has made.
+		if (Build.VERSION.SDK_INT >= 26)
+			mNotificationManager.createNotificationChannel(new NotificationChannel("default", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		mNotificationManager.notify(notification.getType(), notificationObject);	
 	}
 	
@@ -112,12 +116,14 @@ public class NotificationUtils {
 		int unit = originalIntent.getIntExtra("schedule", 0);
 		Intent timedIntent =
 			new Intent(NotificationUtils.SHOW_REGEN_NOTIFICATION);
+		// Only a broadcast that names the app reaches its AlarmReceiver from Android 8 on.
+		timedIntent.setPackage(context.getPackageName());
 		timedIntent.putExtra("balance", balance);
 		if (nonZero) {
 			timedIntent.putExtra("regen", regen);
 		}
 		
-		PendingIntent intentToFire = PendingIntent.getBroadcast(context, 0, timedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent intentToFire = PendingIntent.getBroadcast(context, 0, timedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		Calendar fireAt = Calendar.getInstance();
 		fireAt.setTimeInMillis(System.currentTimeMillis());
