@@ -19,6 +19,7 @@ import itembox.crayfish.x.R;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -28,6 +29,12 @@ import org.robolectric.android.controller.ServiceController;
  * Facebook through its SDK, with a token the test sets to stand for a user signed in to Facebook.
  */
 public class LoginPathsJobTest extends InLobby {
+
+    /** The Facebook SDK keeps its token for the tests that follow. */
+    @After
+    public void signOutOfFacebook() {
+        AccessToken.setCurrentAccessToken(null);
+    }
 
     @Test
     public void aSecondStartLogsInWithTheStoredTokenStraightToTheLobby() throws Exception {

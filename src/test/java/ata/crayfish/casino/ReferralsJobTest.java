@@ -22,6 +22,7 @@ import itembox.crayfish.x.R;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -32,6 +33,12 @@ import org.junit.Test;
 public class ReferralsJobTest extends InLobby {
 
     private String failure;
+
+    /** The Facebook SDK keeps its token for the tests that follow. */
+    @After
+    public void signOutOfFacebook() {
+        AccessToken.setCurrentAccessToken(null);
+    }
 
     @Test
     public void facebookLinkFromTheInviteTabAndAReferralCode() throws Exception {
