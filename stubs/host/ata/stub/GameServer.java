@@ -200,7 +200,6 @@ public class GameServer {
     private final Map<String, Boolean> needsUser = new HashMap<>();
     private final HttpsServer server;
     private int nextUserId = 1001;
-    private int nextNoticeId = 1;
 
     /**
      * Starts the game server on 127.0.0.1 at the given port (0 for a free one).
@@ -461,7 +460,8 @@ public class GameServer {
             data.addProperty("user_id", from.id);
             data.addProperty("username", from.username);
         }
-        user.notices.add(obj("id", nextNoticeId++, "type", type, "timestamp", now(), "data", data.toString()));
+        // ids count each user's own notices: the client takes the last id less the last seen id as the unread count
+        user.notices.add(obj("id", user.notices.size() + 1, "type", type, "timestamp", now(), "data", data.toString()));
     }
 
     void pay(User user, long balance, long points) throws Fail {
@@ -565,7 +565,7 @@ public class GameServer {
                 "happy_period_multiplier", 2, "referral_code", user.referralCode,
                 "referrer", referrer != null ? obj("user_id", referrer.id, "username", referrer.username) : null,
                 "referral_balance_reward", REFERRAL_BALANCE, "referral_points_reward", REFERRAL_POINTS,
-                "sale", null, "store_promo", user.onboarding ? null : slots.storePromo(), "slot_tournaments", new ArrayList<>(),
+                "sale", null, "store_promo", user.onboarding ? null : slots.storePromo(), "slot_tournaments", social.tournaments(),
                 "promos", slots.promos(), "featured_products", new ArrayList<>(), "referred_by", null,
                 "startup_notice", null, "fb_connect_reward", FB_CONNECT_REWARD,
                 "bonus_game", slots.dailyWheel(user)));

@@ -55,6 +55,8 @@ class Slots {
     /** Achievement sets of the shipped tree whose progress counts spins and gifts sent. */
     static final int SPINNER_ACHIEVEMENT = 201;
     static final int GENEROUS_ACHIEVEMENT = 202;
+    /** The store's product type of the group happy hour. */
+    static final int HAPPY_HOUR_PRODUCTS = 8;
 
     static class Room {
         int id;
@@ -277,7 +279,9 @@ class Slots {
                 "num_lines", last != null ? last[1] : rule.get("max_lines").getAsInt(),
                 "free_spins", room.freeSpins.getOrDefault(user.id, 0),
                 "jackpot", jackpot != null ? jackpotJson(jackpot) : null,
-                "goal_progress", room.goalProgress, "goal_target", GOAL_TARGET, "items_collected", new JsonObject());
+                "goal_progress", room.goalProgress, "goal_target", GOAL_TARGET, "items_collected", new JsonObject(),
+                "leaderboard_info", server.social.machineBoards(user, machineId).get("leaderboard_info"),
+                "tournament_info", server.social.machineBoards(user, machineId).get("tournament_info"));
     }
 
     JsonObject player(Room room, User user) {
@@ -450,6 +454,7 @@ class Slots {
         user.winningsBiggest = Math.max(user.winningsBiggest, chipsWin);
         room.winnings.merge(user.id, chipsWin, Long::sum);
         server.social.groupWinnings(user, chipsWin);
+        server.social.slotWin(user, machineId, chipsWin);
         List<Achievement> changed = new ArrayList<>();
         user.experience += freeSpin ? 0 : points ? total * 100 : total;
         int oldLevel = user.slotLevel;
@@ -523,6 +528,7 @@ class Slots {
         if (pandoraMode != 0) {
             merge(result, obj("pandora_mode", pandoraMode, "pandora_multiplier", multiplier, "pandora_win_amount", win));
         }
+        merge(result, server.social.machineBoards(user, machineId));
         return merge(result, server.achievements(changed));
     }
 
@@ -664,6 +670,7 @@ class Slots {
                     "jackpot_rate", jackpot != null ? jackpot.rate : null));
         }
         JsonArray promos = new JsonArray();
+        promos.add(obj("id", 2, "type", 1, "details", obj("tournaments", server.social.tournaments())));
         promos.add(obj("id", 1, "type", 5, "details", obj("slot_machines", machines)));
         return promos;
     }
@@ -680,6 +687,12 @@ class Slots {
                     "sale_percent", 0, "membership_days", 0, "show_popup", false, "promo_id", null,
                     "promo_start_time", 0, "promo_end_time", 0, "promo_popup_image", null, "promo_store_image", null,
                     "message", null, "promo_type", i == 1 ? 2 : 1, "recommended_priority", i == 1 ? 1 : 0));
+        }
+        if (type == HAPPY_HOUR_PRODUCTS) {
+            // the group happy hour: the second pack with an hour of happy hour for the buyer's group
+            JsonObject happyHour = merge(products.get(1).getAsJsonObject(), obj("product_id", "happy_hour",
+                    "name", "Happy Hour", "product_type", HAPPY_HOUR_PRODUCTS, "group_happy_period", 3600));
+            return json(List.of(happyHour)).getAsJsonArray();
         }
         return products;
     }

@@ -38,6 +38,14 @@ class Social {
     static final int ROLE_MEMBER = 3;
     static final int ROLE_PENDING = 4;
     static final int GROUP_LIMIT = 50;
+    /** Board types: a machine's board is MACHINE_BOARD + its id, a tournament's TOURNAMENT_BOARD + its id. */
+    static final int MACHINE_BOARD = 100;
+    static final int TOURNAMENT_BOARD = 200;
+    /** Transient notice types (ata.crayfish.models.TransientNotice). */
+    static final int TRANSIENT_INVITE = 4;
+    static final int TRANSIENT_CHIPS_RECEIVED = 5;
+    static final int TRANSIENT_CHIPS_ACCEPTED = 6;
+    static final int TRANSIENT_PRIVATE_MESSAGE = 9;
 
     static class Group {
         int id;
@@ -72,6 +80,15 @@ class Social {
     private final Map<Integer, List<JsonObject>> groupChat = new HashMap<>();
     private final List<JsonObject> comments = new ArrayList<>();
     private final Map<Integer, List<JsonObject>> rewardInbox = new HashMap<>();
+    /** The last minute's nav bar banners, by recipient. */
+    private final Map<Integer, List<JsonObject>> transientNotices = new HashMap<>();
+    private int nextTransientId = 1;
+    /** Slot winnings by machine, then user: the machines' boards. */
+    private final Map<Integer, Map<Integer, Long>> machineWinnings = new HashMap<>();
+    /** Each player's biggest single win in the tournament: its board. */
+    private final Map<Integer, Long> tournamentWins = new HashMap<>();
+    /** The slot tournament, on the first machine, running for a day from the server's start. */
+    final JsonObject tournament;
     private int nextGroupId = 1;
     private int nextMessageId = 1;
     private int nextChatId = 1;
@@ -81,6 +98,11 @@ class Social {
 
     Social(GameServer server) {
         this.server = server;
+        int machineId = server.tree.slotRuleSets.keySet().iterator().next();
+        tournament = obj("id", 1, "slot_machine_id", machineId, "title",
+                server.tree.slotRuleSets.get(machineId).get("title").getAsString() + " Tournament",
+                "description", "The biggest single win takes the top prize", "leaderboard_type", TOURNAMENT_BOARD + 1,
+                "start_date", now() - 3600, "end_date", now() + 86400, "rewards", boardRewards(TOURNAMENT_BOARD + 1));
     }
 
     void register() {
@@ -373,6 +395,7 @@ class Social {
             chipsSent.put(r.user.id + "/" + friend.id, now());
             chipGifts.computeIfAbsent(friend.id, k -> new LinkedHashMap<>()).put(r.user.id, now());
             server.notice(friend, GameServer.NOTICE_CHIPS_RECEIVED, r.user.username + " sent you chips", r.user);
+            transientNotice(friend, TRANSIENT_CHIPS_RECEIVED, r.user, obj());
             return new JsonObject();
         });
         server.route("relationship/collect_chips", r -> {
@@ -381,11 +404,15 @@ class Social {
                 throw new Fail("No chips to collect from " + friend.username);
             }
             server.pay(r.user, CHIP_GIFT, 0);
+            transientNotice(friend, TRANSIENT_CHIPS_ACCEPTED, r.user, obj());
             return withBank(r.user, obj("amount", CHIP_GIFT));
         });
         server.route("relationship/send_activity_invite", r -> {
             User invited = server.user(r.num("invite_user_id", 0));
             server.notice(invited, GameServer.NOTICE_GROUP, r.user.username + " invites you to play", r.user);
+            if (r.user.room != null) {
+                transientNotice(invited, TRANSIENT_INVITE, r.user, merge(obj(), activity(r.user)));
+            }
             return new JsonObject();
         });
         server.route("poll/get_previews", r -> obj("previews", friendActivities(r.user)));
@@ -462,6 +489,7 @@ class Social {
             message.text = text;
             message.timestamp = now();
             messages.add(message);
+            transientNotice(to, TRANSIENT_PRIVATE_MESSAGE, r.user, obj("message", text));
             return messageJson(message);
         });
         server.route("private_message/get_conversation", r -> {
@@ -518,6 +546,14 @@ class Social {
             r.user.lastNoticeViewed = Math.max(r.user.lastNoticeViewed, r.num("last_viewed_id", 0));
             return new JsonObject();
         });
+    }
+
+    /** A banner for the user's nav bar (TransientNotice), from another player; the client shows those at most 40 s old. */
+    private void transientNotice(User to, int type, User from, JsonObject data) {
+        data.addProperty("user_id", from.id);
+        data.addProperty("username", from.username);
+        transientNotices.computeIfAbsent(to.id, k -> new ArrayList<>())
+                .add(obj("id", nextTransientId++, "type", type, "timestamp", now(), "data", data));
     }
 
     private List<Message> thread(User user, User other) {
@@ -611,7 +647,15 @@ class Social {
         for (JsonObject reward : rewardInbox.getOrDefault(user.id, List.of())) {
             inbox += reward.get("collected").getAsBoolean() ? 0 : 1;
         }
-        return obj("notices", notices, "transient_notices", new JsonArray(), "reward_inbox_count", inbox,
+        JsonArray transients = new JsonArray();
+        List<JsonObject> recent = transientNotices.getOrDefault(user.id, new ArrayList<>());
+        recent.removeIf(notice -> now() - notice.get("timestamp").getAsInt() > 60);
+        for (JsonObject notice : recent) {
+            if (notice.get("id").getAsInt() > r.num("transient_notices_last_id", 0)) {
+                transients.add(notice);
+            }
+        }
+        return obj("notices", notices, "transient_notices", transients, "reward_inbox_count", inbox,
                 "followers_count", requests(user).size(), "unread_conversation_count", unreadConversations(user),
                 "chip_gift_count", chipGifts.getOrDefault(user.id, Map.of()).size(),
                 "group_join_requests", joinRequests,
@@ -924,13 +968,45 @@ class Social {
         return list;
     }
 
-    private static ToLongFunction<User> boardValue(int type) {
+    private ToLongFunction<User> boardValue(int type) {
+        if (type > TOURNAMENT_BOARD) {
+            return u -> tournamentWins.getOrDefault(u.id, 0L);
+        } else if (type > MACHINE_BOARD) {
+            return u -> machineWinnings.getOrDefault(type - MACHINE_BOARD, Map.of()).getOrDefault(u.id, 0L);
+        }
         return type == 2 ? u -> u.balance : type == 3 ? u -> u.experience : u -> u.winningsDaily;
+    }
+
+    /** The boards there are: the three of BOARD_TITLES, one a machine, and the tournament's. */
+    private List<Integer> boardTypes() {
+        List<Integer> types = new ArrayList<>(List.of(1, 2, 3));
+        for (int machineId : server.tree.slotRuleSets.keySet()) {
+            types.add(MACHINE_BOARD + machineId);
+        }
+        types.add(TOURNAMENT_BOARD + tournament.get("id").getAsInt());
+        return types;
+    }
+
+    private String boardTitle(int type) {
+        if (type > TOURNAMENT_BOARD) {
+            return tournament.get("title").getAsString();
+        } else if (type > MACHINE_BOARD) {
+            return server.tree.slotRuleSets.get(type - MACHINE_BOARD).get("title").getAsString() + " Top Winners";
+        }
+        return BOARD_TITLES[type];
+    }
+
+    private static List<Integer> boardRewards(int type) {
+        return type > MACHINE_BOARD ? List.of(50000, 25000, 10000) : List.of(10000, 5000, 2500);
     }
 
     private JsonObject leaderboard(User user, int scope, int type, boolean preview) {
         ToLongFunction<User> value = boardValue(type);
         List<User> list = board(user, scope, value);
+        if (type > MACHINE_BOARD) {
+            // a machine's or a tournament's board ranks only those who have won there
+            list.removeIf(u -> value.applyAsLong(u) <= 0);
+        }
         JsonArray users = new JsonArray();
         Integer userRank = null;
         for (int i = 0; i < list.size(); i++) {
@@ -941,12 +1017,62 @@ class Social {
                 userRank = i + 1;
             }
         }
-        JsonObject board = obj("leaderboard_users", users, "leaderboard_rewards", List.of(10000, 5000, 2500),
-                "rewards_message", "The top three win chips at the end of the day.", "user_rank", userRank);
+        Integer machineId = type > TOURNAMENT_BOARD ? (Integer) tournament.get("slot_machine_id").getAsInt()
+                : type > MACHINE_BOARD ? (Integer) (type - MACHINE_BOARD) : null;
+        JsonObject board = obj("leaderboard_users", users, "leaderboard_rewards", boardRewards(type),
+                "rewards_message", type > TOURNAMENT_BOARD ? "The biggest single wins take the prizes when the tournament ends."
+                        : "The top three win chips at the end of the day.", "user_rank", userRank, "slot_machine_id", machineId);
         if (preview) {
-            return merge(board, obj("leaderboard_type", type, "title", BOARD_TITLES[type], "leaderboard_category", "slots"));
+            return merge(board, obj("leaderboard_type", type, "title", boardTitle(type),
+                    "leaderboard_category", type > TOURNAMENT_BOARD ? null : type > MACHINE_BOARD ? "weekly" : "slots"));
         }
-        return merge(board, obj("user_value", value.applyAsLong(user), "user_neighbors", new JsonArray()));
+        // past the listed players, the players ranked around the player
+        JsonArray neighbors = new JsonArray();
+        for (int i = Math.max(50, userRank != null ? userRank - 3 : list.size()); i < Math.min(list.size(), userRank != null ? userRank + 2 : 0); i++) {
+            if (list.get(i) != user) {
+                neighbors.add(leaderboardUser(list.get(i), i + 1, value.applyAsLong(list.get(i))));
+            }
+        }
+        return merge(board, obj("user_value", value.applyAsLong(user), "user_neighbors", neighbors.size() > 0 ? neighbors : null));
+    }
+
+    /** A slot win counts for the machine's board and, on the tournament's machine while it runs, for the tournament. */
+    void slotWin(User user, int machineId, long amount) {
+        machineWinnings.computeIfAbsent(machineId, k -> new HashMap<>()).merge(user.id, amount, Long::sum);
+        if (machineId == tournament.get("slot_machine_id").getAsInt() && now() < tournament.get("end_date").getAsInt()) {
+            tournamentWins.merge(user.id, amount, Math::max);
+        }
+    }
+
+    /** The running tournaments (SlotTournament). */
+    JsonArray tournaments() {
+        return json(now() < tournament.get("end_date").getAsInt() ? List.of(tournament) : List.of()).getAsJsonArray();
+    }
+
+    /** UserLeaderboardInfo: the user's place on a board, with the players around them. */
+    private JsonObject boardInfo(User user, int type, long endDate) {
+        ToLongFunction<User> value = boardValue(type);
+        List<User> list = board(user, 2, value);
+        list.removeIf(u -> value.applyAsLong(u) <= 0);
+        int rank = list.indexOf(user) + 1;
+        JsonArray neighbors = new JsonArray();
+        for (int i = Math.max(0, rank - 5); i < Math.min(list.size(), rank + 4); i++) {
+            if (list.get(i) != user) {
+                neighbors.add(leaderboardUser(list.get(i), i + 1, value.applyAsLong(list.get(i))));
+            }
+        }
+        return obj("rank", rank, "value", value.applyAsLong(user), "type", type, "end_date", endDate,
+                "name", boardTitle(type), "neighbors", neighbors.size() > 0 ? neighbors : null, "rewards", boardRewards(type));
+    }
+
+    /** What a slot room's answers carry: the machine's board and the machine's running tournament. */
+    JsonObject machineBoards(User user, int machineId) {
+        JsonObject boards = obj("leaderboard_info", List.of(boardInfo(user, MACHINE_BOARD + machineId, (now() / 604800 + 1) * 604800L)));
+        if (machineId == tournament.get("slot_machine_id").getAsInt() && now() < tournament.get("end_date").getAsInt()) {
+            boards.add("tournament_info", boardInfo(user, TOURNAMENT_BOARD + tournament.get("id").getAsInt(),
+                    tournament.get("end_date").getAsLong()));
+        }
+        return boards;
     }
 
     private void registerRewards() {
@@ -964,14 +1090,14 @@ class Social {
         });
         server.route("leaderboard/get_leaderboard_previews", r -> {
             JsonArray previews = new JsonArray();
-            for (int type = 1; type < BOARD_TITLES.length; type++) {
+            for (int type : boardTypes()) {
                 previews.add(leaderboard(r.user, r.num("scope_type", 2), type, true));
             }
             return obj("leaderboard_previews", previews);
         });
         server.route("leaderboard/get_leaderboard", r -> {
             int type = r.num("leaderboard_type", 1);
-            if (type < 1 || type >= BOARD_TITLES.length) {
+            if (!boardTypes().contains(type)) {
                 throw new Fail("No such leaderboard");
             }
             return leaderboard(r.user, r.num("scope_type", 2), type, false);

@@ -44,6 +44,7 @@ public class NotificationFragment extends BaseFragment implements NotificationLi
 		
 		ListView noticeList = (ListView) view.findViewById(R.id.lv_notifications);
 		noticeList.setAdapter(noticeAdapter);
+		core.noticeManager.addNotificationListener(this);
 		
 		//For low memory...
 		try{
@@ -66,6 +67,12 @@ public class NotificationFragment extends BaseFragment implements NotificationLi
 	@Override
 	public void onLoadView() {
 		super.onLoadView();
+	}
+
+	@Override
+	public void onDestroyView() {
+		core.noticeManager.removeNotificationListener(this);
+		super.onDestroyView();
 	}
 	
 	@Override
