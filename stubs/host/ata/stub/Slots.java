@@ -273,15 +273,14 @@ class Slots {
         for (User player : room.users) {
             players.add(player(room, player));
         }
-        return obj("instance_id", room.id, "room_type_id", machineId, "last_action_id", room.nextActionId - 1,
+        return merge(obj("instance_id", room.id, "room_type_id", machineId, "last_action_id", room.nextActionId - 1,
                 "all_users", players,
                 "bet_amount", last != null ? last[0] : rule.get("default_bet").getAsInt(),
                 "num_lines", last != null ? last[1] : rule.get("max_lines").getAsInt(),
                 "free_spins", room.freeSpins.getOrDefault(user.id, 0),
                 "jackpot", jackpot != null ? jackpotJson(jackpot) : null,
-                "goal_progress", room.goalProgress, "goal_target", GOAL_TARGET, "items_collected", new JsonObject(),
-                "leaderboard_info", server.social.machineBoards(user, machineId).get("leaderboard_info"),
-                "tournament_info", server.social.machineBoards(user, machineId).get("tournament_info"));
+                "goal_progress", room.goalProgress, "goal_target", GOAL_TARGET, "items_collected", new JsonObject()),
+                server.social.machineBoards(user, machineId));
     }
 
     JsonObject player(Room room, User user) {

@@ -1026,27 +1026,34 @@ class Social {
             return merge(board, obj("leaderboard_type", type, "title", boardTitle(type),
                     "leaderboard_category", type > TOURNAMENT_BOARD ? null : type > MACHINE_BOARD ? "weekly" : "slots"));
         }
-        // past the listed players, the players ranked around the player
-        JsonArray neighbors = new JsonArray();
-        for (int i = Math.max(50, userRank != null ? userRank - 3 : list.size()); i < Math.min(list.size(), userRank != null ? userRank + 2 : 0); i++) {
-            if (list.get(i) != user) {
-                neighbors.add(leaderboardUser(list.get(i), i + 1, value.applyAsLong(list.get(i))));
+        // a player past the listed ones gets the players ranked around them
+        JsonArray neighbors = null;
+        if (userRank != null && userRank > 50) {
+            neighbors = new JsonArray();
+            for (int i = userRank - 3; i < Math.min(list.size(), userRank + 2); i++) {
+                if (list.get(i) != user) {
+                    neighbors.add(leaderboardUser(list.get(i), i + 1, value.applyAsLong(list.get(i))));
+                }
             }
         }
-        return merge(board, obj("user_value", value.applyAsLong(user), "user_neighbors", neighbors.size() > 0 ? neighbors : null));
+        return merge(board, obj("user_value", value.applyAsLong(user), "user_neighbors", neighbors));
     }
 
     /** A slot win counts for the machine's board and, on the tournament's machine while it runs, for the tournament. */
     void slotWin(User user, int machineId, long amount) {
         machineWinnings.computeIfAbsent(machineId, k -> new HashMap<>()).merge(user.id, amount, Long::sum);
-        if (machineId == tournament.get("slot_machine_id").getAsInt() && now() < tournament.get("end_date").getAsInt()) {
+        if (tournamentRuns(machineId)) {
             tournamentWins.merge(user.id, amount, Math::max);
         }
     }
 
+    private boolean tournamentRuns(int machineId) {
+        return machineId == tournament.get("slot_machine_id").getAsInt() && now() < tournament.get("end_date").getAsInt();
+    }
+
     /** The running tournaments (SlotTournament). */
     JsonArray tournaments() {
-        return json(now() < tournament.get("end_date").getAsInt() ? List.of(tournament) : List.of()).getAsJsonArray();
+        return json(tournamentRuns(tournament.get("slot_machine_id").getAsInt()) ? List.of(tournament) : List.of()).getAsJsonArray();
     }
 
     /** UserLeaderboardInfo: the user's place on a board, with the players around them. */
@@ -1068,7 +1075,7 @@ class Social {
     /** What a slot room's answers carry: the machine's board and the machine's running tournament. */
     JsonObject machineBoards(User user, int machineId) {
         JsonObject boards = obj("leaderboard_info", List.of(boardInfo(user, MACHINE_BOARD + machineId, (now() / 604800 + 1) * 604800L)));
-        if (machineId == tournament.get("slot_machine_id").getAsInt() && now() < tournament.get("end_date").getAsInt()) {
+        if (tournamentRuns(machineId)) {
             boards.add("tournament_info", boardInfo(user, TOURNAMENT_BOARD + tournament.get("id").getAsInt(),
                     tournament.get("end_date").getAsLong()));
         }
