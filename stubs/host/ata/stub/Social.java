@@ -63,6 +63,13 @@ class Social {
     final Map<Integer, Group> groups = new LinkedHashMap<>();
     /** Whom each user follows; two users following each other are friends. */
     private final Map<Integer, Set<Integer>> following = new HashMap<>();
+    /** Whose wall posts each user blocks. */
+    private final Map<Integer, Set<Integer>> blocked = new HashMap<>();
+    /** Reports of players, photos, wall posts and messages, as "reporter: what". */
+    final List<String> reports = new ArrayList<>();
+    /** Users a moderator stopped from messaging, and from uploading pictures. */
+    final Set<Integer> messagingDisabled = new HashSet<>();
+    final Set<Integer> uploadDisabled = new HashSet<>();
     /** Uncollected chips by recipient, then sender, with the time sent. */
     private final Map<Integer, Map<Integer, Integer>> chipGifts = new HashMap<>();
     private final Map<String, Integer> chipsSent = new HashMap<>();
@@ -123,6 +130,9 @@ class Social {
             return obj("status_message", r.user.statusMessage);
         });
         server.route("file/upload_image_start", r -> {
+            if (uploadDisabled.contains(r.user.id)) {
+                throw new Fail("Uploading pictures has been disabled for you");
+            }
             long fileId = nextFileId++;
             return json(List.of(obj("file_id", fileId, "url", "http://127.0.0.1/upload/" + fileId,
                     "key_field", "file", "post_parameters", obj("Content-Type", "image/jpeg"))));
@@ -131,19 +141,38 @@ class Social {
             if (MediaServer.upload(r.lng("file_id", 0)) == null) {
                 throw new Fail("The upload did not arrive");
             }
+            // the picture becomes the user's avatar
+            r.user.avatarType = 3;
+            r.user.avatarId = r.lng("file_id", 0);
             return new JsonObject();
         });
-        server.route("user/report_inappropriate", r -> new JsonObject());
-        server.route("user/report_wall_post", r -> new JsonObject());
-        server.route("user/report_message", r -> new JsonObject());
+        server.route("user/report_inappropriate", r -> report(r, (r.num("type", 0) == 1 ? "photo of " : "player ")
+                + server.user(r.num("report_user_id", 0)).username + (r.str("comment") != null ? ": " + r.str("comment") : "")));
+        server.route("user/report_wall_post", r -> report(r, "wall post " + r.num("comment_id", 0) + " by "
+                + server.user(r.num("post_user_id", 0)).username));
+        server.route("user/report_message", r -> report(r, "message " + r.num("reported_message_id", 0) + " by "
+                + server.user(r.num("report_user_id", 0)).username));
         server.route("privacy/comments/set_blocked_user", r -> {
-            r.user.commentsBlocked = r.bool("blocked");
+            User from = server.user(r.num("from_user_id", 0));
+            if (r.bool("blocked")) {
+                blocked.computeIfAbsent(r.user.id, k -> new HashSet<>()).add(from.id);
+                unfollow(r.user, from);
+                unfollow(from, r.user);
+            } else {
+                blocked.getOrDefault(r.user.id, new HashSet<>()).remove(from.id);
+            }
             return new JsonObject();
         });
         server.route("moderator/get_quick_messages", r -> obj("1", "Spamming", "2", "Offensive language",
                 "3", "Inappropriate picture"));
-        server.route("moderator/disable_messaging", r -> new JsonObject());
-        server.route("moderator/disable_upload_image", r -> new JsonObject());
+        server.route("moderator/disable_messaging", r -> {
+            messagingDisabled.add(server.user(r.num("disabled_user_id", 0)).id);
+            return report(r, "messaging disabled: " + r.str("comment"));
+        });
+        server.route("moderator/disable_upload_image", r -> {
+            uploadDisabled.add(server.user(r.num("disabled_user_id", 0)).id);
+            return report(r, "uploads disabled: " + r.str("comment"));
+        });
         server.route("message/get_comments", r -> {
             int wallId = r.num("comment_user_id", 0);
             int offset = r.num("offset", 0);
@@ -162,9 +191,10 @@ class Social {
         });
         server.route("message/send_comment", r -> {
             User wall = server.user(r.num("recipient_id", 0));
-            if (wall.commentsBlocked && wall != r.user) {
-                throw new Fail(wall.username + " is not taking wall posts");
+            if (blocks(wall, r.user)) {
+                throw new Fail(wall.username + " is not taking wall posts from you");
             }
+            speaks(r.user);
             return comment(r.user, wall, r.str("comment"), 0);
         });
         server.route("message/delete_comment", r -> {
@@ -184,7 +214,7 @@ class Social {
         }
         JsonObject json = server.gameUser(user);
         merge(json, obj("chip_gift_sending_disabled", chipsSentRecently(viewer, user),
-                "comments_blocked", user.commentsBlocked, "num_friend", friends(user).size(),
+                "comments_blocked", blocks(viewer, user), "num_friend", friends(user).size(),
                 "num_following", followingOf(user).size(), "num_follower", followers(user).size(),
                 "relationship", relationship, "tier", user.slotLevel >= 4 ? "Gold" : user.slotLevel >= 2 ? "Silver" : "Bronze",
                 "profile_bank_account", GameServer.bank(user), "slot_level", user.slotLevel,
@@ -195,6 +225,22 @@ class Social {
             json.add("group_info", server.groupInfo(user));
         }
         return merge(json, activity(user));
+    }
+
+    private JsonObject report(Request r, String what) {
+        reports.add(r.user.username + ": " + what);
+        return new JsonObject();
+    }
+
+    private boolean blocks(User user, User other) {
+        return blocked.getOrDefault(user.id, Set.of()).contains(other.id);
+    }
+
+    /** Refuses a user whom a moderator stopped from messaging. */
+    private void speaks(User user) throws Fail {
+        if (messagingDisabled.contains(user.id)) {
+            throw new Fail("Messaging has been disabled for you");
+        }
     }
 
     /** The slot room a user plays in, as the activity fields of Friend and Profile. */
@@ -451,6 +497,7 @@ class Social {
     private void registerMessages() {
         server.route("private_message/send_message", r -> {
             User to = server.user(r.num("to_user_id", 0));
+            speaks(r.user);
             String text = r.str("message");
             if (text == null || text.trim().isEmpty()) {
                 throw new Fail("Your message is empty");
@@ -502,11 +549,15 @@ class Social {
             }
             return new JsonObject();
         });
-        server.route("message/send_chat", r -> chat(r.user, r.str("message"), 0));
+        server.route("message/send_chat", r -> {
+            speaks(r.user);
+            return chat(r.user, r.str("message"), 0);
+        });
         server.route("message/send_group_chat", r -> {
             if (r.user.groupId != r.num("group_id", 0) || !member(r.user)) {
                 throw new Fail("You are not in this group");
             }
+            speaks(r.user);
             return chat(r.user, r.str("message"), r.user.groupId);
         });
         server.route("poll/global_chat", r -> obj("casino_chat", since(casinoChat, r.num("casino_chat_last_id", 0)),

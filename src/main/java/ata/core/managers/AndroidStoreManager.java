@@ -414,7 +414,18 @@ public abstract class AndroidStoreManager<T extends Product> extends BaseRemoteM
 			type = BillingClient.SkuType.INAPP;
 		}
 
-		querySkuDetailsAsync(Arrays.asList(sku), type, callback, new SkuDetailsResponseListener() {
+		// A store that cannot be reached ends the purchase too, so it does not block the next one.
+		Callback<Void> connectionCallback = new Callback<Void>() {
+			@Override
+			public void onSuccess(Void v) {}
+
+			@Override
+			public void onFailure(Failure failure) {
+				purchaseCallback = null;
+				callback.onFailure(failure);
+			}
+		};
+		querySkuDetailsAsync(Arrays.asList(sku), type, connectionCallback, new SkuDetailsResponseListener() {
 			@Override
 			public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList.size() == 1) {

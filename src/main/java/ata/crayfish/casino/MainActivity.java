@@ -635,7 +635,8 @@ public class MainActivity extends BaseActivity implements AndroidFragmentApplica
         core.metricsManager.pingEvent(metricsEvent);
         closeMenuView();
 
-        final IapAdapter adapter = new IapAdapter(this, new ArrayList<ServerBundle>(), new ArrayList<CrayfishProduct>(),
+        final List<ServerBundle> bundles = new ArrayList<ServerBundle>();
+        final IapAdapter adapter = new IapAdapter(this, bundles, new ArrayList<CrayfishProduct>(),
                 core.androidStoreManager.getCachedPromoProduct(), new IapAdapter.IapDelegate() {
             @Override
             public void bundleClicked(ServerBundle bundle) {
@@ -654,15 +655,30 @@ public class MainActivity extends BaseActivity implements AndroidFragmentApplica
         store.setContentView(storeList);
         store.show();
 
-        RemoteClient.Callback<List<CrayfishProduct>> productsCallback = new RemoteClient.Callback<List<CrayfishProduct>>() {
+        // The store's bundles are fetched after the products, since setResults empties them.
+        final RemoteClient.Callback<List<ServerBundle>> bundlesCallback = new RemoteClient.Callback<List<ServerBundle>>() {
             @Override
-            public void onSuccess(List<CrayfishProduct> products) throws RemoteClient.FriendlyException {
-                adapter.setResults(products);
+            public void onSuccess(List<ServerBundle> result) throws RemoteClient.FriendlyException {
+                bundles.addAll(result);
+                adapter.updateWithGroups();
             }
 
             @Override
             public void onFailure(RemoteClient.Failure failure) {
                 Toast.makeText(MainActivity.this, failure.friendlyMessage, Toast.LENGTH_LONG).show();
+            }
+        };
+        RemoteClient.Callback<List<CrayfishProduct>> productsCallback = new RemoteClient.Callback<List<CrayfishProduct>>() {
+            @Override
+            public void onSuccess(List<CrayfishProduct> products) throws RemoteClient.FriendlyException {
+                adapter.setResults(products);
+                core.bundleManager.getBundles(ServerBundle.BUNDLE_TYPE_STORE, bundlesCallback);
+            }
+
+            @Override
+            public void onFailure(RemoteClient.Failure failure) {
+                Toast.makeText(MainActivity.this, failure.friendlyMessage, Toast.LENGTH_LONG).show();
+                core.bundleManager.getBundles(ServerBundle.BUNDLE_TYPE_STORE, bundlesCallback);
             }
         };
         if (productSet == CrayfishAndroidStoreManager.DEFAULT_PRODUCTS) {
