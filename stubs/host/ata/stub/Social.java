@@ -71,7 +71,7 @@ class Social {
     final Set<Integer> messagingDisabled = new HashSet<>();
     final Set<Integer> uploadDisabled = new HashSet<>();
     /** Uncollected chips by recipient, then sender, with the time sent. */
-    private final Map<Integer, Map<Integer, Integer>> chipGifts = new HashMap<>();
+    final Map<Integer, Map<Integer, Integer>> chipGifts = new HashMap<>();
     private final Map<String, Integer> chipsSent = new HashMap<>();
     private final List<Message> messages = new ArrayList<>();
     private final List<JsonObject> casinoChat = new ArrayList<>();
@@ -312,7 +312,7 @@ class Social {
         return list;
     }
 
-    private JsonObject follow(User from, User to) throws Fail {
+    JsonObject follow(User from, User to) throws Fail {
         if (from == to) {
             throw new Fail("You can't add yourself");
         }
@@ -408,19 +408,7 @@ class Social {
             }
             return obj("array", friendList(r.user, list, r));
         });
-        server.route("relationship/send_chips", r -> {
-            User friend = server.user(r.num("friend_id", 0));
-            if (!friends(r.user).contains(friend)) {
-                throw new Fail("You can only send chips to friends");
-            }
-            if (chipsSentRecently(r.user, friend)) {
-                throw new Fail("You already sent chips to " + friend.username + " today");
-            }
-            chipsSent.put(r.user.id + "/" + friend.id, now());
-            chipGifts.computeIfAbsent(friend.id, k -> new LinkedHashMap<>()).put(r.user.id, now());
-            server.notice(friend, GameServer.NOTICE_CHIPS_RECEIVED, r.user.username + " sent you chips", r.user);
-            return new JsonObject();
-        });
+        server.route("relationship/send_chips", r -> sendChips(r.user, server.user(r.num("friend_id", 0))));
         server.route("relationship/collect_chips", r -> {
             User friend = server.user(r.num("friend_id", 0));
             if (chipGifts.getOrDefault(r.user.id, new HashMap<>()).remove(friend.id) == null) {
@@ -456,6 +444,19 @@ class Social {
             return withBank(r.user, obj("referrer", obj("user_id", referrer.id, "username", referrer.username)));
         });
         server.route("distribution/set_facebook_referrals", r -> new JsonObject());
+    }
+
+    JsonObject sendChips(User from, User friend) throws Fail {
+        if (!friends(from).contains(friend)) {
+            throw new Fail("You can only send chips to friends");
+        }
+        if (chipsSentRecently(from, friend)) {
+            throw new Fail("You already sent chips to " + friend.username + " today");
+        }
+        chipsSent.put(from.id + "/" + friend.id, now());
+        chipGifts.computeIfAbsent(friend.id, k -> new LinkedHashMap<>()).put(from.id, now());
+        server.notice(friend, GameServer.NOTICE_CHIPS_RECEIVED, from.username + " sent you chips", from);
+        return new JsonObject();
     }
 
     private User named(String username) throws Fail {

@@ -2,6 +2,7 @@ package ata.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -98,6 +99,9 @@ public class Start {
     /** Launches the manifest's launcher activity and settles. */
     public void launch() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // a device grants the manifest's install-time permissions
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.WAKE_LOCK);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch != null ? launch : new Intent().setClassName(app, LAUNCHER));
         settle();

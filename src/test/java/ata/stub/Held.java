@@ -32,6 +32,29 @@ public final class Held {
         return user(username).points;
     }
 
+    /** What another player does through the stand-in: asks to be friends. */
+    public void follow(String from, String to) throws Exception {
+        server.social.follow(user(from), user(to));
+    }
+
+    /** What another player does through the stand-in: sends chips to a friend. */
+    public void sendChips(String from, String to) throws Exception {
+        server.social.sendChips(user(from), user(to));
+    }
+
+    public boolean follows(String from, String to) {
+        return server.social.follows(user(from), user(to));
+    }
+
+    /** Whether chips from one player wait for the other to collect. */
+    public boolean chipsWaiting(String from, String to) {
+        return server.social.chipGifts.getOrDefault(user(to).id, java.util.Map.of()).containsKey(user(from).id);
+    }
+
+    public String facebookToken(String username) {
+        return user(username).facebookToken;
+    }
+
     /** A small picture, as a user might pick for an avatar. */
     public static byte[] picture() {
         return MediaServer.png(40, 40, 0x33aa33, true);

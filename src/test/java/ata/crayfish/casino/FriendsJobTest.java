@@ -1,0 +1,83 @@
+package ata.crayfish.casino;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import ata.core.util.Utility;
+import ata.stub.GameServer;
+import ata.stub.Held;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+
+import itembox.crayfish.x.R;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The friends job: a request from another player is accepted and the friend listed; a search
+ * finds a player; chips are collected from and sent to the friend in the reward inbox; invites go
+ * out as a text message and, once Facebook is linked, as Facebook requests.
+ */
+public class FriendsJobTest extends InLobby {
+
+    @After
+    public void signOutOfFacebook() {
+        // The SDK keeps the token across tests in this process.
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    @Test
+    public void friendsRequestsChipsAndInvites() throws Exception {
+        Held held = new Held(server);
+        held.follow("Ace Annie", "Bobby");
+        start.input("tap:btn_friends");
+        assertEquals(main().getString(R.string.no_friend), Shown.text(main(), R.id.tv_no_relation_text));
+        start.input("tap:btn_requests");
+        assertEquals("Ace Annie", Shown.text(main(), R.id.tv_username));
+        start.input("tap:btn_relational");
+        assertTrue(held.follows("Bobby", "Ace Annie"));
+        start.input("tap:btn_friends");
+        assertEquals("Ace Annie", Shown.text(main(), R.id.tv_username));
+        start.input("type:et_friends_search=Max");
+        assertEquals("Max Spin", Shown.text(main(), R.id.tv_username));
+        start.input("back");
+
+        held.sendChips("Ace Annie", "Bobby");
+        start.input("tap:btn_rewards");
+        start.input("tap:btn_relational");
+        long balance = GameServer.START_BALANCE + 500;
+        assertEquals(balance, held.balance("Bobby"));
+        start.input("tap:btn_relational");
+        assertTrue(held.chipsWaiting("Bobby", "Ace Annie"));
+        start.input("back");
+        assertEquals(Utility.formatDecimal(balance, false), Shown.text(main(), R.id.tv_balance));
+
+        start.input("tap:btn_friends");
+        start.input("tap:btn_invite");
+        Shown.view(main(), R.id.btn_sms_contacts).performClick();
+        Intent text = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, text.getAction());
+        assertEquals(CasinoApplication.sharedApplication.getInviteMessage(), text.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Facebook signs the user in, the account is linked, the app restarts onto the invite tab.
+        assertFalse(Shown.view(main(), R.id.btn_facebook) != null);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-bobby", main().getString(R.string.facebook_app_id),
+                "2001", Arrays.asList("public_profile", "user_friends"), null, AccessTokenSource.TEST_USER, null, null, null));
+        start.input("tap:btn_fb_login");
+        assertEquals("fb-token-bobby", held.facebookToken("Bobby"));
+        start.input("tap:tv_later");
+        Shown.view(main(), R.id.btn_facebook).performClick();
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.facebook.FacebookActivity", request.getComponent().getClassName());
+        assertEquals("apprequests", request.getStringExtra("com.facebook.platform.protocol.PROTOCOL_ACTION"));
+    }
+}
