@@ -695,6 +695,7 @@ public class GameServer {
             user.statusMessage = "Feeling lucky!";
         }
         social.chat(null, "Welcome to the casino! Be kind in the chat.", 0);
+        social.chat(userByName("Lucky Lou"), "Good luck, everyone!", 0);
     }
 
     // ------------------------------------------------------------------------------------------

@@ -73,10 +73,10 @@ class Social {
     /** Uncollected chips by recipient, then sender, with the time sent. */
     final Map<Integer, Map<Integer, Integer>> chipGifts = new HashMap<>();
     private final Map<String, Integer> chipsSent = new HashMap<>();
-    private final List<Message> messages = new ArrayList<>();
-    private final List<JsonObject> casinoChat = new ArrayList<>();
+    final List<Message> messages = new ArrayList<>();
+    final List<JsonObject> casinoChat = new ArrayList<>();
     private final List<JsonObject> newsChat = new ArrayList<>();
-    private final Map<Integer, List<JsonObject>> groupChat = new HashMap<>();
+    final Map<Integer, List<JsonObject>> groupChat = new HashMap<>();
     private final List<JsonObject> comments = new ArrayList<>();
     private final Map<Integer, List<JsonObject>> rewardInbox = new HashMap<>();
     private int nextGroupId = 1;
@@ -496,22 +496,7 @@ class Social {
     // Private messages and chat
 
     private void registerMessages() {
-        server.route("private_message/send_message", r -> {
-            User to = server.user(r.num("to_user_id", 0));
-            speaks(r.user);
-            String text = r.str("message");
-            if (text == null || text.trim().isEmpty()) {
-                throw new Fail("Your message is empty");
-            }
-            Message message = new Message();
-            message.id = nextMessageId++;
-            message.from = r.user.id;
-            message.to = to.id;
-            message.text = text;
-            message.timestamp = now();
-            messages.add(message);
-            return messageJson(message);
-        });
+        server.route("private_message/send_message", r -> sendMessage(r.user, server.user(r.num("to_user_id", 0)), r.str("message")));
         server.route("private_message/get_conversation", r -> {
             User other = server.user(r.num("other_user_id", 0));
             int lastId = r.num("lastId", 0);
@@ -570,6 +555,21 @@ class Social {
             r.user.lastNoticeViewed = Math.max(r.user.lastNoticeViewed, r.num("last_viewed_id", 0));
             return new JsonObject();
         });
+    }
+
+    JsonObject sendMessage(User from, User to, String text) throws Fail {
+        speaks(from);
+        if (text == null || text.trim().isEmpty()) {
+            throw new Fail("Your message is empty");
+        }
+        Message message = new Message();
+        message.id = nextMessageId++;
+        message.from = from.id;
+        message.to = to.id;
+        message.text = text;
+        message.timestamp = now();
+        messages.add(message);
+        return messageJson(message);
     }
 
     private List<Message> thread(User user, User other) {

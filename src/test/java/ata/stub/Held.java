@@ -55,6 +55,36 @@ public final class Held {
         return user(username).facebookToken;
     }
 
+    /** What another player does through the stand-in: sends a private message. */
+    public void message(String from, String to, String text) throws Exception {
+        server.social.sendMessage(user(from), user(to), text);
+    }
+
+    /** The private messages between two players, oldest first, as "from: text". */
+    public java.util.List<String> messages(String one, String other) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (Social.Message message : server.social.messages) {
+            if ((message.from == user(one).id && message.to == user(other).id)
+                    || (message.from == user(other).id && message.to == user(one).id)) {
+                list.add(server.users.get(message.from).username + ": " + message.text);
+            }
+        }
+        return list;
+    }
+
+    /** The casino chat (group 0) or a group's chat, oldest first, as "from: text". */
+    public java.util.List<String> chat(int groupId) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (com.google.gson.JsonObject chat : groupId == 0 ? server.social.casinoChat : server.social.groupChat.get(groupId)) {
+            list.add(chat.get("username").getAsString() + ": " + chat.get("message").getAsString());
+        }
+        return list;
+    }
+
+    public int groupId(String username) {
+        return user(username).groupId;
+    }
+
     /** A small picture, as a user might pick for an avatar. */
     public static byte[] picture() {
         return MediaServer.png(40, 40, 0x33aa33, true);

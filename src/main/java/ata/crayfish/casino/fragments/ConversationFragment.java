@@ -234,12 +234,12 @@ public class ConversationFragment extends BaseFragment implements PrivateMessage
                 int previousMessagesCount = messageAdapter.getCount();
 
                 // The first reply becomes the stored conversation. Later replies are merged by
-                // message id, and the other user's name is refreshed.
+                // message id. Each reply names the other user.
+                messageAdapter.setUsername(result.otherUsername);
                 if (conversation == null) {
                     conversation = result;
                     messageAdapter.addObjects(conversation.messages);
                 } else {
-                    messageAdapter.setUsername(result.otherUsername);
                     processConversationMessages(result.messages);
                 }
 
