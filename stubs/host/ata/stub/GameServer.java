@@ -565,8 +565,8 @@ public class GameServer {
                 "happy_period_multiplier", 2, "referral_code", user.referralCode,
                 "referrer", referrer != null ? obj("user_id", referrer.id, "username", referrer.username) : null,
                 "referral_balance_reward", REFERRAL_BALANCE, "referral_points_reward", REFERRAL_POINTS,
-                "sale", null, "store_promo", user.onboarding ? null : slots.storePromo(), "slot_tournaments", new ArrayList<>(),
-                "promos", slots.promos(), "featured_products", new ArrayList<>(), "referred_by", null,
+                "sale", user.onboarding ? null : slots.sale(), "store_promo", user.onboarding ? null : slots.storePromo(), "slot_tournaments", new ArrayList<>(),
+                "promos", slots.promos(), "featured_products", user.onboarding ? new ArrayList<>() : List.of(slots.featuredProduct()), "referred_by", null,
                 "startup_notice", null, "fb_connect_reward", FB_CONNECT_REWARD,
                 "bonus_game", slots.dailyWheel(user)));
         merge(packet, freebie(user));

@@ -693,6 +693,20 @@ class Slots {
                 "promo_popup_image", "double_chips", "promo_store_image", "double_chips", "promo_type", 2));
     }
 
+    /** The sale a returning player's login carries: 50% more chips for a day. */
+    JsonObject sale() {
+        return obj("start_date", now() - 60, "end_date", now() + 86400, "description", "50% more chips today!",
+                "percent_increase", 50);
+    }
+
+    /** The featured offer a returning player's login carries: the second chip pack with 50% more. */
+    JsonObject featuredProduct() {
+        JsonObject product = products(1).get(1).getAsJsonObject();
+        return merge(product, obj("product_balance", 3 * product.get("product_balance").getAsLong() / 2,
+                "product_points", 3 * product.get("product_points").getAsLong() / 2, "sale_percent", 50,
+                "hours_decline", 24, "hours_accept", 72));
+    }
+
     private JsonObject bundle(int id) throws Fail {
         if (id < 1 || id > 3) {
             throw new Fail("No such bundle");

@@ -74,7 +74,9 @@ public class FriendsJobTest extends InLobby {
                 "2001", Arrays.asList("public_profile", "user_friends"), null, AccessTokenSource.TEST_USER, null, null, null));
         start.input("tap:btn_fb_login");
         assertEquals("fb-token-bobby", held.facebookToken("Bobby"));
+        // The returning player's offers come first.
         start.input("tap:tv_later");
+        start.input("tap:btn_exit");
         Shown.view(main(), R.id.btn_facebook).performClick();
         Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.facebook.FacebookActivity", request.getComponent().getClassName());
