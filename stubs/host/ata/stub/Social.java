@@ -71,13 +71,20 @@ class Social {
     final Map<Integer, Group> groups = new LinkedHashMap<>();
     /** Whom each user follows; two users following each other are friends. */
     private final Map<Integer, Set<Integer>> following = new HashMap<>();
+    /** Whose wall posts each user blocks. */
+    private final Map<Integer, Set<Integer>> blocked = new HashMap<>();
+    /** Reports of players, photos, wall posts and messages, as "reporter: what". */
+    final List<String> reports = new ArrayList<>();
+    /** Users a moderator stopped from messaging, and from uploading pictures. */
+    final Set<Integer> messagingDisabled = new HashSet<>();
+    final Set<Integer> uploadDisabled = new HashSet<>();
     /** Uncollected chips by recipient, then sender, with the time sent. */
-    private final Map<Integer, Map<Integer, Integer>> chipGifts = new HashMap<>();
+    final Map<Integer, Map<Integer, Integer>> chipGifts = new HashMap<>();
     private final Map<String, Integer> chipsSent = new HashMap<>();
-    private final List<Message> messages = new ArrayList<>();
-    private final List<JsonObject> casinoChat = new ArrayList<>();
+    final List<Message> messages = new ArrayList<>();
+    final List<JsonObject> casinoChat = new ArrayList<>();
     private final List<JsonObject> newsChat = new ArrayList<>();
-    private final Map<Integer, List<JsonObject>> groupChat = new HashMap<>();
+    final Map<Integer, List<JsonObject>> groupChat = new HashMap<>();
     private final List<JsonObject> comments = new ArrayList<>();
     private final Map<Integer, List<JsonObject>> rewardInbox = new HashMap<>();
     /** The last minute's nav bar banners, by recipient. */
@@ -145,6 +152,9 @@ class Social {
             return obj("status_message", r.user.statusMessage);
         });
         server.route("file/upload_image_start", r -> {
+            if (uploadDisabled.contains(r.user.id)) {
+                throw new Fail("Uploading pictures has been disabled for you");
+            }
             long fileId = nextFileId++;
             return json(List.of(obj("file_id", fileId, "url", "http://127.0.0.1/upload/" + fileId,
                     "key_field", "file", "post_parameters", obj("Content-Type", "image/jpeg"))));
@@ -153,19 +163,38 @@ class Social {
             if (MediaServer.upload(r.lng("file_id", 0)) == null) {
                 throw new Fail("The upload did not arrive");
             }
+            // the picture becomes the user's avatar
+            r.user.avatarType = 3;
+            r.user.avatarId = r.lng("file_id", 0);
             return new JsonObject();
         });
-        server.route("user/report_inappropriate", r -> new JsonObject());
-        server.route("user/report_wall_post", r -> new JsonObject());
-        server.route("user/report_message", r -> new JsonObject());
+        server.route("user/report_inappropriate", r -> report(r, (r.num("type", 0) == 1 ? "photo of " : "player ")
+                + server.user(r.num("report_user_id", 0)).username + (r.str("comment") != null ? ": " + r.str("comment") : "")));
+        server.route("user/report_wall_post", r -> report(r, "wall post " + r.num("comment_id", 0) + " by "
+                + server.user(r.num("post_user_id", 0)).username));
+        server.route("user/report_message", r -> report(r, "message " + r.num("reported_message_id", 0) + " by "
+                + server.user(r.num("report_user_id", 0)).username));
         server.route("privacy/comments/set_blocked_user", r -> {
-            r.user.commentsBlocked = r.bool("blocked");
+            User from = server.user(r.num("from_user_id", 0));
+            if (r.bool("blocked")) {
+                blocked.computeIfAbsent(r.user.id, k -> new HashSet<>()).add(from.id);
+                unfollow(r.user, from);
+                unfollow(from, r.user);
+            } else {
+                blocked.getOrDefault(r.user.id, new HashSet<>()).remove(from.id);
+            }
             return new JsonObject();
         });
         server.route("moderator/get_quick_messages", r -> obj("1", "Spamming", "2", "Offensive language",
                 "3", "Inappropriate picture"));
-        server.route("moderator/disable_messaging", r -> new JsonObject());
-        server.route("moderator/disable_upload_image", r -> new JsonObject());
+        server.route("moderator/disable_messaging", r -> {
+            messagingDisabled.add(server.user(r.num("disabled_user_id", 0)).id);
+            return report(r, "messaging disabled: " + r.str("comment"));
+        });
+        server.route("moderator/disable_upload_image", r -> {
+            uploadDisabled.add(server.user(r.num("disabled_user_id", 0)).id);
+            return report(r, "uploads disabled: " + r.str("comment"));
+        });
         server.route("message/get_comments", r -> {
             int wallId = r.num("comment_user_id", 0);
             int offset = r.num("offset", 0);
@@ -184,9 +213,10 @@ class Social {
         });
         server.route("message/send_comment", r -> {
             User wall = server.user(r.num("recipient_id", 0));
-            if (wall.commentsBlocked && wall != r.user) {
-                throw new Fail(wall.username + " is not taking wall posts");
+            if (blocks(wall, r.user)) {
+                throw new Fail(wall.username + " is not taking wall posts from you");
             }
+            speaks(r.user);
             return comment(r.user, wall, r.str("comment"), 0);
         });
         server.route("message/delete_comment", r -> {
@@ -206,7 +236,7 @@ class Social {
         }
         JsonObject json = server.gameUser(user);
         merge(json, obj("chip_gift_sending_disabled", chipsSentRecently(viewer, user),
-                "comments_blocked", user.commentsBlocked, "num_friend", friends(user).size(),
+                "comments_blocked", blocks(viewer, user), "num_friend", friends(user).size(),
                 "num_following", followingOf(user).size(), "num_follower", followers(user).size(),
                 "relationship", relationship, "tier", user.slotLevel >= 4 ? "Gold" : user.slotLevel >= 2 ? "Silver" : "Bronze",
                 "profile_bank_account", GameServer.bank(user), "slot_level", user.slotLevel,
@@ -217,6 +247,22 @@ class Social {
             json.add("group_info", server.groupInfo(user));
         }
         return merge(json, activity(user));
+    }
+
+    private JsonObject report(Request r, String what) {
+        reports.add(r.user.username + ": " + what);
+        return new JsonObject();
+    }
+
+    private boolean blocks(User user, User other) {
+        return blocked.getOrDefault(user.id, Set.of()).contains(other.id);
+    }
+
+    /** Refuses a user whom a moderator stopped from messaging. */
+    private void speaks(User user) throws Fail {
+        if (messagingDisabled.contains(user.id)) {
+            throw new Fail("Messaging has been disabled for you");
+        }
     }
 
     /** The slot room a user plays in, as the activity fields of Friend and Profile. */
@@ -288,7 +334,7 @@ class Social {
         return list;
     }
 
-    private JsonObject follow(User from, User to) throws Fail {
+    JsonObject follow(User from, User to) throws Fail {
         if (from == to) {
             throw new Fail("You can't add yourself");
         }
@@ -384,20 +430,7 @@ class Social {
             }
             return obj("array", friendList(r.user, list, r));
         });
-        server.route("relationship/send_chips", r -> {
-            User friend = server.user(r.num("friend_id", 0));
-            if (!friends(r.user).contains(friend)) {
-                throw new Fail("You can only send chips to friends");
-            }
-            if (chipsSentRecently(r.user, friend)) {
-                throw new Fail("You already sent chips to " + friend.username + " today");
-            }
-            chipsSent.put(r.user.id + "/" + friend.id, now());
-            chipGifts.computeIfAbsent(friend.id, k -> new LinkedHashMap<>()).put(r.user.id, now());
-            server.notice(friend, GameServer.NOTICE_CHIPS_RECEIVED, r.user.username + " sent you chips", r.user);
-            transientNotice(friend, TRANSIENT_CHIPS_RECEIVED, r.user, obj());
-            return new JsonObject();
-        });
+        server.route("relationship/send_chips", r -> sendChips(r.user, server.user(r.num("friend_id", 0))));
         server.route("relationship/collect_chips", r -> {
             User friend = server.user(r.num("friend_id", 0));
             if (chipGifts.getOrDefault(r.user.id, new HashMap<>()).remove(friend.id) == null) {
@@ -439,6 +472,20 @@ class Social {
         server.route("distribution/set_facebook_referrals", r -> new JsonObject());
     }
 
+    JsonObject sendChips(User from, User friend) throws Fail {
+        if (!friends(from).contains(friend)) {
+            throw new Fail("You can only send chips to friends");
+        }
+        if (chipsSentRecently(from, friend)) {
+            throw new Fail("You already sent chips to " + friend.username + " today");
+        }
+        chipsSent.put(from.id + "/" + friend.id, now());
+        chipGifts.computeIfAbsent(friend.id, k -> new LinkedHashMap<>()).put(from.id, now());
+        server.notice(friend, GameServer.NOTICE_CHIPS_RECEIVED, from.username + " sent you chips", from);
+        transientNotice(friend, TRANSIENT_CHIPS_RECEIVED, from, obj());
+        return new JsonObject();
+    }
+
     private User named(String username) throws Fail {
         User user = username == null ? null : server.userByName(username);
         if (user == null) {
@@ -476,22 +523,7 @@ class Social {
     // Private messages and chat
 
     private void registerMessages() {
-        server.route("private_message/send_message", r -> {
-            User to = server.user(r.num("to_user_id", 0));
-            String text = r.str("message");
-            if (text == null || text.trim().isEmpty()) {
-                throw new Fail("Your message is empty");
-            }
-            Message message = new Message();
-            message.id = nextMessageId++;
-            message.from = r.user.id;
-            message.to = to.id;
-            message.text = text;
-            message.timestamp = now();
-            messages.add(message);
-            transientNotice(to, TRANSIENT_PRIVATE_MESSAGE, r.user, obj("message", text));
-            return messageJson(message);
-        });
+        server.route("private_message/send_message", r -> sendMessage(r.user, server.user(r.num("to_user_id", 0)), r.str("message")));
         server.route("private_message/get_conversation", r -> {
             User other = server.user(r.num("other_user_id", 0));
             int lastId = r.num("lastId", 0);
@@ -530,11 +562,15 @@ class Social {
             }
             return new JsonObject();
         });
-        server.route("message/send_chat", r -> chat(r.user, r.str("message"), 0));
+        server.route("message/send_chat", r -> {
+            speaks(r.user);
+            return chat(r.user, r.str("message"), 0);
+        });
         server.route("message/send_group_chat", r -> {
             if (r.user.groupId != r.num("group_id", 0) || !member(r.user)) {
                 throw new Fail("You are not in this group");
             }
+            speaks(r.user);
             return chat(r.user, r.str("message"), r.user.groupId);
         });
         server.route("poll/global_chat", r -> obj("casino_chat", since(casinoChat, r.num("casino_chat_last_id", 0)),
@@ -554,6 +590,22 @@ class Social {
         data.addProperty("username", from.username);
         transientNotices.computeIfAbsent(to.id, k -> new ArrayList<>())
                 .add(obj("id", nextTransientId++, "type", type, "timestamp", now(), "data", data));
+    }
+
+    JsonObject sendMessage(User from, User to, String text) throws Fail {
+        speaks(from);
+        if (text == null || text.trim().isEmpty()) {
+            throw new Fail("Your message is empty");
+        }
+        Message message = new Message();
+        message.id = nextMessageId++;
+        message.from = from.id;
+        message.to = to.id;
+        message.text = text;
+        message.timestamp = now();
+        messages.add(message);
+        transientNotice(to, TRANSIENT_PRIVATE_MESSAGE, from, obj("message", text));
+        return messageJson(message);
     }
 
     private List<Message> thread(User user, User other) {

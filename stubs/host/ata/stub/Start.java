@@ -2,6 +2,7 @@ package ata.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -98,6 +99,9 @@ public class Start {
     /** Launches the manifest's launcher activity and settles. */
     public void launch() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // a device grants the manifest's install-time permissions
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.WAKE_LOCK);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch != null ? launch : new Intent().setClassName(app, LAUNCHER));
         settle();
@@ -239,9 +243,15 @@ public class Start {
         return activities.get(activities.size() - 1).get();
     }
 
+    /** The dialog shown last of those still showing. */
     private static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     private View screen(Dialog dialog) {
