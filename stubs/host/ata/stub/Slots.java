@@ -42,6 +42,8 @@ class Slots {
     static final int GOAL_TARGET = 20;
     static final int FREE_SPINS = 5;
     static final int PANDORA_WILD = -1;
+    /** Diamonds another spin of the daily wheel costs. */
+    static final int WHEEL_RESPIN_COST = 10;
 
     /** Room action types the client handles (ata.crayfish.casino.models.slots.SlotGameAction). */
     static final int ACTION_WIN = 2;
@@ -148,12 +150,7 @@ class Slots {
             return withBank(r.user, server.achievements(List.of(unlock)));
         });
         server.route("bonus_game/action", r -> wheelAnswer(r.user, r.num("bonus_game_id", 0), true));
-        server.route("bonus_game/prompt_response", r -> {
-            if (r.num("value", 0) != 1) {
-                throw new Fail("No more spins today");
-            }
-            return wheelAnswer(r.user, r.num("bonus_game_id", 0), false);
-        });
+        server.route("bonus_game/prompt_response", r -> wheelPrompt(r.user, r.num("bonus_game_id", 0), r.num("value", 0)));
         server.route("bonus_game/verify", r -> {
             throw new Fail("Unknown bonus game");
         });
@@ -641,11 +638,33 @@ class Slots {
             server.pay(user, amount, 0);
             JsonObject picked = obj("choice_id", Integer.parseInt(choiceId), "choice", choice);
             wheel.state.add("results", json(List.of(picked)));
-            wheel.state.add("selected_choices", obj("1", json(List.of(picked))));
+            wheel.state.getAsJsonObject("selected_choices").add(wheel.state.get("round_id").getAsString(), json(List.of(picked)));
             wheel.state.addProperty("state", 2);
             wheel.state.addProperty("state_string", "YOU WON " + amount + " CHIPS!");
+            wheel.state.addProperty("state_value", WHEEL_RESPIN_COST);
             wheel.spun = true;
             user.lastWheel = now();
+        }
+        return withBank(user, wheel.state.deepCopy());
+    }
+
+    /** The answer to the prompt after a spin: 2 buys another spin for diamonds, 1 ends the game. */
+    private JsonObject wheelPrompt(User user, int id, int value) throws Fail {
+        Wheel wheel = user.wheel;
+        if (wheel == null || wheel.id != id || wheel.state.get("state").getAsInt() != 2) {
+            throw new Fail("No daily bonus to play");
+        }
+        if (value == 2) {
+            server.pay(user, 0, -WHEEL_RESPIN_COST);
+            wheel.spun = false;
+            wheel.state.addProperty("round_id", wheel.state.get("round_id").getAsInt() + 1);
+            wheel.state.add("results", new JsonArray());
+            wheel.state.addProperty("state", 1);
+            wheel.state.addProperty("state_string", "SWIPE TO SPIN AND WIN!");
+            wheel.state.addProperty("state_value", 0);
+        } else {
+            wheel.state.addProperty("state", 3);
+            wheel.state.addProperty("state_string", "COME BACK TOMORROW FOR ANOTHER SPIN!");
         }
         return withBank(user, wheel.state.deepCopy());
     }

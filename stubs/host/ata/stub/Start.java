@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -57,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
  *
  *   tap:<id name>          a tap on the first shown view of that resource id
  *   type:<id name>=<text>  text typed into that field
+ *   swipe:<id name>        a quick swipe from left to right across the lower part of that view
  *   back                   the back key
  *
  * Run: java ata.stub.Start [input...] (the README's command).
@@ -121,6 +124,13 @@ public class Start {
             } else {
                 System.out.println("(no such view shows)");
             }
+        } else if (input.startsWith("swipe:")) {
+            View view = find(root, input.substring(6));
+            if (view != null) {
+                swipe(view);
+            } else {
+                System.out.println("(no such view shows)");
+            }
         } else if (input.startsWith("type:") && input.contains("=")) {
             View view = find(root, input.substring(5, input.indexOf('=')));
             if (view instanceof TextView) {
@@ -130,16 +140,17 @@ public class Start {
                 System.out.println("(no such field shows)");
             }
         } else {
-            System.out.println("(no such input: tap:<id>, type:<id>=<text> or back)");
+            System.out.println("(no such input: tap:<id>, type:<id>=<text>, swipe:<id> or back)");
         }
         settle();
     }
 
     /**
      * Runs the app as the device would until what the screen shows stays the same for two seconds
-     * (numbers aside, as clocks count), at most thirty; then shows the screen.
+     * (numbers aside, as clocks count), at most thirty; then shows the screen. A test waiting on a
+     * game's animations, which the screen's text does not show, calls it again.
      */
-    private void settle() throws Exception {
+    public void settle() throws Exception {
         String last = null;
         long quiet = System.currentTimeMillis();
         for (long end = quiet + 30000; System.currentTimeMillis() < end && !activities.isEmpty(); ) {
@@ -320,6 +331,25 @@ public class Start {
             }
         }
         return null;
+    }
+
+    /**
+     * A swipe as a finger makes it: down, three moves and up, 20 ms of the device's clock apart,
+     * from left to right across the lower tenth of the view, so touch listeners (a game's too)
+     * see a fling.
+     */
+    private static void swipe(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() * 0.9f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() * (0.2f + 0.15f * i), y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     /** A tap: the view's click, or where it is not clickable, the click of the list item it is in. */
