@@ -13,12 +13,17 @@ import ata.stub.GameServer.TechTree;
 import ata.stub.GameServer.User;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,9 +33,9 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The game server stand-in's slot machines (part of GameServer): rooms, spins over the shipped
- * machines' tiles and pay tables, jackpots, free spins, level progress and machine unlocks, the
- * daily bonus wheel, freebies, the store (billing answers unpaid), bundles and the asset and
- * avatar downloads.
+ * machines' tiles and pay tables, jackpots, free spins, Pandora progress, slot bonus games (the
+ * bonus tile on three reels), level progress and machine unlocks, the daily bonus wheel, freebies,
+ * the store (billing answers unpaid), bundles and the asset and avatar downloads.
  */
 class Slots {
 
@@ -44,6 +49,14 @@ class Slots {
     static final int PANDORA_WILD = -1;
     /** Diamonds another spin of the daily wheel costs. */
     static final int WHEEL_RESPIN_COST = 10;
+    /** Prizes of a slot bonus game's choices, each times the spin's bet. */
+    static final int[] BONUS_PRIZES = {2, 3, 5, 8, 10, 15, 20};
+    /** Choices a slot bonus game lets the player pick; bowling picks one lane. */
+    static final int BONUS_PICKS = 3;
+    static final int BONUS_TYPE_BOWLING = 6;
+    /** The choice special that offers the bonus game again (on replayable machines), for its value in diamonds. */
+    static final int BONUS_SPECIAL_REPLAY = 6;
+    static final int BONUS_REPLAY_COST = 5;
 
     /** Room action types the client handles (ata.crayfish.casino.models.slots.SlotGameAction). */
     static final int ACTION_WIN = 2;
@@ -77,6 +90,14 @@ class Slots {
         JsonObject state;
     }
 
+    /** A slot bonus game awarded to a user: the BonusGameData the client plays, and its picks once verified. */
+    static class Bonus {
+        Room room;
+        boolean points;
+        JsonObject data;
+        List<Integer> picked;
+    }
+
     /** A jackpot: value at the time since, growing by rate a second. */
     static class Jackpot {
         long seed;
@@ -95,8 +116,16 @@ class Slots {
     private final Map<Integer, Jackpot> jackpots = new HashMap<>();
     private int nextRoomId = 1;
     private int nextWheelId = 1;
+    /** The slot bonus game configs (raw/bonus_game_<id>.json) by machine id: a machine's bonus game has its id. */
+    private final Map<Integer, JsonObject> bonusConfigs = new HashMap<>();
+    /** The bonus game each user was last awarded, until it is paid and can't be replayed. */
+    final Map<Integer, Bonus> bonuses = new HashMap<>();
+    /** Spins toward a Pandora mode, by user and machine id. */
+    private final Map<String, Long> pandoraProgress = new HashMap<>();
+    /** The tiles the next spin lands, when a test has set them. */
+    int[][] nextSpin;
 
-    Slots(GameServer server) {
+    Slots(GameServer server) throws IOException {
         this.server = server;
         this.tree = server.tree;
         for (JsonObject rule : tree.slotRuleSets.values()) {
@@ -107,6 +136,10 @@ class Slots {
                 jackpot.rate = points ? 0 : 3;
                 jackpot.since = now();
                 jackpots.put(rule.get("id").getAsInt(), jackpot);
+            }
+            String bonusConfig = "bonus_game_" + rule.get("id").getAsInt() + ".json";
+            if (new File(tree.raw, bonusConfig).exists()) {
+                bonusConfigs.put(rule.get("id").getAsInt(), JsonParser.parseString(tree.read(bonusConfig)).getAsJsonObject());
             }
         }
     }
@@ -151,13 +184,9 @@ class Slots {
         });
         server.route("bonus_game/action", r -> wheelAnswer(r.user, r.num("bonus_game_id", 0), true));
         server.route("bonus_game/prompt_response", r -> wheelPrompt(r.user, r.num("bonus_game_id", 0), r.num("value", 0)));
-        server.route("bonus_game/verify", r -> {
-            throw new Fail("Unknown bonus game");
-        });
-        server.route("bonus_game/replay", r -> {
-            throw new Fail("Unknown bonus game");
-        });
-        server.route("bonus_game/payout_lost_bonus", r -> withBank(r.user, obj("win_amount", 0)));
+        server.route("bonus_game/verify", this::verifyBonus);
+        server.route("bonus_game/replay", this::replayBonus);
+        server.route("bonus_game/payout_lost_bonus", this::payoutLostBonus);
         server.route("reward/collect_freebie", r -> {
             User user = r.user;
             int now = now();
@@ -208,10 +237,15 @@ class Slots {
             if (!tree.machineConfigs.containsKey(id)) {
                 throw new Fail(404, "No bundle for machine " + id);
             }
-            String name = "slot_machine_" + id + ".json";
-            return new Binary(zip(name, tree.read(name).getBytes(StandardCharsets.UTF_8)), "application/zip");
+            Map<String, byte[]> files = new LinkedHashMap<>();
+            for (String name : new String[] {"slot_machine_" + id + ".json", "bonus_game_" + id + ".json"}) {
+                if (new File(tree.raw, name).exists()) {
+                    files.put(name, tree.read(name).getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            return new Binary(zip(files), "application/zip");
         });
-        server.open("asset/get_audio_bundle", r -> new Binary(zip(null, null), "application/zip"));
+        server.open("asset/get_audio_bundle", r -> new Binary(zip(new HashMap<String, byte[]>()), "application/zip"));
         server.open("user/get_avatar", r -> avatar(r.num("avatar_user_id", 0), 80));
         server.open("user/get_avatar_large", r -> avatar(r.num("avatar_user_id", 0), 160));
     }
@@ -274,7 +308,8 @@ class Slots {
                 "num_lines", last != null ? last[1] : rule.get("max_lines").getAsInt(),
                 "free_spins", room.freeSpins.getOrDefault(user.id, 0),
                 "jackpot", jackpot != null ? jackpotJson(jackpot) : null,
-                "goal_progress", room.goalProgress, "goal_target", GOAL_TARGET, "items_collected", new JsonObject());
+                "goal_progress", room.goalProgress, "goal_target", GOAL_TARGET, "items_collected", new JsonObject(),
+                "pandora_progress", pandoraProgress.getOrDefault(user.id + "/" + machineId, 0L));
     }
 
     JsonObject player(Room room, User user) {
@@ -339,6 +374,9 @@ class Slots {
                 throw new Fail("Pandora mode does not exist");
             }
             pandoraCost = modes.get(String.valueOf(pandoraMode)).getAsInt();
+            if (pandoraProgress.getOrDefault(user.id + "/" + machineId, 0L) < rule.get("pandora_progress_needed").getAsInt()) {
+                throw new Fail("Spin more to open Pandora");
+            }
         }
         if (!freeSpin) {
             server.pay(user, points ? 0 : -total, points ? -total : 0);
@@ -367,6 +405,10 @@ class Slots {
                 }
                 grid[reel][row] = tile;
             }
+        }
+        if (nextSpin != null) {
+            grid = nextSpin;
+            nextSpin = null;
         }
         if (pandoraMode == 1) {
             for (int i = 0; i < 3; i++) {
@@ -462,10 +504,26 @@ class Slots {
                     "total_winnings", room.winnings.get(user.id), "goal_progress", room.goalProgress));
         }
         int scatter = 0;
+        int bonusReels = 0;
         for (int[] reel : grid) {
             for (int tile : reel) {
                 scatter += tile == bonus ? 1 : 0;
             }
+            bonusReels += reel[0] == bonus || reel[1] == bonus || reel[2] == bonus ? 1 : 0;
+        }
+        String bonusGame = null;
+        if (bonusReels >= 3 && bonusConfigs.containsKey(machineId)) {
+            Bonus award = new Bonus();
+            award.room = room;
+            award.points = points;
+            award.data = bonusGameData(machineId, bet);
+            bonuses.put(user.id, award);
+            bonusGame = encode(award.data);
+        }
+        Long progress = null;
+        if (rule.has("pandora_progress_needed")) {
+            progress = pandoraMode != 0 ? 0L : pandoraProgress.getOrDefault(user.id + "/" + machineId, 0L) + (freeSpin ? 0 : 1);
+            pandoraProgress.put(user.id + "/" + machineId, progress);
         }
         List<User> awarded = new ArrayList<>();
         if (scatter >= 3) {
@@ -516,6 +574,7 @@ class Slots {
                 "jackpot", jackpot != null ? jackpotJson(jackpot) : null,
                 "slot_game_update", update(room, r.num("last_action_id", 0)),
                 "next_level_amount", Math.max(0, tree.levelExperience(user.slotLevel + 1) - user.experience),
+                "bonus_game", bonusGame, "pandora_progress", progress,
                 "user", server.loginUser(user, room.winnings.get(user.id)));
         if (pandoraMode != 0) {
             merge(result, obj("pandora_mode", pandoraMode, "pandora_multiplier", multiplier, "pandora_win_amount", win));
@@ -670,6 +729,134 @@ class Slots {
     }
 
     // ------------------------------------------------------------------------------------------
+    // Slot bonus games
+
+    /**
+     * A fresh BonusGameData of the machine's bonus game: one round whose choices, one for each tile
+     * of its config, hold prizes times the bet, and the picks it allows. On a replayable machine
+     * one choice also offers the game again.
+     */
+    private JsonObject bonusGameData(int machineId, long bet) throws Fail {
+        JsonObject config = bonusConfigs.get(machineId);
+        int type = config.get("bonus_game_type").getAsInt();
+        int tiles = config.get("max_num_tiles").getAsInt();
+        int replay = rule(machineId).get("bonus_replayable").getAsBoolean() ? 1 + server.random.nextInt(tiles) : 0;
+        JsonObject choices = new JsonObject();
+        for (int i = 1; i <= tiles; i++) {
+            choices.add(String.valueOf(i), obj("win_amount", BONUS_PRIZES[server.random.nextInt(BONUS_PRIZES.length)],
+                    "specials", i == replay ? json(List.of(obj("type", BONUS_SPECIAL_REPLAY, "value", BONUS_REPLAY_COST))) : new JsonArray()));
+        }
+        return obj("id", machineId, "multiplier", bet, "replay_cost", 0, "bonus_game_type", type,
+                "choices", obj("1", choices), "num_choices", obj("1", type == BONUS_TYPE_BOWLING ? 1 : BONUS_PICKS));
+    }
+
+    /** The packet the client's CrayfishUtility.decode reads: the JSON's UTF-8 bytes, each byte's high bit flipped, in Base64. */
+    static String encode(JsonObject data) {
+        byte[] bytes = data.toString().getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] += 128;
+        }
+        return Base64.getEncoder().encodeToString(bytes);
+    }
+
+    /** The prizes of the picked choices times the bet, or a Fail when the picks are not the game's. */
+    private static long bonusWin(JsonObject data, List<Integer> picks) throws Fail {
+        JsonObject choices = data.getAsJsonObject("choices").getAsJsonObject("1");
+        int allowed = data.getAsJsonObject("num_choices").get("1").getAsInt();
+        long score = 0;
+        for (int pick : picks) {
+            if (!choices.has(String.valueOf(pick)) || Collections.frequency(picks, pick) > 1) {
+                throw new Fail("Invalid bonus game result");
+            }
+            score += choices.getAsJsonObject(String.valueOf(pick)).get("win_amount").getAsLong();
+        }
+        if (picks.isEmpty() || picks.size() > allowed) {
+            throw new Fail("Invalid bonus game result");
+        }
+        return score * data.get("multiplier").getAsLong();
+    }
+
+    /** Pays a bonus game's win in the machine's currency and counts it to the player's winnings. */
+    private void payBonus(User user, Bonus bonus, long win) throws Fail {
+        server.pay(user, bonus.points ? 0 : win, bonus.points ? win : 0);
+        long chipsWin = bonus.points ? win * 100 : win;
+        user.totalWinnings += chipsWin;
+        user.winningsDaily += chipsWin;
+        user.winningsBiggest = Math.max(user.winningsBiggest, chipsWin);
+        bonus.room.winnings.merge(user.id, chipsWin, Long::sum);
+    }
+
+    private Bonus bonus(User user, int id) throws Fail {
+        Bonus bonus = bonuses.get(user.id);
+        if (bonus == null || bonus.data.get("id").getAsInt() != id) {
+            throw new Fail("Unknown bonus game");
+        }
+        return bonus;
+    }
+
+    /** Pays the picks of the game the player was awarded; a picked replay choice keeps it for a replay. */
+    private JsonObject verifyBonus(GameServer.Request r) throws Fail {
+        Bonus bonus = bonus(r.user, r.num("bonus_game_id", 0));
+        if (bonus.picked != null) {
+            throw new Fail("This bonus game was paid already");
+        }
+        List<Integer> picks = new ArrayList<>();
+        for (String pick : r.list("choice_id[]")) {
+            picks.add(Integer.parseInt(pick));
+        }
+        long win = bonusWin(bonus.data, picks);
+        payBonus(r.user, bonus, win);
+        bonus.picked = picks;
+        if (replayCost(bonus) == 0) {
+            bonuses.remove(r.user.id);
+        }
+        return withBank(r.user, obj("win_amount", win, "share_reward", null));
+    }
+
+    /** Diamonds the replay choice the player picked asks, 0 when none was picked. */
+    private static int replayCost(Bonus bonus) {
+        JsonObject choices = bonus.data.getAsJsonObject("choices").getAsJsonObject("1");
+        for (int pick : bonus.picked) {
+            for (JsonElement special : choices.getAsJsonObject(String.valueOf(pick)).getAsJsonArray("specials")) {
+                if (special.getAsJsonObject().get("type").getAsInt() == BONUS_SPECIAL_REPLAY) {
+                    return special.getAsJsonObject().get("value").getAsInt();
+                }
+            }
+        }
+        return 0;
+    }
+
+    /** The same game again, with fresh prizes, for the diamonds its replay choice asked. */
+    private JsonObject replayBonus(GameServer.Request r) throws Fail {
+        Bonus bonus = bonus(r.user, r.num("bonus_game_id", 0));
+        int cost = bonus.picked == null ? 0 : replayCost(bonus);
+        if (cost == 0) {
+            throw new Fail("This bonus game can't be replayed");
+        }
+        server.pay(r.user, 0, -cost);
+        bonus.data = bonusGameData(bonus.data.get("id").getAsInt(), bonus.data.get("multiplier").getAsLong());
+        bonus.picked = null;
+        return withBank(r.user, bonus.data.deepCopy());
+    }
+
+    /** A game the player left unplayed: the server picks for the player and pays that. */
+    private JsonObject payoutLostBonus(GameServer.Request r) throws Fail {
+        Bonus bonus = bonus(r.user, r.num("bonus_game_id", 0));
+        if (bonus.picked != null) {
+            throw new Fail("This bonus game was paid already");
+        }
+        List<Integer> picks = new ArrayList<>();
+        for (String choice : bonus.data.getAsJsonObject("choices").getAsJsonObject("1").keySet()) {
+            picks.add(Integer.parseInt(choice));
+        }
+        Collections.shuffle(picks, server.random);
+        long win = bonusWin(bonus.data, picks.subList(0, bonus.data.getAsJsonObject("num_choices").get("1").getAsInt()));
+        payBonus(r.user, bonus, win);
+        bonuses.remove(r.user.id);
+        return withBank(r.user, obj("win_amount", win));
+    }
+
+    // ------------------------------------------------------------------------------------------
     // Promos, store and bundles
 
     /** A slot machine promo naming the machines, with their jackpots. */
@@ -725,13 +912,13 @@ class Slots {
     // ------------------------------------------------------------------------------------------
     // Downloads
 
-    /** A zip holding one entry, or none. */
-    private static byte[] zip(String name, byte[] content) throws IOException {
+    /** A zip holding these files by name. */
+    private static byte[] zip(Map<String, byte[]> files) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            if (name != null) {
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write(content);
+            for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                zip.putNextEntry(new ZipEntry(file.getKey()));
+                zip.write(file.getValue());
                 zip.closeEntry();
             }
         }

@@ -1,20 +1,42 @@
 package ata.crayfish.casino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import ata.core.util.Utility;
+import ata.crayfish.casino.bonusgame.MultipleChoiceGame;
+import ata.crayfish.casino.dialogs.BonusWinDialog;
 import ata.crayfish.casino.fragments.GameLobbyFragment;
+import ata.crayfish.casino.fragments.SlotsFragment;
 import ata.crayfish.casino.fragments.WheelFragment;
+import ata.crayfish.casino.sprite.Tile;
+import ata.stub.BonusHeld;
 import ata.stub.GameServer;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 
 import itembox.crayfish.x.R;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -48,5 +70,100 @@ public class BonusGamesJobTest extends InLobby {
         assertTrue(lobby instanceof GameLobbyFragment);
         assertEquals(Utility.formatDecimal(GameServer.START_BALANCE + won, false),
                 ((TextView) lobby.getView().findViewById(R.id.tv_balance)).getText().toString());
+    }
+
+    @Test
+    public void slotBonusGameAwardedAndPlayedPaysOutAndReplays() throws Exception {
+        BonusHeld held = new BonusHeld(server);
+        // the second machine, bought for diamonds, whose bonus game can be replayed (the first
+        // one's Pandora diamond, full after a bonus game, would flash without end, which stalls
+        // Robolectric's looper)
+        start.input("tap:tv_unlock_level");
+        start.input("tap:btn_buy");
+        start.input("back"); // the machine's welcome
+        // the bonus tile (5 on this machine) lands on three reels
+        held.landNextSpin(new int[] {5, 0, 1}, new int[] {2, 5, 3}, new int[] {1, 2, 5}, new int[] {0, 1, 2}, new int[] {3, 0, 1});
+        start.input("tap:btn_spin");
+        View header = main().findViewById(R.id.bonus_header_bar);
+        for (int i = 0; i < 10 && header.getVisibility() != View.VISIBLE; i++) {
+            start.settle(); // the reels stop, the bonus tiles glow, then the bonus game opens
+        }
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertTrue(held.bonusPending("Bobby"));
+
+        long balance = held.balance("Bobby");
+        long won = playBonusGame(held.replayChoice("Bobby"));
+        assertTrue(won > 0);
+        assertEquals(balance + won, held.balance("Bobby"));
+        assertFalse(held.bonusPending("Bobby"));
+
+        // the replay prize picked, the game is offered again for its diamonds
+        long points = held.points("Bobby");
+        start.input("tap:ll_btn_replay");
+        for (int i = 0; i < 5 && !held.bonusPending("Bobby"); i++) {
+            start.settle();
+        }
+        assertEquals(points - 5, held.points("Bobby"));
+        balance = held.balance("Bobby");
+        won = playBonusGame(0);
+        assertEquals(balance + won, held.balance("Bobby"));
+
+        start.input("tap:btn_back");
+        assertTrue(shown() instanceof SlotsFragment);
+        assertEquals(View.INVISIBLE, header.getVisibility());
+    }
+
+    /** Picks three tiles of the bonus game, the given choice first, and answers the win its end shows. */
+    private long playBonusGame(int choice) throws Exception {
+        for (int pick = 0; pick < 3; pick++) {
+            List<Actor> tiles = pickTiles();
+            Actor tile = tiles.get(0);
+            for (Actor shown : tiles) {
+                tile = ((Tile) shown).id == choice ? shown : tile;
+            }
+            tapGame(tile);
+            start.settle();
+        }
+        for (int i = 0; i < 10 && !(shown() instanceof BonusWinDialog); i++) {
+            start.settle(); // the prizes show, then the result is verified
+        }
+        assertTrue(shown() instanceof BonusWinDialog);
+        return Long.parseLong(((TextView) main().findViewById(R.id.tv_modal_balance)).getText().toString().replace(",", ""));
+    }
+
+    private Object shown() {
+        return main().getSupportFragmentManager().findFragmentById(R.id.fl_main_container);
+    }
+
+    /** The bonus game's pick tiles that show and take a tap. */
+    private static List<Actor> pickTiles() {
+        Stage stage = (Stage) ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors().get(0);
+        List<Actor> tiles = new ArrayList<>();
+        for (Actor game : stage.getRoot().getChildren()) {
+            if (game instanceof MultipleChoiceGame && game.isVisible()) {
+                for (Actor actor : ((Group) game).getChildren()) {
+                    if (actor instanceof Tile && actor.isVisible() && !actor.getListeners().isEmpty()) {
+                        tiles.add(actor);
+                    }
+                }
+            }
+        }
+        return tiles;
+    }
+
+    /** A finger's tap on an actor of the game, through the game's view. */
+    private void tapGame(Actor actor) {
+        Stage stage = actor.getStage();
+        Vector2 point = stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(0, 0)));
+        View view = main().findViewById(R.id.slots_frame);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + point.x, at[1] + point.y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 }
