@@ -563,9 +563,10 @@ class Slots {
             user.balance += TechTree.levelValue(tree.vipSet, "level_rewards", user.slotLevel);
         }
         Achievement vip = server.achievement(user, tree.vipSet.get("id").getAsInt());
-        if (vip.level != user.slotLevel || vip.progress != user.experience) {
+        vip.progress = user.experience;
+        // the client takes an achievement in a spin's user_achievements as newly reached
+        if (vip.level != user.slotLevel) {
             vip.level = user.slotLevel;
-            vip.progress = user.experience;
             vip.lastUpdated = now();
             changed.add(vip);
         }

@@ -137,9 +137,10 @@ public class Start {
 
     /**
      * Runs the app as the device would until what the screen shows stays the same for two seconds
-     * (numbers aside, as clocks count), at most thirty; then shows the screen.
+     * (numbers aside, as clocks count), at most thirty; then shows the screen. A test waiting on a
+     * game's animations, which the screen's text does not show, calls it again.
      */
-    private void settle() throws Exception {
+    public void settle() throws Exception {
         String last = null;
         long quiet = System.currentTimeMillis();
         for (long end = quiet + 30000; System.currentTimeMillis() < end && !activities.isEmpty(); ) {
