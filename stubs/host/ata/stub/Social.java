@@ -163,8 +163,10 @@ class Social {
             }
             return new JsonObject();
         });
-        server.route("moderator/get_quick_messages", r -> obj("1", "Spamming", "2", "Offensive language",
-                "3", "Inappropriate picture"));
+        // a short label for the list, and the reason it stands for
+        server.route("moderator/get_quick_messages", r -> obj("Spamming", "Spamming other players",
+                "Offensive language", "Offensive language towards other players",
+                "Inappropriate picture", "An inappropriate profile picture"));
         server.route("moderator/disable_messaging", r -> {
             messagingDisabled.add(server.user(r.num("disabled_user_id", 0)).id);
             return report(r, "messaging disabled: " + r.str("comment"));

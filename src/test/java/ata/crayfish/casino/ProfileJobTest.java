@@ -2,10 +2,13 @@ package ata.crayfish.casino;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.net.Uri;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,13 +23,14 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * The profile job: the guest sets a status, posts on their wall and uploads an avatar; then on
  * another player's profile asks for friendship, sends a gift from the items dialog and reports
- * the player's photo. A moderator's action against a player.
+ * the player's photo. A moderator stops a player's messages.
  */
 public class ProfileJobTest extends InLobby {
 
@@ -76,6 +80,31 @@ public class ProfileJobTest extends InLobby {
         start.input("tap:text1");
         start.input("tap:button1");
         assertEquals(List.of("Bobby: photo of Lucky Lou"), held.reports());
+    }
+
+    @Test
+    public void moderatorStopsAPlayersMessages() throws Exception {
+        Held held = new Held(server);
+        // as the login of an account holding the moderator achievement sets it
+        CasinoApplication.sharedApplication.isModerator = true;
+        start.input("tap:btn_friends");
+        start.input("type:et_friends_search=Max");
+        start.input("tap:rl_friend_cell");
+        start.input("tap:avatar");
+        ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Disable Messaging", actions.getAdapter().getItem(4));
+        shadowOf(actions).performItemClick(4);
+        Shown.settle(2);
+        assertEquals("Spamming", Shown.text(main(), android.R.id.text1));
+        start.input("tap:text1");
+        assertEquals("Messaging disabled.", Shown.toast());
+        assertEquals(List.of("Bobby: messaging disabled: Spamming other players"), held.reports());
+        try {
+            held.message("Max Spin", "Bobby", "Buy my chips!");
+            throw new AssertionError("A player without messaging sent a message");
+        } catch (Exception refused) {
+            assertEquals("Messaging has been disabled for you", refused.getMessage());
+        }
     }
 
     private ProfileFragment profile() {
