@@ -628,8 +628,9 @@ public class MainActivity extends BaseActivity implements AndroidFragmentApplica
     /****Store****/
 
     /**
-     * Pings the metrics event and lists the promo and the products of the given product set in a
-     * dialog. The default set follows a running sale, as CrayfishAndroidStoreManager does.
+     * Pings the metrics event and lists the promo, the products of the given product set and the
+     * store's bundles in a dialog. The default set follows a running sale, as
+     * CrayfishAndroidStoreManager does.
      */
     public void showIAPStore(String metricsEvent, int productSet) {
         core.metricsManager.pingEvent(metricsEvent);
