@@ -40,9 +40,10 @@ public class AudioJobTest extends InLobby {
         assertTrue(main().getSupportFragmentManager().findFragmentById(R.id.fl_main_container) instanceof WheelFragment);
         assertPlaying("BonusMusic", "SlotsMusic");
 
-        Dialog promo = ShadowDialog.getLatestDialog();
-        if (promo != null && promo.isShowing()) {
-            start.input("back");
+        for (Dialog offer : ShadowDialog.getShownDialogs()) {
+            if (offer.isShowing()) {
+                start.input("back");
+            }
         }
         start.input("tap:btn_left_general");
         assertPlaying("SlotsMusic", "BonusMusic");
