@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import ata.core.util.Utility;
 import ata.crayfish.casino.bonusgame.MultipleChoiceGame;
 import ata.crayfish.casino.dialogs.BonusWinDialog;
+import ata.crayfish.casino.dialogs.LostBonusPayoutDialog;
 import ata.crayfish.casino.fragments.GameLobbyFragment;
 import ata.crayfish.casino.fragments.SlotsFragment;
 import ata.crayfish.casino.fragments.WheelFragment;
@@ -39,10 +41,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 4, bonus games: the daily wheel from the lobby, and a slot bonus game awarded, played and
- * paid out.
+ * Job 4, bonus games: the daily wheel from the lobby, a slot bonus game awarded, played, paid out
+ * and replayed, and one left unfinished paid out at the next start.
  */
 public class BonusGamesJobTest extends InLobby {
 
@@ -75,21 +78,7 @@ public class BonusGamesJobTest extends InLobby {
     @Test
     public void slotBonusGameAwardedAndPlayedPaysOutAndReplays() throws Exception {
         BonusHeld held = new BonusHeld(server);
-        // the second machine, bought for diamonds, whose bonus game can be replayed (the first
-        // one's Pandora diamond, full after a bonus game, would flash without end, which stalls
-        // Robolectric's looper)
-        start.input("tap:tv_unlock_level");
-        start.input("tap:btn_buy");
-        start.input("back"); // the machine's welcome
-        // the bonus tile (5 on this machine) lands on three reels
-        held.landNextSpin(new int[] {5, 0, 1}, new int[] {2, 5, 3}, new int[] {1, 2, 5}, new int[] {0, 1, 2}, new int[] {3, 0, 1});
-        start.input("tap:btn_spin");
-        View header = main().findViewById(R.id.bonus_header_bar);
-        for (int i = 0; i < 10 && header.getVisibility() != View.VISIBLE; i++) {
-            start.settle(); // the reels stop, the bonus tiles glow, then the bonus game opens
-        }
-        assertEquals(View.VISIBLE, header.getVisibility());
-        assertTrue(held.bonusPending("Bobby"));
+        View header = openBonusGame(held);
 
         long balance = held.balance("Bobby");
         long won = playBonusGame(held.replayChoice("Bobby"));
@@ -111,6 +100,46 @@ public class BonusGamesJobTest extends InLobby {
         start.input("tap:btn_back");
         assertTrue(shown() instanceof SlotsFragment);
         assertEquals(View.INVISIBLE, header.getVisibility());
+    }
+
+    @Test
+    public void bonusGameLeftUnfinishedIsPaidOutAtTheNextStart() throws Exception {
+        BonusHeld held = new BonusHeld(server);
+        openBonusGame(held);
+        tapGame(pickTiles().get(0)); // one pick, then the app closes
+        start.settle();
+        long balance = held.balance("Bobby");
+
+        CasinoApplication.sharedApplication.setLoggedIn(false);
+        start.launch();
+        Dialog payout = ShadowDialog.getLatestDialog();
+        assertTrue(payout instanceof LostBonusPayoutDialog && payout.isShowing());
+        long paid = Long.parseLong(((TextView) payout.findViewById(R.id.tv_amount)).getText().toString().replace(",", ""));
+        assertTrue(paid > 0);
+        assertEquals(balance + paid, held.balance("Bobby"));
+        assertFalse(held.bonusPending("Bobby"));
+    }
+
+    /**
+     * Buys the second machine, whose bonus game can be replayed, and lands the bonus tile on three
+     * reels of a spin there, which opens the bonus game; answers the machine's bonus header. (The
+     * first machine's Pandora diamond, full after a bonus game, would flash without end, which
+     * stalls Robolectric's looper.)
+     */
+    private View openBonusGame(BonusHeld held) throws Exception {
+        start.input("tap:tv_unlock_level");
+        start.input("tap:btn_buy");
+        start.input("back"); // the machine's welcome
+        // the bonus tile is 5 on this machine
+        held.landNextSpin(new int[] {5, 0, 1}, new int[] {2, 5, 3}, new int[] {1, 2, 5}, new int[] {0, 1, 2}, new int[] {3, 0, 1});
+        start.input("tap:btn_spin");
+        View header = main().findViewById(R.id.bonus_header_bar);
+        for (int i = 0; i < 10 && header.getVisibility() != View.VISIBLE; i++) {
+            start.settle(); // the reels stop, the bonus tiles glow, then the bonus game opens
+        }
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertTrue(held.bonusPending("Bobby"));
+        return header;
     }
 
     /** Picks three tiles of the bonus game, the given choice first, and answers the win its end shows. */
