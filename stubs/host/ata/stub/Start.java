@@ -255,7 +255,7 @@ public class Start {
     }
 
     /** The dialog shown last of those still showing. */
-    private static Dialog dialog() {
+    public static Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (shown.get(i).isShowing()) {

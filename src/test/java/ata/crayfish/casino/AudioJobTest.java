@@ -3,7 +3,6 @@ package ata.crayfish.casino;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 
 import ata.apekit.media.MediaManager;
 import ata.crayfish.casino.fragments.WheelFragment;
@@ -17,7 +16,6 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The music through MediaManager: the lobby plays the game music, the daily bonus wheel of the
@@ -40,10 +38,8 @@ public class AudioJobTest extends InLobby {
         assertTrue(main().getSupportFragmentManager().findFragmentById(R.id.fl_main_container) instanceof WheelFragment);
         assertPlaying("BonusMusic", "SlotsMusic");
 
-        for (Dialog offer : ShadowDialog.getShownDialogs()) {
-            if (offer.isShowing()) {
-                start.input("back");
-            }
+        for (int i = 0; i < 5 && Start.dialog() != null; i++) {
+            start.input("back");
         }
         start.input("tap:btn_left_general");
         assertPlaying("SlotsMusic", "BonusMusic");
