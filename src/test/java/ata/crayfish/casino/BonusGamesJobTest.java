@@ -25,6 +25,7 @@ import ata.crayfish.casino.fragments.WheelFragment;
 import ata.crayfish.casino.sprite.Tile;
 import ata.stub.BonusHeld;
 import ata.stub.GameServer;
+import ata.stub.Start;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
@@ -54,7 +55,9 @@ public class BonusGamesJobTest extends InLobby {
         // the app's next start logs in again, and the day's first login after onboarding brings the wheel
         CasinoApplication.sharedApplication.setLoggedIn(false);
         start.launch();
-        start.input("back"); // the store promo a returning player's login carries
+        for (int i = 0; i < 5 && Start.dialog() != null; i++) {
+            start.input("back"); // the offers a returning player's login carries
+        }
         Fragment wheel = main().getSupportFragmentManager().findFragmentById(R.id.fl_main_container);
         assertTrue(wheel instanceof WheelFragment);
         TextView balance = wheel.getView().findViewById(R.id.tv_balance);

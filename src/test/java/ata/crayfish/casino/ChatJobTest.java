@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import ata.core.clients.RemoteClient;
 import ata.stub.Held;
@@ -37,7 +38,8 @@ public class ChatJobTest extends InLobby {
         start.input("tap:btn_chat_send");
         assertEquals(List.of("Lucky Lou: Good luck, everyone!", "Bobby: Hello casino"), held.chat(0));
         ListView chat = Shown.view(main(), R.id.lv_chat_list);
-        assertEquals(2, chat.getAdapter().getCount());
+        View sent = chat.getChildAt(chat.getChildCount() - 1);
+        assertEquals("Hello casino", ((TextView) sent.findViewById(R.id.tv_chat_text)).getText().toString());
 
         // A long press on another player's message reports it.
         View first = chat.getChildAt(0);
