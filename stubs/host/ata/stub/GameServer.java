@@ -176,6 +176,7 @@ public class GameServer {
         int lastWheel;
         int lastShareReward;
         boolean facebookRewarded;
+        boolean reviewed;
         Integer referrerId;
         String referralCode;
         JsonObject gift;
@@ -534,7 +535,7 @@ public class GameServer {
                 "slot_level_start_experience", start, "slot_level_end_experience", end,
                 "slot_winnings_daily", user.winningsDaily, "slot_winnings_biggest", user.winningsBiggest,
                 "bank_account", bank(user), "message", user.statusMessage, "onboarding", user.onboarding,
-                "total_winnings", totalWinnings, "membership_expire_time", 0, "bundle_available", false,
+                "total_winnings", totalWinnings, "membership_expire_time", 0, "bundle_available", !user.reviewed,
                 "value", 0));
         if (user.groupId != 0) {
             json.add("group_info", groupInfo(user));

@@ -39,6 +39,9 @@ class Slots {
     /** Rows crossed by each pay line, reel by reel: centre, top, bottom, V, inverted V. */
     static final int[][] LINES = {{1, 1, 1, 1, 1}, {0, 0, 0, 0, 0}, {2, 2, 2, 2, 2}, {0, 1, 2, 1, 0}, {2, 1, 0, 1, 2}};
     static final int ROOM_SIZE = 5;
+    /** The bundle type (ata.crayfish.models.ServerBundle) and the bundle a player gets once for rating the app. */
+    static final int REVIEW_BUNDLE_TYPE = 1;
+    static final int REVIEW_BUNDLE = 4;
     static final int GOAL_TARGET = 20;
     static final int FREE_SPINS = 5;
     static final int PANDORA_WILD = -1;
@@ -200,9 +203,17 @@ class Slots {
             throw new Fail("The purchase could not be verified");
         });
         server.route("android_store/verify_app", r -> json(false));
-        server.route("bundle/get_bundles", r -> json(List.of(bundle(1), bundle(2), bundle(3))));
+        server.route("bundle/get_bundles", r -> r.num("bundle_type", 0) != REVIEW_BUNDLE_TYPE
+                ? json(List.of(bundle(1), bundle(2), bundle(3)))
+                : json(r.user.reviewed ? List.of() : List.of(bundle(REVIEW_BUNDLE))));
         server.route("bundle/buy_bundle", r -> {
             JsonObject bundle = bundle(r.num("bundle_id", 0));
+            if (bundle.get("id").getAsInt() == REVIEW_BUNDLE) {
+                if (r.user.reviewed) {
+                    throw new Fail("The review chips were already given");
+                }
+                r.user.reviewed = true;
+            }
             server.pay(r.user, bundle.get("balance").getAsLong(), -bundle.get("points_cost").getAsLong());
             return withBank(r.user, obj("max_bonus", 0, "happy_period", null, "bonus_game", null));
         });
@@ -695,6 +706,10 @@ class Slots {
     }
 
     private JsonObject bundle(int id) throws Fail {
+        if (id == REVIEW_BUNDLE) {
+            return obj("id", id, "name", "10K Chips", "description", "Rate the casino and get 10,000 chips!",
+                    "points_cost", 0, "balance", 10000);
+        }
         if (id < 1 || id > 3) {
             throw new Fail("No such bundle");
         }

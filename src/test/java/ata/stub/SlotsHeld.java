@@ -51,6 +51,11 @@ public final class SlotsHeld {
         return room == null ? 0 : room.machineId;
     }
 
+    /** Takes the player out of their room, as when the server drops a seat. */
+    public void leaveRoom(String username) {
+        server.slots.leave(user(username));
+    }
+
     public boolean unlocked(String username, int machineId) throws GameServer.Fail {
         return server.slots.unlocked(user(username), server.slots.rule(machineId));
     }

@@ -245,6 +245,7 @@ public class LoginUser extends GameUser {
     updateBankAccount(newProfile.bankAccount);
     updateUserAchievements(newProfile.userAchievements != null ? newProfile.userAchievements.values() : null);
     onboarding = newProfile.onboarding;
+    bundleAvailable = newProfile.bundleAvailable;
     if (newProfile.currentActivity != null || !fromServer) {
       currentActivity = newProfile.currentActivity;
     }

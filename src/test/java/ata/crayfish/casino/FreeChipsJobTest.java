@@ -3,7 +3,6 @@ package ata.crayfish.casino;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
 import ata.core.util.Utility;
 import ata.stub.GameServer;
@@ -33,6 +32,6 @@ public class FreeChipsJobTest extends InLobby {
     }
 
     private String text(int id) {
-        return ((TextView) main().findViewById(id)).getText().toString();
+        return SlotsScreen.text(main(), id);
     }
 }

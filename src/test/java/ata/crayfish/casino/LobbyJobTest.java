@@ -3,10 +3,6 @@ package ata.crayfish.casino;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import ata.crayfish.casino.fragments.SlotsFragment;
 import ata.crayfish.casino.widgets.PurchaseSlotMachineDialog;
 import ata.stub.SlotsHeld;
@@ -39,24 +35,7 @@ public class LobbyJobTest extends InLobby {
         assertEquals("10", text(R.id.tv_points));
     }
 
-    /** The text of the first view of that id that shows. */
     private String text(int id) {
-        return shown(main().getWindow().getDecorView(), id).getText().toString();
-    }
-
-    private static TextView shown(View view, int id) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = shown(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return SlotsScreen.text(main(), id);
     }
 }

@@ -3,8 +3,6 @@ package ata.crayfish.casino;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import ata.core.util.Utility;
 import ata.crayfish.casino.fragments.GameLobbyFragment;
 import ata.crayfish.casino.fragments.SlotsFragment;
@@ -34,7 +32,7 @@ public class SlotsJobTest extends InLobby {
         String balance = null;
         for (int i = 0; i < 10 && (held.spins("Bobby") == 0 || !Utility.formatDecimal(held.balance("Bobby"), false).equals(balance)); i++) {
             start.settle();
-            balance = ((TextView) main().findViewById(R.id.tv_balance)).getText().toString();
+            balance = SlotsScreen.text(main(), R.id.tv_balance);
         }
         assertEquals(GameServer.START_BALANCE - 500 + held.winnings("Bobby"), held.balance("Bobby"));
         assertEquals(Utility.formatDecimal(held.balance("Bobby"), false), balance);
