@@ -197,6 +197,8 @@ public class GameServer {
     final TechTree tree;
     final Slots slots;
     final Social social;
+    /** The notice every login shows first (ata.crayfish.casino.models.StartupNotice), or null. */
+    JsonObject startupNotice;
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Boolean> needsUser = new HashMap<>();
     private final HttpsServer server;
@@ -568,7 +570,7 @@ public class GameServer {
                 "referral_balance_reward", REFERRAL_BALANCE, "referral_points_reward", REFERRAL_POINTS,
                 "sale", null, "store_promo", user.onboarding ? null : slots.storePromo(), "slot_tournaments", new ArrayList<>(),
                 "promos", slots.promos(), "featured_products", new ArrayList<>(), "referred_by", null,
-                "startup_notice", null, "fb_connect_reward", FB_CONNECT_REWARD,
+                "startup_notice", startupNotice, "fb_connect_reward", FB_CONNECT_REWARD,
                 "bonus_game", slots.dailyWheel(user)));
         merge(packet, freebie(user));
         merge(packet, achievements(user.achievements.values()));

@@ -56,6 +56,11 @@ public final class SlotsHeld {
         server.slots.leave(user(username));
     }
 
+    /** Posts a notice that each login shows first; type 0 lets the player go on. */
+    public void postStartupNotice(String text, int type) {
+        server.startupNotice = GameServer.obj("text", text, "type", type);
+    }
+
     public boolean unlocked(String username, int machineId) throws GameServer.Fail {
         return server.slots.unlocked(user(username), server.slots.rule(machineId));
     }
