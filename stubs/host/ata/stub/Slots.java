@@ -539,7 +539,8 @@ class Slots {
 
     /**
      * How often each tile comes up: the wild and the bonus tile 1, the paying symbols 1, 3 and 6
-     * from the best paying down, tiles that pay nothing 12. On the shipped pay tables this returns
+     * from the best paying down; tiles that pay nothing do not come up (the client shows them on the
+     * reels of a spin that failed). On the shipped pay tables this returns
      * about nine tenths of the bets on lines, and three bonus tiles (free spins) come about once
      * in 45 spins.
      */
@@ -548,7 +549,7 @@ class Slots {
         List<JsonObject> paying = new ArrayList<>();
         for (int tile = 0; tile < weights.length; tile++) {
             JsonObject payout = tree.payTables.get(machineId + "/" + tile);
-            weights[tile] = 12;
+            weights[tile] = 0;
             if (payout != null) {
                 paying.add(payout);
             }

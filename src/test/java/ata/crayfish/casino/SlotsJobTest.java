@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ata.core.util.Utility;
+import ata.crayfish.casino.dialogs.WelcomeDialog;
 import ata.crayfish.casino.fragments.GameLobbyFragment;
 import ata.crayfish.casino.fragments.SlotsFragment;
 import ata.stub.GameServer;
@@ -12,10 +13,11 @@ import ata.stub.SlotsHeld;
 import itembox.crayfish.x.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Slots: the player joins the first machine from the lobby, spins once at its default bet (100 on
- * each of 5 lines) and leaves. The bet leaves the balance and the win comes back to it, on the
+ * Slots: the player joins the first machine from the lobby (its welcome shows the first time),
+ * spins once at its default bet (100 on each of 5 lines) and leaves. The bet leaves the balance and the win comes back to it, on the
  * server and in the nav bar.
  */
 public class SlotsJobTest extends InLobby {
@@ -24,6 +26,7 @@ public class SlotsJobTest extends InLobby {
     public void aSpinTakesTheBetAndPaysTheWinThenThePlayerLeaves() throws Exception {
         SlotsHeld held = new SlotsHeld(server);
         start.input("tap:tv_jackpot");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WelcomeDialog);
         start.input("back");
         assertTrue(shown() instanceof SlotsFragment);
         assertEquals(1, held.machine("Bobby"));
