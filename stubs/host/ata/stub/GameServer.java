@@ -176,6 +176,7 @@ public class GameServer {
         int lastWheel;
         int lastShareReward;
         boolean facebookRewarded;
+        boolean reviewed;
         Integer referrerId;
         String referralCode;
         JsonObject gift;
@@ -196,6 +197,8 @@ public class GameServer {
     final TechTree tree;
     final Slots slots;
     final Social social;
+    /** The notice every login shows first (ata.crayfish.casino.models.StartupNotice), or null. */
+    JsonObject startupNotice;
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Boolean> needsUser = new HashMap<>();
     private final HttpsServer server;
@@ -534,7 +537,7 @@ public class GameServer {
                 "slot_level_start_experience", start, "slot_level_end_experience", end,
                 "slot_winnings_daily", user.winningsDaily, "slot_winnings_biggest", user.winningsBiggest,
                 "bank_account", bank(user), "message", user.statusMessage, "onboarding", user.onboarding,
-                "total_winnings", totalWinnings, "membership_expire_time", 0, "bundle_available", false,
+                "total_winnings", totalWinnings, "membership_expire_time", 0, "bundle_available", !user.reviewed,
                 "value", 0));
         if (user.groupId != 0) {
             json.add("group_info", groupInfo(user));
@@ -567,7 +570,7 @@ public class GameServer {
                 "referral_balance_reward", REFERRAL_BALANCE, "referral_points_reward", REFERRAL_POINTS,
                 "sale", user.onboarding ? null : slots.sale(), "store_promo", user.onboarding ? null : slots.storePromo(), "slot_tournaments", social.tournaments(),
                 "promos", slots.promos(), "featured_products", user.onboarding ? new ArrayList<>() : List.of(slots.featuredProduct()), "referred_by", null,
-                "startup_notice", null, "fb_connect_reward", FB_CONNECT_REWARD,
+                "startup_notice", startupNotice, "fb_connect_reward", FB_CONNECT_REWARD,
                 "bonus_game", slots.dailyWheel(user)));
         merge(packet, freebie(user));
         merge(packet, achievements(user.achievements.values()));

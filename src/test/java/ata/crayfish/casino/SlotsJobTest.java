@@ -3,9 +3,8 @@ package ata.crayfish.casino;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import ata.core.util.Utility;
+import ata.crayfish.casino.dialogs.WelcomeDialog;
 import ata.crayfish.casino.fragments.GameLobbyFragment;
 import ata.crayfish.casino.fragments.SlotsFragment;
 import ata.stub.GameServer;
@@ -14,10 +13,11 @@ import ata.stub.SlotsHeld;
 import itembox.crayfish.x.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Slots: the player joins the first machine from the lobby, spins once at its default bet (100 on
- * each of 5 lines) and leaves. The bet leaves the balance and the win comes back to it, on the
+ * Slots: the player joins the first machine from the lobby (its welcome shows the first time),
+ * spins once at its default bet (100 on each of 5 lines) and leaves. The bet leaves the balance and the win comes back to it, on the
  * server and in the nav bar.
  */
 public class SlotsJobTest extends InLobby {
@@ -26,6 +26,7 @@ public class SlotsJobTest extends InLobby {
     public void aSpinTakesTheBetAndPaysTheWinThenThePlayerLeaves() throws Exception {
         SlotsHeld held = new SlotsHeld(server);
         start.input("tap:tv_jackpot");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WelcomeDialog);
         start.input("back");
         assertTrue(shown() instanceof SlotsFragment);
         assertEquals(1, held.machine("Bobby"));
@@ -34,7 +35,7 @@ public class SlotsJobTest extends InLobby {
         String balance = null;
         for (int i = 0; i < 10 && (held.spins("Bobby") == 0 || !Utility.formatDecimal(held.balance("Bobby"), false).equals(balance)); i++) {
             start.settle();
-            balance = ((TextView) main().findViewById(R.id.tv_balance)).getText().toString();
+            balance = SlotsScreen.text(main(), R.id.tv_balance);
         }
         assertEquals(GameServer.START_BALANCE - 500 + held.winnings("Bobby"), held.balance("Bobby"));
         assertEquals(Utility.formatDecimal(held.balance("Bobby"), false), balance);
