@@ -121,7 +121,7 @@ class Slots {
     /** The bonus game each user was last awarded, until it is paid and can't be replayed. */
     final Map<Integer, Bonus> bonuses = new HashMap<>();
     /** Spins toward a Pandora mode, by user and machine id. */
-    private final Map<String, Long> pandoraProgress = new HashMap<>();
+    final Map<String, Long> pandoraProgress = new HashMap<>();
     /** The tiles the next spin lands, when a test has set them. */
     int[][] nextSpin;
 

@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: does the host's part of a device for the app under Robolectric. It starts the
@@ -179,7 +180,7 @@ public class Start {
             if (top() instanceof FragmentActivity) {
                 draw(((FragmentActivity) top()).getSupportFragmentManager().getFragments());
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle(100);
             Thread.sleep(50);
             Dialog dialog = dialog();
             StringBuilder text = new StringBuilder();
@@ -193,6 +194,23 @@ public class Start {
             }
         }
         show();
+    }
+
+    /**
+     * The main looper's part of so many ms of the device's time: the tasks due by then, one by one,
+     * then the clock moved on to it. (idleFor runs tasks while any is due, and a task that moves
+     * the clock itself, as each frame of an endless animation does, keeps one due for ever.)
+     */
+    private static void idle(long ms) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + ms;
+        for (Duration next = looper.getNextScheduledTaskTime(); !next.isZero() && next.toMillis() <= end;
+                next = looper.getNextScheduledTaskTime()) {
+            looper.runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < end) {
+            looper.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+        }
     }
 
     private void open(Intent intent) {
@@ -348,7 +366,7 @@ public class Start {
             MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() * (0.2f + 0.15f * i), y, 0);
             view.getRootView().dispatchTouchEvent(event);
             event.recycle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idle(20);
         }
     }
 

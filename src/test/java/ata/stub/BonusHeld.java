@@ -19,6 +19,19 @@ public final class BonusHeld {
         }
     }
 
+    /** Sets how far the player's spins on the machine have come toward a Pandora mode. */
+    public void setPandoraProgress(String username, int machineId, long progress) {
+        synchronized (server) {
+            server.slots.pandoraProgress.put(server.userByName(username).id + "/" + machineId, progress);
+        }
+    }
+
+    public long pandoraProgress(String username, int machineId) {
+        synchronized (server) {
+            return server.slots.pandoraProgress.getOrDefault(server.userByName(username).id + "/" + machineId, 0L);
+        }
+    }
+
     public long balance(String username) {
         synchronized (server) {
             return server.userByName(username).balance;

@@ -19,6 +19,8 @@ import ata.core.util.Utility;
 import ata.crayfish.casino.bonusgame.MultipleChoiceGame;
 import ata.crayfish.casino.dialogs.BonusWinDialog;
 import ata.crayfish.casino.dialogs.LostBonusPayoutDialog;
+import ata.crayfish.casino.dialogs.PandoraDialog;
+import ata.crayfish.casino.dialogs.PandoraWinDialog;
 import ata.crayfish.casino.fragments.GameLobbyFragment;
 import ata.crayfish.casino.fragments.SlotsFragment;
 import ata.crayfish.casino.fragments.WheelFragment;
@@ -45,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 4, bonus games: the daily wheel from the lobby, a slot bonus game awarded, played, paid out
- * and replayed, and one left unfinished paid out at the next start.
+ * and replayed, one left unfinished paid out at the next start, and a Pandora spin.
  */
 public class BonusGamesJobTest extends InLobby {
 
@@ -120,11 +122,28 @@ public class BonusGamesJobTest extends InLobby {
         assertFalse(held.bonusPending("Bobby"));
     }
 
+    @Test
+    public void pandoraModeOpensOnAFullDiamondAndSpinsForItsDiamonds() throws Exception {
+        BonusHeld held = new BonusHeld(server);
+        held.setPandoraProgress("Bobby", 1, 20); // the first machine's twenty spins toward Pandora
+        start.input("tap:tv_jackpot");
+        start.input("back"); // the machine's welcome
+        start.input("tap:btn_pandora");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PandoraDialog);
+        start.input("tap:btn_pandora_wild");
+        long points = held.points("Bobby");
+        start.input("tap:btn_spin");
+        for (int i = 0; i < 5 && !(ShadowDialog.getLatestDialog() instanceof PandoraWinDialog); i++) {
+            start.settle();
+        }
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PandoraWinDialog);
+        assertEquals(points - 5, held.points("Bobby")); // the wild mode's price
+        assertEquals(0, held.pandoraProgress("Bobby", 1));
+    }
+
     /**
      * Buys the second machine, whose bonus game can be replayed, and lands the bonus tile on three
-     * reels of a spin there, which opens the bonus game; answers the machine's bonus header. (The
-     * first machine's Pandora diamond, full after a bonus game, would flash without end, which
-     * stalls Robolectric's looper.)
+     * reels of a spin there, which opens the bonus game; answers the machine's bonus header.
      */
     private View openBonusGame(BonusHeld held) throws Exception {
         start.input("tap:tv_unlock_level");
