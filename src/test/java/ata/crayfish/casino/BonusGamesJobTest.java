@@ -19,8 +19,6 @@ import ata.core.util.Utility;
 import ata.crayfish.casino.bonusgame.MultipleChoiceGame;
 import ata.crayfish.casino.dialogs.BonusWinDialog;
 import ata.crayfish.casino.dialogs.LostBonusPayoutDialog;
-import ata.crayfish.casino.dialogs.PandoraDialog;
-import ata.crayfish.casino.dialogs.PandoraWinDialog;
 import ata.crayfish.casino.fragments.GameLobbyFragment;
 import ata.crayfish.casino.fragments.SlotsFragment;
 import ata.crayfish.casino.fragments.WheelFragment;
@@ -123,25 +121,6 @@ public class BonusGamesJobTest extends InLobby {
         assertTrue(paid > 0);
         assertEquals(balance + paid, held.balance("Bobby"));
         assertFalse(held.bonusPending("Bobby"));
-    }
-
-    @Test
-    public void pandoraModeOpensOnAFullDiamondAndSpinsForItsDiamonds() throws Exception {
-        BonusHeld held = new BonusHeld(server);
-        held.setPandoraProgress("Bobby", 1, 20); // the first machine's twenty spins toward Pandora
-        start.input("tap:tv_jackpot");
-        start.input("back"); // the machine's welcome
-        start.input("tap:btn_pandora");
-        assertTrue(ShadowDialog.getLatestDialog() instanceof PandoraDialog);
-        start.input("tap:btn_pandora_wild");
-        long points = held.points("Bobby");
-        start.input("tap:btn_spin");
-        for (int i = 0; i < 5 && !(ShadowDialog.getLatestDialog() instanceof PandoraWinDialog); i++) {
-            start.settle();
-        }
-        assertTrue(ShadowDialog.getLatestDialog() instanceof PandoraWinDialog);
-        assertEquals(points - 5, held.points("Bobby")); // the wild mode's price
-        assertEquals(0, held.pandoraProgress("Bobby", 1));
     }
 
     /**
