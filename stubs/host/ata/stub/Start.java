@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import ata.core.ATAApplication;
 import ata.helpfish.stub.HelpfishServer;
 
 import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -109,6 +111,27 @@ public class Start {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch != null ? launch : new Intent().setClassName(app, LAUNCHER));
         settle();
+    }
+
+    /**
+     * Ends the app as a device ends its process: the activities from the top down, then its
+     * services, and the workers the app keeps in a static field (the next process has new ones), so
+     * nothing of it answers in the sandbox's next app.
+     */
+    public void close() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.remove(i);
+            if (i == activities.size() && !controller.get().isFinishing()) {
+                controller.pause().stop();
+            }
+            controller.destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        ATAApplication.WORKERS.shutdownNow();
+        ATAApplication.WORKERS = Executors.newScheduledThreadPool(3);
     }
 
     /** Hands on one input of the user (tap:, type: or back), then settles. */

@@ -19,6 +19,8 @@ import ata.core.util.Utility;
 import ata.crayfish.casino.bonusgame.MultipleChoiceGame;
 import ata.crayfish.casino.dialogs.BonusWinDialog;
 import ata.crayfish.casino.dialogs.LostBonusPayoutDialog;
+import ata.crayfish.casino.dialogs.PandoraDialog;
+import ata.crayfish.casino.dialogs.PandoraWinDialog;
 import ata.crayfish.casino.fragments.GameLobbyFragment;
 import ata.crayfish.casino.fragments.SlotsFragment;
 import ata.crayfish.casino.fragments.WheelFragment;
@@ -121,6 +123,27 @@ public class BonusGamesJobTest extends InLobby {
         assertTrue(paid > 0);
         assertEquals(balance + paid, held.balance("Bobby"));
         assertFalse(held.bonusPending("Bobby"));
+    }
+
+    @Test
+    public void pandoraModeOpensOnAFullDiamondAndSpinsForItsDiamonds() throws Exception {
+        BonusHeld held = new BonusHeld(server);
+        // the second machine, bought, has no tournament to hide its Pandora; twenty spins there toward it
+        held.setPandoraProgress("Bobby", 2, 20);
+        start.input("tap:tv_unlock_level");
+        start.input("tap:btn_buy");
+        start.input("back"); // the machine's welcome
+        start.input("tap:btn_pandora");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PandoraDialog);
+        start.input("tap:btn_pandora_wild");
+        long points = held.points("Bobby");
+        start.input("tap:btn_spin");
+        for (int i = 0; i < 5 && !(ShadowDialog.getLatestDialog() instanceof PandoraWinDialog); i++) {
+            start.settle();
+        }
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PandoraWinDialog);
+        assertEquals(points - 5, held.points("Bobby")); // the wild mode's price
+        assertEquals(0, held.pandoraProgress("Bobby", 2));
     }
 
     /**

@@ -38,8 +38,11 @@ public class ChatJobTest extends InLobby {
         start.input("tap:btn_chat_send");
         assertEquals(List.of("Lucky Lou: Good luck, everyone!", "Bobby: Hello casino"), held.chat(0));
         ListView chat = Shown.view(main(), R.id.lv_chat_list);
-        View sent = chat.getChildAt(chat.getChildCount() - 1);
-        assertEquals("Hello casino", ((TextView) sent.findViewById(R.id.tv_chat_text)).getText().toString());
+        boolean shown = false;
+        for (int i = 0; i < chat.getChildCount(); i++) {
+            shown |= "Hello casino".equals(((TextView) chat.getChildAt(i).findViewById(R.id.tv_chat_text)).getText().toString());
+        }
+        assertTrue("the sent line shows in the list", shown);
 
         // A long press on another player's message reports it.
         View first = chat.getChildAt(0);

@@ -65,5 +65,6 @@ public class GuestLoginTest {
         assertTrue(lobby.getChildCount() > 0);
         assertEquals(Utility.formatDecimal(GameServer.START_BALANCE, false),
                 ((TextView) main.findViewById(R.id.tv_balance)).getText().toString());
+        start.close();
     }
 }

@@ -38,6 +38,7 @@ public abstract class InLobby {
 
     @After
     public void stopServers() {
+        start.close();
         server.stop();
         media.stop();
         helpfish.stop();

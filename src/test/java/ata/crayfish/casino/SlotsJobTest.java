@@ -7,6 +7,7 @@ import ata.core.util.Utility;
 import ata.crayfish.casino.dialogs.WelcomeDialog;
 import ata.crayfish.casino.fragments.GameLobbyFragment;
 import ata.crayfish.casino.fragments.SlotsFragment;
+import ata.stub.BonusHeld;
 import ata.stub.GameServer;
 import ata.stub.SlotsHeld;
 
@@ -17,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Slots: the player joins the first machine from the lobby (its welcome shows the first time),
- * spins once at its default bet (100 on each of 5 lines) and leaves. The bet leaves the balance and the win comes back to it, on the
+ * spins once at its default bet, landing sevens on the top line, (100 on each of 5 lines) and leaves. The bet leaves the balance and the win comes back to it, on the
  * server and in the nav bar.
  */
 public class SlotsJobTest extends InLobby {
@@ -31,6 +32,7 @@ public class SlotsJobTest extends InLobby {
         assertTrue(shown() instanceof SlotsFragment);
         assertEquals(1, held.machine("Bobby"));
 
+        new BonusHeld(server).landNextSpin(new int[] {0, 1, 2}, new int[] {0, 2, 1}, new int[] {0, 1, 2}, new int[] {2, 1, 0}, new int[] {1, 2, 0});
         start.input("tap:btn_spin");
         String balance = null;
         for (int i = 0; i < 10 && (held.spins("Bobby") == 0 || !Utility.formatDecimal(held.balance("Bobby"), false).equals(balance)); i++) {

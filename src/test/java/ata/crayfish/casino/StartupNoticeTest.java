@@ -58,5 +58,6 @@ public class StartupNoticeTest {
         assertEquals("The casino is open all night!", ((TextView) notice.findViewById(R.id.tv_message)).getText().toString());
         start.input("tap:btn_cancel");
         assertTrue(start.top() instanceof OnboardingActivity);
+        start.close();
     }
 }
