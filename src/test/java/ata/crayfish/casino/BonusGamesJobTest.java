@@ -137,6 +137,7 @@ public class BonusGamesJobTest extends InLobby {
         assertTrue(ShadowDialog.getLatestDialog() instanceof PandoraDialog);
         start.input("tap:btn_pandora_wild");
         long points = held.points("Bobby");
+        held.landNextSpin(new int[] {0, 1, 2}, new int[] {0, 2, 1}, new int[] {0, 1, 2}, new int[] {2, 1, 0}, new int[] {1, 2, 0});
         start.input("tap:btn_spin");
         for (int i = 0; i < 5 && !(ShadowDialog.getLatestDialog() instanceof PandoraWinDialog); i++) {
             start.settle();

@@ -11,6 +11,7 @@ import ata.crayfish.casino.dialogs.OutOfChipsRegenDialog;
 import ata.crayfish.casino.dialogs.UnlockMachineModal;
 import ata.crayfish.casino.fragments.SlotsFragment;
 import ata.crayfish.casino.widgets.ReviewChipsDialog;
+import ata.stub.BonusHeld;
 import ata.stub.GameServer;
 import ata.stub.SlotsHeld;
 
@@ -36,10 +37,12 @@ public class SlotsRulesTest extends InLobby {
 
     /**
      * Taps Spin, again while the server has not counted the spin (a tap while the reels still turn
-     * does nothing), and lets the reels stop.
+     * does nothing), and lets the reels stop. The reels land without the bonus tile, so no bonus
+     * game opens.
      */
     private void spin(int spins) throws Exception {
         for (int i = 0; i < 8 && held.spins("Bobby") < spins; i++) {
+            new BonusHeld(server).landNextSpin(new int[] {0, 1, 2}, new int[] {0, 2, 1}, new int[] {0, 1, 2}, new int[] {2, 1, 0}, new int[] {1, 2, 0});
             start.input("tap:btn_spin");
         }
         start.settle();
