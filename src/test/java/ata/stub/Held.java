@@ -1,8 +1,9 @@
 package ata.stub;
 
 /**
- * What the game server stand-in now holds, for the job tests to check: a user by name and the
- * parts of their state the social jobs change.
+ * What the game server stand-in now holds, for the job tests to check and, where a test needs a
+ * player or a spin in a given state, to set: a user by name and the parts of their state the jobs
+ * change.
  */
 public final class Held {
 
@@ -25,11 +26,15 @@ public final class Held {
     }
 
     public long balance(String username) {
-        return user(username).balance;
+        synchronized (server) {
+            return user(username).balance;
+        }
     }
 
     public long points(String username) {
-        return user(username).points;
+        synchronized (server) {
+            return user(username).points;
+        }
     }
 
     /** What another player does through the stand-in: asks to be friends. */
@@ -103,5 +108,89 @@ public final class Held {
 
     public String status(String username) {
         return user(username).statusMessage;
+    }
+
+    public void setBalance(String username, long balance) {
+        user(username).balance = balance;
+    }
+
+    public int spins(String username) {
+        return user(username).spins;
+    }
+
+    /** All the player has won, in chips. */
+    public long winnings(String username) {
+        return user(username).totalWinnings;
+    }
+
+    public void setExperience(String username, long experience) {
+        user(username).experience = experience;
+    }
+
+    /** The machine whose room the player is in, or 0. */
+    public int machine(String username) {
+        Slots.Room room = user(username).room;
+        return room == null ? 0 : room.machineId;
+    }
+
+    /** Takes the player out of their room, as when the server drops a seat. */
+    public void leaveRoom(String username) {
+        server.slots.leave(user(username));
+    }
+
+    /** Posts a notice that each login shows first; type 0 lets the player go on. */
+    public void postStartupNotice(String text, int type) {
+        server.startupNotice = GameServer.obj("text", text, "type", type);
+    }
+
+    public boolean unlocked(String username, int machineId) throws GameServer.Fail {
+        return server.slots.unlocked(user(username), server.slots.rule(machineId));
+    }
+
+    /** Makes the next spin land these tiles, reel by reel from the top row. */
+    public void landNextSpin(int[]... reels) {
+        synchronized (server) {
+            server.slots.nextSpin = reels;
+        }
+    }
+
+    /** Makes the next spin land reels without the bonus tile (5), so no bonus game opens. */
+    public void landNextSpinWithoutBonus() {
+        landNextSpin(new int[] {0, 1, 2}, new int[] {0, 2, 1}, new int[] {0, 1, 2}, new int[] {2, 1, 0}, new int[] {1, 2, 0});
+    }
+
+    /** Sets how far the player's spins on the machine have come toward a Pandora mode. */
+    public void setPandoraProgress(String username, int machineId, long progress) {
+        synchronized (server) {
+            server.slots.pandoraProgress.put(user(username).id + "/" + machineId, progress);
+        }
+    }
+
+    public long pandoraProgress(String username, int machineId) {
+        synchronized (server) {
+            return server.slots.pandoraProgress.getOrDefault(user(username).id + "/" + machineId, 0L);
+        }
+    }
+
+    /** The choice of the player's bonus game that offers a replay, or 0. */
+    public int replayChoice(String username) {
+        synchronized (server) {
+            Slots.Bonus bonus = server.slots.bonuses.get(user(username).id);
+            for (java.util.Map.Entry<String, com.google.gson.JsonElement> choice
+                    : bonus.data.getAsJsonObject("choices").getAsJsonObject("1").entrySet()) {
+                if (choice.getValue().getAsJsonObject().getAsJsonArray("specials").size() > 0) {
+                    return Integer.parseInt(choice.getKey());
+                }
+            }
+            return 0;
+        }
+    }
+
+    /** Whether the player has a bonus game awarded and not yet paid. */
+    public boolean bonusPending(String username) {
+        synchronized (server) {
+            Slots.Bonus bonus = server.slots.bonuses.get(user(username).id);
+            return bonus != null && bonus.picked == null;
+        }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import ata.apekit.media.MediaManager;
 import ata.crayfish.casino.fragments.WheelFragment;
-import ata.crayfish.utility.PollingService;
 import ata.stub.Start;
 
 import itembox.crayfish.x.R;
@@ -14,8 +13,6 @@ import itembox.crayfish.x.R;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * The music through MediaManager: the lobby plays the game music, the daily bonus wheel of the
@@ -28,13 +25,7 @@ public class AudioJobTest extends InLobby {
     public void musicChangesBetweenLobbyAndBonus() throws Exception {
         assertPlaying("SlotsMusic", "BonusMusic");
 
-        ServiceController<PollingService> polling = Robolectric.buildService(PollingService.class).create();
-        for (int i = 0; i < 5 && open(); i++) {
-            start.input("back");
-        }
-        polling.destroy();
-        start = new Start();
-        start.launch();
+        leaveAndStartAgain();
         assertTrue(main().getSupportFragmentManager().findFragmentById(R.id.fl_main_container) instanceof WheelFragment);
         assertPlaying("BonusMusic", "SlotsMusic");
 
@@ -60,13 +51,5 @@ public class AudioJobTest extends InLobby {
         guid.setAccessible(true);
         pointer.setAccessible(true);
         return (Long) pointer.invoke(media, guid.invoke(media, path.invoke(media, event)), MediaManager.DEFAULT_EVENT_INSTANCE_IDENTIFIER);
-    }
-
-    private boolean open() {
-        try {
-            return top() != null;
-        } catch (IndexOutOfBoundsException closed) {
-            return false;
-        }
     }
 }

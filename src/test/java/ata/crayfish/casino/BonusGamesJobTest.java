@@ -25,8 +25,8 @@ import ata.crayfish.casino.fragments.GameLobbyFragment;
 import ata.crayfish.casino.fragments.SlotsFragment;
 import ata.crayfish.casino.fragments.WheelFragment;
 import ata.crayfish.casino.sprite.Tile;
-import ata.stub.BonusHeld;
 import ata.stub.GameServer;
+import ata.stub.Held;
 import ata.stub.Start;
 
 import com.badlogic.gdx.Gdx;
@@ -82,7 +82,7 @@ public class BonusGamesJobTest extends InLobby {
 
     @Test
     public void slotBonusGameAwardedAndPlayedPaysOutAndReplays() throws Exception {
-        BonusHeld held = new BonusHeld(server);
+        Held held = new Held(server);
         View header = openBonusGame(held);
 
         long balance = held.balance("Bobby");
@@ -109,7 +109,7 @@ public class BonusGamesJobTest extends InLobby {
 
     @Test
     public void bonusGameLeftUnfinishedIsPaidOutAtTheNextStart() throws Exception {
-        BonusHeld held = new BonusHeld(server);
+        Held held = new Held(server);
         openBonusGame(held);
         tapGame(pickTiles().get(0)); // one pick, then the app closes
         start.settle();
@@ -127,7 +127,7 @@ public class BonusGamesJobTest extends InLobby {
 
     @Test
     public void pandoraModeOpensOnAFullDiamondAndSpinsForItsDiamonds() throws Exception {
-        BonusHeld held = new BonusHeld(server);
+        Held held = new Held(server);
         // the second machine, bought, has no tournament to hide its Pandora; twenty spins there toward it
         held.setPandoraProgress("Bobby", 2, 20);
         start.input("tap:tv_unlock_level");
@@ -137,7 +137,7 @@ public class BonusGamesJobTest extends InLobby {
         assertTrue(ShadowDialog.getLatestDialog() instanceof PandoraDialog);
         start.input("tap:btn_pandora_wild");
         long points = held.points("Bobby");
-        held.landNextSpin(new int[] {0, 1, 2}, new int[] {0, 2, 1}, new int[] {0, 1, 2}, new int[] {2, 1, 0}, new int[] {1, 2, 0});
+        held.landNextSpinWithoutBonus();
         start.input("tap:btn_spin");
         for (int i = 0; i < 5 && !(ShadowDialog.getLatestDialog() instanceof PandoraWinDialog); i++) {
             start.settle();
@@ -151,7 +151,7 @@ public class BonusGamesJobTest extends InLobby {
      * Buys the second machine, whose bonus game can be replayed, and lands the bonus tile on three
      * reels of a spin there, which opens the bonus game; answers the machine's bonus header.
      */
-    private View openBonusGame(BonusHeld held) throws Exception {
+    private View openBonusGame(Held held) throws Exception {
         start.input("tap:tv_unlock_level");
         start.input("tap:btn_buy");
         start.input("back"); // the machine's welcome

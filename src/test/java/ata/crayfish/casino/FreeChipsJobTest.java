@@ -6,7 +6,7 @@ import android.view.View;
 
 import ata.core.util.Utility;
 import ata.stub.GameServer;
-import ata.stub.SlotsHeld;
+import ata.stub.Held;
 
 import itembox.crayfish.x.R;
 
@@ -20,7 +20,7 @@ public class FreeChipsJobTest extends InLobby {
 
     @Test
     public void theFullFreebieIsCollectedInTheLobby() throws Exception {
-        SlotsHeld held = new SlotsHeld(server);
+        Held held = new Held(server);
         assertEquals("2,000", text(R.id.tv_regen_amount));
 
         start.input("tap:btn_regen");

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import ata.crayfish.casino.fragments.SlotsFragment;
 import ata.crayfish.casino.widgets.PurchaseSlotMachineDialog;
-import ata.stub.SlotsHeld;
+import ata.stub.Held;
 
 import itembox.crayfish.x.R;
 
@@ -20,7 +20,7 @@ public class LobbyJobTest extends InLobby {
 
     @Test
     public void aLockedMachineIsBoughtWithDiamondsAndOpens() throws Exception {
-        SlotsHeld held = new SlotsHeld(server);
+        Held held = new Held(server);
         assertEquals("LV3", text(R.id.tv_unlock_level));
         assertEquals("50", text(R.id.tv_slot_price));
 

@@ -7,9 +7,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import ata.core.util.Utility;
-import ata.crayfish.utility.PollingService;
 import ata.stub.GameServer;
-import ata.stub.Start;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -21,8 +19,6 @@ import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * The login paths other than the guest's: a second start with the stored refresh token, and
@@ -67,28 +63,6 @@ public class LoginPathsJobTest extends InLobby {
         start.input("tap:btn_facebook_login_splash");
         assertTrue(top() instanceof MainActivity);
         assertEquals(username, text(R.id.tv_username));
-    }
-
-    /**
-     * The user leaves the lobby and the app stops (Android ends the polling service once no
-     * activity binds it), then the launcher starts the app again.
-     */
-    private void leaveAndStartAgain() throws Exception {
-        ServiceController<PollingService> polling = Robolectric.buildService(PollingService.class).create();
-        for (int i = 0; i < 5 && open(); i++) {
-            start.input("back");
-        }
-        polling.destroy();
-        start = new Start();
-        start.launch();
-    }
-
-    private boolean open() {
-        try {
-            return top() != null;
-        } catch (IndexOutOfBoundsException closed) {
-            return false;
-        }
     }
 
     private String text(int id) {

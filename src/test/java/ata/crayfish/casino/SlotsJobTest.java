@@ -7,9 +7,8 @@ import ata.core.util.Utility;
 import ata.crayfish.casino.dialogs.WelcomeDialog;
 import ata.crayfish.casino.fragments.GameLobbyFragment;
 import ata.crayfish.casino.fragments.SlotsFragment;
-import ata.stub.BonusHeld;
 import ata.stub.GameServer;
-import ata.stub.SlotsHeld;
+import ata.stub.Held;
 
 import itembox.crayfish.x.R;
 
@@ -25,14 +24,14 @@ public class SlotsJobTest extends InLobby {
 
     @Test
     public void aSpinTakesTheBetAndPaysTheWinThenThePlayerLeaves() throws Exception {
-        SlotsHeld held = new SlotsHeld(server);
+        Held held = new Held(server);
         start.input("tap:tv_jackpot");
         assertTrue(ShadowDialog.getLatestDialog() instanceof WelcomeDialog);
         start.input("back");
         assertTrue(shown() instanceof SlotsFragment);
         assertEquals(1, held.machine("Bobby"));
 
-        new BonusHeld(server).landNextSpin(new int[] {0, 1, 2}, new int[] {0, 2, 1}, new int[] {0, 1, 2}, new int[] {2, 1, 0}, new int[] {1, 2, 0});
+        held.landNextSpinWithoutBonus();
         start.input("tap:btn_spin");
         String balance = null;
         for (int i = 0; i < 10 && (held.spins("Bobby") == 0 || !Utility.formatDecimal(held.balance("Bobby"), false).equals(balance)); i++) {

@@ -11,9 +11,8 @@ import ata.crayfish.casino.dialogs.OutOfChipsRegenDialog;
 import ata.crayfish.casino.dialogs.UnlockMachineModal;
 import ata.crayfish.casino.fragments.SlotsFragment;
 import ata.crayfish.casino.widgets.ReviewChipsDialog;
-import ata.stub.BonusHeld;
 import ata.stub.GameServer;
-import ata.stub.SlotsHeld;
+import ata.stub.Held;
 
 import itembox.crayfish.x.R;
 
@@ -27,10 +26,10 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class SlotsRulesTest extends InLobby {
 
-    private SlotsHeld held;
+    private Held held;
 
     private void joinFirstMachine() throws Exception {
-        held = new SlotsHeld(server);
+        held = new Held(server);
         start.input("tap:tv_jackpot");
         start.input("back");
     }
@@ -42,7 +41,7 @@ public class SlotsRulesTest extends InLobby {
      */
     private void spin(int spins) throws Exception {
         for (int i = 0; i < 8 && held.spins("Bobby") < spins; i++) {
-            new BonusHeld(server).landNextSpin(new int[] {0, 1, 2}, new int[] {0, 2, 1}, new int[] {0, 1, 2}, new int[] {2, 1, 0}, new int[] {1, 2, 0});
+            held.landNextSpinWithoutBonus();
             start.input("tap:btn_spin");
         }
         start.settle();
@@ -66,7 +65,7 @@ public class SlotsRulesTest extends InLobby {
 
     /** The player has 2,300 chips (300 and a full freebie) and bets 500 on each of 5 lines. */
     private void betMoreThanTheBalance() throws Exception {
-        held = new SlotsHeld(server);
+        held = new Held(server);
         held.setBalance("Bobby", 300);
         start.input("tap:btn_regen");
         joinFirstMachine();

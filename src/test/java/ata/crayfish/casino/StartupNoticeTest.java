@@ -9,8 +9,8 @@ import android.widget.TextView;
 import ata.crayfish.casino.widgets.CrayfishStartupNoticeDialog;
 import ata.helpfish.stub.HelpfishServer;
 import ata.stub.GameServer;
+import ata.stub.Held;
 import ata.stub.MediaServer;
-import ata.stub.SlotsHeld;
 import ata.stub.Start;
 
 import itembox.crayfish.x.R;
@@ -48,7 +48,7 @@ public class StartupNoticeTest {
 
     @Test
     public void aStartupNoticeShowsAtLoginAndThePlayerGoesOn() throws Exception {
-        new SlotsHeld(server).postStartupNotice("The casino is open all night!", 0);
+        new Held(server).postStartupNotice("The casino is open all night!", 0);
         Start start = new Start();
         start.launch();
         start.input("tap:btn_guest_login");
