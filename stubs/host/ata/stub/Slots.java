@@ -228,7 +228,13 @@ class Slots {
         server.route("promo/get_promos", r -> promos());
         server.route("android_store/get_products", r -> products(r.num("product_type", 1)));
         server.route("android_store/purchase_product", r -> {
-            throw new Fail("The purchase could not be verified");
+            // only a purchase the billing stand-in issued as paid, once
+            if (!PlayBilling.redeem(r.str("signed_data"), r.str("signature"))) {
+                throw new Fail("The purchase could not be verified");
+            }
+            JsonObject product = sold(JsonParser.parseString(r.str("signed_data")).getAsJsonObject().get("productId").getAsString());
+            server.pay(r.user, product.get("product_balance").getAsLong(), product.get("product_points").getAsLong());
+            return withBank(r.user, obj("max_bonus", 0, "happy_period", null, "bonus_game", null));
         });
         server.route("android_store/verify_app", r -> json(false));
         server.route("bundle/get_bundles", r -> r.num("bundle_type", 0) != REVIEW_BUNDLE_TYPE
@@ -893,7 +899,19 @@ class Slots {
         return promos;
     }
 
-    private JsonArray products(int type) {
+    /** The product of that id the store sells (get_products of any type), or null. */
+    static JsonObject sold(String productId) {
+        for (JsonArray products : List.of(products(1), products(HAPPY_HOUR_PRODUCTS))) {
+            for (JsonElement product : products) {
+                if (product.getAsJsonObject().get("product_id").getAsString().equals(productId)) {
+                    return product.getAsJsonObject();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static JsonArray products(int type) {
         long[][] packs = {{99, 10000, 0}, {499, 60000, 10}, {999, 130000, 25}, {1999, 300000, 60}};
         JsonArray products = new JsonArray();
         for (int i = 0; i < packs.length; i++) {

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -51,6 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: does the host's part of a device for the app under Robolectric. It starts the
@@ -79,6 +81,7 @@ public class Start {
     private Application app;
     private int screens;
     private int starts;
+    private Toast toast;
 
     public static void main(String[] args) {
         System.setProperty("start.input", String.join("\n", args));
@@ -331,6 +334,11 @@ public class Start {
         text(root, text);
         System.out.println("== " + name + " (" + file + ")");
         System.out.print(text);
+        // a toast shown since, as the user sees it over the screen
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     /** The shown views' text, a line each: id: text, with a field's hint in brackets while empty. */
