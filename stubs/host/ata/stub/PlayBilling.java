@@ -34,7 +34,6 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the Play Store's billing service, as the client of Play Billing 4.0.0 that
@@ -192,15 +191,11 @@ public class PlayBilling extends BillingClient {
             return builder;
         }
 
+        /** The app's client; a new app (Robolectric keeps one sandbox for many tests) starts unpaid. */
         @Implementation
         protected BillingClient build() {
-            return new PlayBilling(listener);
-        }
-
-        @Resetter
-        public static void reset() {
             paid = false;
-            issued.clear();
+            return new PlayBilling(listener);
         }
     }
 }

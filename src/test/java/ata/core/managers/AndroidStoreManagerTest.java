@@ -24,16 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Buying through Play Billing with no store behind it: the purchase is refused, nothing reaches
- * the game server to be paid, and the refusal ends the purchase so the next one is not taken for
- * a purchase still waiting.
+ * Buying through Play Billing when the payment does not go through (the billing stand-in's
+ * answer): the purchase is refused, nothing reaches the game server to be paid, and the refusal
+ * ends the purchase so the next one is not taken for a purchase still waiting.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 public class AndroidStoreManagerTest {
 
 	@Test
-	public void aPurchaseTheStoreCannotTakeIsRefusedAndDoesNotBlockTheNext() {
+	public void anUnpaidPurchaseIsRefusedAndDoesNotBlockTheNext() {
 		final List<String> calls = new ArrayList<String>();
 		Client client = (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[] {Client.class},
 				(proxy, method, args) -> {
@@ -65,7 +65,8 @@ public class AndroidStoreManagerTest {
 		store.purchaseProduct("chips_2", activity, callback);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(List.of("Unable to connect to Google Play Store", "Unable to connect to Google Play Store"), answers);
+		String unpaid = "Unable to complete purchase. The payment did not go through.";
+		assertEquals(List.of(unpaid, unpaid), answers);
 		assertEquals(List.of(), calls);
 	}
 }
