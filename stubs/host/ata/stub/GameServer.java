@@ -688,6 +688,10 @@ public class GameServer {
         String[] names = {"Lucky Lou", "Ace Annie", "Max Spin"};
         for (int i = 0; i < names.length; i++) {
             User user = newUser(names[i]);
+            if (i > 0) {
+                // Ace Annie and Max Spin are Facebook friends of the user signed in to Facebook
+                linkFacebook(user, ShadowFacebook.token(ShadowFacebook.USERS[i][0]));
+            }
             user.onboarding = false;
             user.experience = 2000L * (i + 1) * (i + 1);
             slots.levelUp(user, new ArrayList<Achievement>());

@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -109,7 +110,7 @@ public class Start {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WAKE_LOCK);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        open(launch != null ? launch : new Intent().setClassName(app, LAUNCHER));
+        open(launch != null ? launch : new Intent().setClassName(app, LAUNCHER), false);
         settle();
     }
 
@@ -181,28 +182,44 @@ public class Start {
     public void settle() throws Exception {
         String last = null;
         long quiet = System.currentTimeMillis();
-        for (long end = quiet + 30000; System.currentTimeMillis() < end && !activities.isEmpty(); ) {
+        for (long end = quiet + 30000; System.currentTimeMillis() < end; ) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-                open(intent);
+                // the same start in the list of those for a result (a test may have taken others)
+                ShadowActivity.IntentForResult started = null;
+                while (!activities.isEmpty() && (started = shadowOf(top()).getNextStartedActivityForResult()) != null
+                        && started.intent != intent) {
+                }
+                open(intent, started != null && started.requestCode >= 0);
             }
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 startService(intent);
             }
             for (int i = activities.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> controller = activities.get(i);
-                if (controller.get().isFinishing()) {
+                Activity done = controller.get();
+                if (done.isFinishing()) {
                     if (i == activities.size() - 1) {
                         controller.pause().stop();
                     }
                     activities.remove(i).destroy();
                     if (i > 0 && i == activities.size()) {
-                        activities.get(i - 1).restart().resume();
+                        // a result set by the finished activity goes back to the one that started it
+                        activities.get(i - 1).restart();
+                        if (done.getCallingActivity() != null) {
+                            shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+                                    shadowOf(done).getResultIntent());
+                        }
+                        activities.get(i - 1).resume();
                     }
                 }
             }
-            if (activities.isEmpty()) {
+            // (an activity may start the next from another thread and finish after it)
+            if (activities.isEmpty() && shadowOf(app).peekNextStartedActivity() == null) {
                 break;
+            }
+            if (activities.isEmpty()) {
+                continue;
             }
             if (top() instanceof FragmentActivity) {
                 draw(((FragmentActivity) top()).getSupportFragmentManager().getFragments());
@@ -240,7 +257,7 @@ public class Start {
         }
     }
 
-    private void open(Intent intent) {
+    private void open(Intent intent, boolean forResult) {
         ComponentName component = intent.getComponent() != null ? intent.getComponent()
                 : intent.resolveActivity(app.getPackageManager());
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
@@ -251,7 +268,11 @@ public class Start {
         if (previous != null) {
             activities.get(activities.size() - 1).pause();
         }
-        activities.add(Robolectric.buildActivity(load(component.getClassName(), Activity.class), intent).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(load(component.getClassName(), Activity.class), intent);
+        if (forResult) {
+            shadowOf(controller.get()).setCallingActivity(previous.getComponentName());
+        }
+        activities.add(controller.setup());
         if (previous != null) {
             activities.get(activities.size() - 2).stop();
         }

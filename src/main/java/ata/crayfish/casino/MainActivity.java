@@ -1,6 +1,7 @@
 package ata.crayfish.casino;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -69,6 +70,7 @@ import ata.crayfish.casino.models.slots.LostBonusGamePayout;
 import ata.crayfish.casino.models.slots.SlotRoomView;
 import ata.crayfish.casino.models.slots.SlotRuleSet;
 import ata.crayfish.casino.utility.CrayfishUtility;
+import ata.crayfish.casino.utility.FacebookUtils;
 import ata.crayfish.casino.widgets.CrayfishMessageDialog;
 import ata.crayfish.casino.widgets.FacebookReferralDialog;
 import ata.crayfish.casino.widgets.FacebookShareDialog;
@@ -232,6 +234,13 @@ public class MainActivity extends BaseActivity implements AndroidFragmentApplica
     protected void onPause() {
         core.mediaManager.suspendMixer();
         super.onPause();
+    }
+
+    /** Facebook's login and request dialogs answer through FacebookUtils' callback manager. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        FacebookUtils.callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
