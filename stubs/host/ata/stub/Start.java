@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -52,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: does the host's part of a device for the app under Robolectric. It starts the
@@ -80,6 +82,7 @@ public class Start {
     private Application app;
     private int screens;
     private int starts;
+    private static Toast shownToast;
 
     public static void main(String[] args) {
         System.setProperty("start.input", String.join("\n", args));
@@ -352,6 +355,12 @@ public class Start {
         text(root, text);
         System.out.println("== " + name + " (" + file + ")");
         System.out.print(text);
+        // a toast shown since the last screen
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != shownToast) {
+            shownToast = toast;
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     /** The shown views' text, a line each: id: text, with a field's hint in brackets while empty. */
