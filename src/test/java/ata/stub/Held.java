@@ -56,10 +56,6 @@ public final class Held {
         return server.social.chipGifts.getOrDefault(user(to).id, java.util.Map.of()).containsKey(user(from).id);
     }
 
-    public String facebookToken(String username) {
-        return user(username).facebookToken;
-    }
-
     /** What another player does through the stand-in: sends a private message. */
     public void message(String from, String to, String text) throws Exception {
         server.social.sendMessage(user(from), user(to), text);

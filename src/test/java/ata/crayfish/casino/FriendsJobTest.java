@@ -12,15 +12,13 @@ import ata.stub.GameServer;
 import ata.stub.Held;
 
 import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
 
 import itembox.crayfish.x.R;
-
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The friends job: a request from another player is accepted and the friend listed; a search
@@ -68,18 +66,15 @@ public class FriendsJobTest extends InLobby {
         assertEquals(Intent.ACTION_SEND, text.getAction());
         assertEquals(CasinoApplication.sharedApplication.getInviteMessage(), text.getStringExtra(Intent.EXTRA_TEXT));
 
-        // Facebook signs the user in, the account is linked, the app restarts onto the invite tab.
+        // Facebook signs the user in, the account is linked with the connect reward, the app
+        // restarts onto the invite tab, and the Facebook request to friends goes out.
         assertFalse(Shown.view(main(), R.id.btn_facebook) != null);
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-bobby", main().getString(R.string.facebook_app_id),
-                "2001", Arrays.asList("public_profile", "user_friends"), null, AccessTokenSource.TEST_USER, null, null, null));
         start.input("tap:btn_fb_login");
-        assertEquals("fb-token-bobby", held.facebookToken("Bobby"));
+        assertEquals(balance + 2500, held.balance("Bobby"));
         // The returning player's offers come first.
         start.input("tap:tv_later");
         start.input("tap:btn_exit");
-        Shown.view(main(), R.id.btn_facebook).performClick();
-        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.facebook.FacebookActivity", request.getComponent().getClassName());
-        assertEquals("apprequests", request.getStringExtra("com.facebook.platform.protocol.PROTOCOL_ACTION"));
+        start.input("tap:btn_facebook");
+        assertEquals("Requests sent", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -10,19 +10,15 @@ import ata.core.util.Utility;
 import ata.stub.GameServer;
 
 import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
 
 import itembox.crayfish.x.R;
-
-import java.util.Arrays;
-import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * The login paths other than the guest's: a second start with the stored refresh token, and
- * Facebook through its SDK, with a token the test sets to stand for a user signed in to Facebook.
+ * Facebook through its SDK, whose login the Facebook stand-in answers for the user signed in there.
  */
 public class LoginPathsJobTest extends InLobby {
 
@@ -42,27 +38,36 @@ public class LoginPathsJobTest extends InLobby {
     }
 
     @Test
-    public void facebookLoginLinksTheAccountAndFindsItOnANewInstall() throws Exception {
-        String username = text(R.id.tv_username);
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-bobby",
-                CasinoApplication.sharedApplication.getString(R.string.facebook_app_id), "10001",
-                Arrays.asList("public_profile", "user_friends"), null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
-                new Date(System.currentTimeMillis() + 86400000L), new Date(), null));
-
-        // with a Facebook session the second start logs in through Facebook, which links the
-        // account and pays the connect reward
-        leaveAndStartAgain();
+    public void facebookLoginMakesAPlayerNamedByFacebookAndFindsItOnANewInstall() throws Exception {
+        // a new install: the Facebook button signs in through Facebook's login and makes a new
+        // player named by the Facebook first_name, paid the connect reward
+        newInstall();
+        start.input("tap:btn_facebook_login_splash");
         assertTrue(top() instanceof MainActivity);
+        String username = text(R.id.tv_username);
+        assertTrue(username, username.startsWith("Frankie "));
         assertEquals(Utility.formatDecimal(GameServer.START_BALANCE + 2500, false), text(R.id.tv_balance));
 
-        // a new install has no refresh token: the Facebook button finds the same account
-        CasinoApplication.sharedApplication.getSharedPreferences("ata.core.accounts", Context.MODE_PRIVATE)
-                .edit().clear().commit();
+        // with a Facebook session the second start logs in through Facebook straight to the lobby
         leaveAndStartAgain();
+        assertTrue(top() instanceof MainActivity);
+        assertEquals(username, text(R.id.tv_username));
+
+        // another new install: the Facebook button finds the same account
+        newInstall();
         assertTrue(top() instanceof LoginActivity);
         start.input("tap:btn_facebook_login_splash");
         assertTrue(top() instanceof MainActivity);
         assertEquals(username, text(R.id.tv_username));
+        assertEquals(Utility.formatDecimal(GameServer.START_BALANCE + 2500, false), text(R.id.tv_balance));
+    }
+
+    /** A new install keeps neither the game's accounts nor the Facebook SDK's session. */
+    private void newInstall() throws Exception {
+        CasinoApplication.sharedApplication.getSharedPreferences("ata.core.accounts", Context.MODE_PRIVATE)
+                .edit().clear().commit();
+        AccessToken.setCurrentAccessToken(null);
+        leaveAndStartAgain();
     }
 
     private String text(int id) {
