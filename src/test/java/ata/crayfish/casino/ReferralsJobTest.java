@@ -15,12 +15,8 @@ import ata.crayfish.casino.models.packets.SubmitReferralCodePacket;
 import ata.stub.GameServer;
 
 import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
 
 import itembox.crayfish.x.R;
-
-import java.util.Arrays;
-import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,10 +38,6 @@ public class ReferralsJobTest extends InLobby {
 
     @Test
     public void facebookLinkFromTheInviteTabAndAReferralCode() throws Exception {
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-link",
-                CasinoApplication.sharedApplication.getString(R.string.facebook_app_id), "10002",
-                Arrays.asList("public_profile", "user_friends"), null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
-                new Date(System.currentTimeMillis() + 86400000L), new Date(), null));
         start.input("tap:btn_friends");
         start.input("tap:btn_invite");
         start.input("tap:btn_fb_login");
