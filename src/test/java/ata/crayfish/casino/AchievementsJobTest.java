@@ -41,7 +41,7 @@ public class AchievementsJobTest extends InLobby {
         });
         View lobby = main().getWindow().getDecorView();
         NotificationsJobTest.waitFor(() -> "24,500".equals(text(lobby, R.id.tv_balance)));
-        assertEquals("1", text(lobby, R.id.tv_achievement_notification_count));
+        assertEquals("1", text(lobby, R.id.tv_num_achievements));
 
         notice(lobby).performClick();
         NotificationsJobTest.waitFor(() -> NotificationsJobTest.shown(main().getWindow().getDecorView(), R.id.lv_achievement_list) != null);
@@ -56,7 +56,7 @@ public class AchievementsJobTest extends InLobby {
 
         start.input("back");
         assertEquals("25,000", text(main().getWindow().getDecorView(), R.id.tv_balance));
-        assertEquals(View.GONE, main().findViewById(R.id.tv_achievement_notification_count).getVisibility());
+        assertEquals(View.GONE, main().findViewById(R.id.rl_new_achievements).getVisibility());
     }
 
     /** The achievement notice the nav bar shows. */

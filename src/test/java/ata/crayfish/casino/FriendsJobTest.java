@@ -39,7 +39,8 @@ public class FriendsJobTest extends InLobby {
     public void friendsRequestsChipsAndInvites() throws Exception {
         Held held = new Held(server);
         held.follow("Ace Annie", "Bobby");
-        start.input("tap:btn_friends");
+        start.input("tap:btn_menu");
+        start.input("tap:btn_menu_friends");
         assertEquals(main().getString(R.string.no_friend), Shown.text(main(), R.id.tv_no_relation_text));
         start.input("tap:btn_requests");
         assertEquals("Ace Annie", Shown.text(main(), R.id.tv_username));
@@ -52,7 +53,8 @@ public class FriendsJobTest extends InLobby {
         start.input("back");
 
         held.sendChips("Ace Annie", "Bobby");
-        start.input("tap:btn_rewards");
+        start.input("tap:btn_menu");
+        start.input("tap:btn_menu_collect_chips");
         start.input("tap:btn_relational");
         long balance = GameServer.START_BALANCE + 500;
         assertEquals(balance, held.balance("Bobby"));
@@ -61,7 +63,8 @@ public class FriendsJobTest extends InLobby {
         start.input("back");
         assertEquals(Utility.formatDecimal(balance, false), Shown.text(main(), R.id.tv_balance));
 
-        start.input("tap:btn_friends");
+        start.input("tap:btn_menu");
+        start.input("tap:btn_menu_friends");
         start.input("tap:btn_invite");
         Shown.view(main(), R.id.btn_sms_contacts).performClick();
         Intent text = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

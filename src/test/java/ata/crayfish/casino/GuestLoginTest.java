@@ -58,6 +58,7 @@ public class GuestLoginTest {
 
         Activity main = start.top();
         assertTrue(main instanceof MainActivity);
+        start.input("tap:btn_slots");
         ListView lobby = main.findViewById(R.id.lv_game_lobby_select);
         int machines = CasinoApplication.sharedApplication.techTree.getSlotRuleSets().size();
         assertTrue(machines > 0);

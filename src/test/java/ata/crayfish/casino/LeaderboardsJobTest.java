@@ -20,7 +20,8 @@ public class LeaderboardsJobTest extends InLobby {
 
     @Test
     public void boardsRankThePlayerAndTheTournamentOpensItsBoard() throws Exception {
-        start.input("tap:btn_leaderboard");
+        start.input("tap:btn_menu");
+        start.input("tap:btn_menu_leaderboard");
         tapRow("SLOTS");
         NotificationsJobTest.waitFor(() -> row("TODAY'S TOP WINNERS") != null);
         tapRow("TODAY'S TOP WINNERS");

@@ -13,7 +13,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Lobby: the second machine shows locked, to open at VIP level 3 or for 50 diamonds; the player
+ * Lobby: a promo cell shows the running tournament's prizes; in the machine list its slots button
+ * opens, the second machine shows locked, to open at VIP level 3 or for 50 diamonds; the player
  * buys it with diamonds and is taken into it.
  */
 public class LobbyJobTest extends InLobby {
@@ -21,6 +22,8 @@ public class LobbyJobTest extends InLobby {
     @Test
     public void aLockedMachineIsBoughtWithDiamondsAndOpens() throws Exception {
         Held held = new Held(server);
+        assertEquals("50k", text(R.id.tv_prize_1));
+        start.input("tap:btn_slots");
         assertEquals("LV3", text(R.id.tv_unlock_level));
         assertEquals("50", text(R.id.tv_slot_price));
 

@@ -23,7 +23,8 @@ public class PrivateMessagesJobTest extends InLobby {
         held.follow("Ace Annie", "Bobby");
         held.follow("Bobby", "Ace Annie");
 
-        start.input("tap:btn_messages");
+        start.input("tap:btn_menu");
+        start.input("tap:btn_menu_messages");
         assertEquals("Lucky Lou", Shown.text(main(), R.id.tv_username));
         assertEquals("Fancy a spin?", Shown.text(main(), R.id.tv_message_preview));
         start.input("tap:tv_message_preview");

@@ -61,7 +61,8 @@ public class ProfileJobTest extends InLobby {
         assertTrue(held.uploadedAvatar("Bobby") != null);
         start.input("back");
 
-        start.input("tap:btn_friends");
+        start.input("tap:btn_menu");
+        start.input("tap:btn_menu_friends");
         start.input("type:et_friends_search=Lucky");
         start.input("tap:rl_friend_cell");
         assertEquals("Lucky Lou", Shown.text(main(), R.id.tv_username));
@@ -87,7 +88,8 @@ public class ProfileJobTest extends InLobby {
         Held held = new Held(server);
         // as the login of an account holding the moderator achievement sets it
         CasinoApplication.sharedApplication.isModerator = true;
-        start.input("tap:btn_friends");
+        start.input("tap:btn_menu");
+        start.input("tap:btn_menu_friends");
         start.input("type:et_friends_search=Max");
         start.input("tap:rl_friend_cell");
         start.input("tap:avatar");

@@ -10,7 +10,7 @@ import android.view.View;
 
 import ata.crayfish.casino.dialogs.RateDialog;
 import ata.crayfish.casino.fragments.FeedbackFragment;
-import ata.crayfish.casino.fragments.GameLobbyFragment;
+import ata.crayfish.casino.fragments.LobbyFragment;
 import ata.crayfish.casino.fragments.ProfileFragment;
 
 import itembox.crayfish.x.R;
@@ -41,7 +41,7 @@ public class RatePromptJobTest extends InLobby {
         start.input("back"); // to the empty ticket list
         start.input("back"); // to the profile
         start.input("back");
-        assertTrue(main().getSupportFragmentManager().findFragmentById(R.id.fl_main_container) instanceof GameLobbyFragment);
+        assertTrue(main().getSupportFragmentManager().findFragmentById(R.id.fl_main_container) instanceof LobbyFragment);
         start.input("tap:profile_bar");
         assertTrue(main().getSupportFragmentManager().findFragmentById(R.id.fl_main_container) instanceof ProfileFragment);
         assertFalse(showing() instanceof RateDialog);

@@ -46,7 +46,8 @@ public class ReferralsJobTest extends InLobby {
                 CasinoApplication.sharedApplication.getString(R.string.facebook_app_id), "10002",
                 Arrays.asList("public_profile", "user_friends"), null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
                 new Date(System.currentTimeMillis() + 86400000L), new Date(), null));
-        start.input("tap:btn_friends");
+        start.input("tap:btn_menu");
+        start.input("tap:btn_menu_friends");
         start.input("tap:btn_invite");
         start.input("tap:btn_fb_login");
 

@@ -18,8 +18,9 @@ public class RewardInboxJobTest extends InLobby {
 
     @Test
     public void collectingTheWelcomeRewardPaysItOnce() throws Exception {
-        assertEquals("1", text(main().getWindow().getDecorView(), R.id.tv_rewards_notification_count));
-        start.input("tap:btn_rewards");
+        assertEquals("1", text(main().getWindow().getDecorView(), R.id.tv_num_collect_chips));
+        start.input("tap:btn_menu");
+        start.input("tap:btn_menu_collect_chips");
         start.input("tap:btn_payout");
         ListView payouts = main().findViewById(R.id.lv_payouts);
         assertEquals(1, payouts.getAdapter().getCount());
@@ -32,9 +33,10 @@ public class RewardInboxJobTest extends InLobby {
         View lobby = main().getWindow().getDecorView();
         assertEquals("30,000", text(lobby, R.id.tv_balance));
         assertEquals("65", text(lobby, R.id.tv_points));
-        assertEquals(View.GONE, lobby.findViewById(R.id.tv_rewards_notification_count).getVisibility());
+        assertEquals(View.GONE, lobby.findViewById(R.id.rl_new_collect_chips).getVisibility());
 
-        start.input("tap:btn_rewards");
+        start.input("tap:btn_menu");
+        start.input("tap:btn_menu_collect_chips");
         start.input("tap:btn_payout");
         View again = ((ListView) main().findViewById(R.id.lv_payouts)).getChildAt(0);
         assertEquals(View.VISIBLE, again.findViewById(R.id.tv_collected).getVisibility());

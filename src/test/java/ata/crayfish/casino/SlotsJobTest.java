@@ -25,6 +25,7 @@ public class SlotsJobTest extends InLobby {
     @Test
     public void aSpinTakesTheBetAndPaysTheWinThenThePlayerLeaves() throws Exception {
         Held held = new Held(server);
+        start.input("tap:btn_slots");
         start.input("tap:tv_jackpot");
         assertTrue(ShadowDialog.getLatestDialog() instanceof WelcomeDialog);
         start.input("back");

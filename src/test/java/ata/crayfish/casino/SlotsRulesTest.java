@@ -30,6 +30,7 @@ public class SlotsRulesTest extends InLobby {
 
     private void joinFirstMachine() throws Exception {
         held = new Held(server);
+        start.input("tap:btn_slots");
         start.input("tap:tv_jackpot");
         start.input("back");
     }
