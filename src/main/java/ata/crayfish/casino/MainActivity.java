@@ -177,6 +177,10 @@ public class MainActivity extends BaseActivity implements AndroidFragmentApplica
             }
         });
 
+        // The mutes saved in the settings hold from the start.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        core.mediaManager.setVcaFaderLevel(SettingsFragment.VCA_MUSIC, prefs.getBoolean(SettingsFragment.MUSIC_MUTE, false) ? 0.0f : 1.0f);
+        core.mediaManager.setVcaFaderLevel(SettingsFragment.VCA_SFX, prefs.getBoolean(SettingsFragment.SFX_MUTE, false) ? 0.0f : 1.0f);
         changeMusic(getString(R.string.game_music), true);
 
         // After a recreation the fragment manager brings the screens back by itself.
@@ -304,17 +308,20 @@ public class MainActivity extends BaseActivity implements AndroidFragmentApplica
                     }
                 }, promo, promo.localizedPrice).show();
             }
-            // A bonus game SlotsFragment cached and flagged, begun but never verified (the app
-            // closed during it), is paid out by the server.
+            // A bonus game SlotsFragment cached and flagged, never verified (the app closed during
+            // it), opens again on its machine while its restore attempt is left (no pick made),
+            // else is paid out by the server.
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             File lostBonus = new File(getCacheDir(), "bonus_game_v2");
             if (prefs.getBoolean("ata.crayfish.casino.fragments.SlotsFragment.bonus_game_available", false)
-                    && prefs.getInt("ata.crayfish.casino.fragments.SlotsFragment.bonus_game_restore_attempts", 0) <= 0
                     && lostBonus.exists()) {
                 Scanner in = new Scanner(lostBonus, "UTF-8");
-                BonusGameData bonus = CrayfishUtility.decode(new JSONObject(in.useDelimiter("\\A").next()).getString("bonus_game"), BonusGameData.class);
+                JSONObject cached = new JSONObject(in.useDelimiter("\\A").next());
+                BonusGameData bonus = CrayfishUtility.decode(cached.getString("bonus_game"), BonusGameData.class);
                 in.close();
-                if (bonus != null) {
+                if (bonus != null && prefs.getInt("ata.crayfish.casino.fragments.SlotsFragment.bonus_game_restore_attempts", 0) > 0) {
+                    restoreBonusGame(cached.getInt("slot_machine_id"), bonus);
+                } else if (bonus != null) {
                     core.slotsManager.payoutLostBonus(bonus.id, new RemoteClient.Callback<LostBonusGamePayout>() {
                         @Override
                         public void onSuccess(LostBonusGamePayout payout) throws RemoteClient.FriendlyException {
@@ -547,6 +554,33 @@ public class MainActivity extends BaseActivity implements AndroidFragmentApplica
 
     public void showSlots(SlotRoomView slotRoom, SlotRuleSet slotRuleSet) {
         showScreen(new SlotsFragment(slotRoom, slotRuleSet));
+    }
+
+    /**
+     * Joins the machine of a bonus game left before its first pick and opens it with the game,
+     * which starts when the room loads.
+     */
+    private void restoreBonusGame(int slotMachineId, final BonusGameData bonus) {
+        final SlotRuleSet ruleSet = core.techTree.getSlotRuleSet(slotMachineId);
+        if (ruleSet == null) {
+            return;
+        }
+        core.slotsManager.joinRoom(this, ruleSet, null, null, new SlotsManager.SlotsCallback() {
+            @Override
+            public void onSuccess(SlotRoomView slotRoom) throws RemoteClient.FriendlyException {
+                SlotsFragment slots = new SlotsFragment(slotRoom, ruleSet);
+                slots.prepareBonusGame(bonus);
+                showScreen(slots);
+            }
+
+            @Override
+            public void onFailure(RemoteClient.Failure failure) {
+                DebugLog.e(TAG, "Cannot restore the bonus game: " + failure.friendlyMessage);
+            }
+
+            @Override
+            public void onCancel() {}
+        });
     }
 
     /**

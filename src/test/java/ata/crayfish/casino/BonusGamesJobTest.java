@@ -21,7 +21,7 @@ import ata.crayfish.casino.dialogs.BonusWinDialog;
 import ata.crayfish.casino.dialogs.LostBonusPayoutDialog;
 import ata.crayfish.casino.dialogs.PandoraDialog;
 import ata.crayfish.casino.dialogs.PandoraWinDialog;
-import ata.crayfish.casino.fragments.GameLobbyFragment;
+import ata.crayfish.casino.fragments.LobbyFragment;
 import ata.crayfish.casino.fragments.SlotsFragment;
 import ata.crayfish.casino.fragments.WheelFragment;
 import ata.crayfish.casino.sprite.Tile;
@@ -48,7 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 4, bonus games: the daily wheel from the lobby, a slot bonus game awarded, played, paid out
- * and replayed, one left unfinished paid out at the next start, and a Pandora spin.
+ * and replayed, one left unfinished paid out at the next start, one left before its first pick
+ * shown again at the next start, and a Pandora spin.
  */
 public class BonusGamesJobTest extends InLobby {
 
@@ -75,7 +76,7 @@ public class BonusGamesJobTest extends InLobby {
 
         start.input("tap:btn_left_general");
         Fragment lobby = main().getSupportFragmentManager().findFragmentById(R.id.fl_main_container);
-        assertTrue(lobby instanceof GameLobbyFragment);
+        assertTrue(lobby instanceof LobbyFragment);
         assertEquals(Utility.formatDecimal(GameServer.START_BALANCE + won, false),
                 ((TextView) lobby.getView().findViewById(R.id.tv_balance)).getText().toString());
     }
@@ -126,10 +127,27 @@ public class BonusGamesJobTest extends InLobby {
     }
 
     @Test
+    public void bonusGameLeftBeforeItsFirstPickShowsAgainAtTheNextStart() throws Exception {
+        Held held = new Held(server);
+        openBonusGame(held); // no pick, then the app closes
+
+        CasinoApplication.sharedApplication.setLoggedIn(false);
+        start.launch();
+        for (int i = 0; i < 10 && !(shown() instanceof SlotsFragment && main().findViewById(R.id.bonus_header_bar).isShown()); i++) {
+            start.settle(); // the machine loads, then its bonus game opens
+        }
+        assertTrue(shown() instanceof SlotsFragment);
+        assertEquals(View.VISIBLE, main().findViewById(R.id.bonus_header_bar).getVisibility());
+        assertEquals(2, held.machine("Bobby"));
+        assertTrue(held.bonusPending("Bobby"));
+    }
+
+    @Test
     public void pandoraModeOpensOnAFullDiamondAndSpinsForItsDiamonds() throws Exception {
         Held held = new Held(server);
         // the second machine, bought, has no tournament to hide its Pandora; twenty spins there toward it
         held.setPandoraProgress("Bobby", 2, 20);
+        start.input("tap:btn_slots");
         start.input("tap:tv_unlock_level");
         start.input("tap:btn_buy");
         start.input("back"); // the machine's welcome
@@ -152,6 +170,7 @@ public class BonusGamesJobTest extends InLobby {
      * reels of a spin there, which opens the bonus game; answers the machine's bonus header.
      */
     private View openBonusGame(Held held) throws Exception {
+        start.input("tap:btn_slots");
         start.input("tap:tv_unlock_level");
         start.input("tap:btn_buy");
         start.input("back"); // the machine's welcome

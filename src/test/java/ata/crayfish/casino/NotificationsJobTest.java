@@ -20,7 +20,8 @@ import org.junit.Test;
 /**
  * The notice list: opened from the menu, it takes in a notice the poll brings while it is open
  * (another player asking to be friends), and the menu's badge counts the notice until the list is
- * opened again; the same poll's banner of a private message shows on the nav bar.
+ * opened again, when the nav bar's total badge drops by it; the same poll's banner of a private
+ * message shows on the nav bar.
  */
 public class NotificationsJobTest extends InLobby {
 
@@ -47,8 +48,11 @@ public class NotificationsJobTest extends InLobby {
         View badge = main().findViewById(R.id.rl_new_notifications);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", text(main().getWindow().getDecorView(), R.id.tv_num_notifications));
+        TextView total = main().getSupportFragmentManager().findFragmentById(R.id.fl_main_container).getView().findViewById(R.id.tv_badge_number);
+        int before = Integer.parseInt(total.getText().toString());
         start.input("tap:btn_menu_notification");
         assertEquals(View.GONE, badge.getVisibility());
+        assertEquals(String.valueOf(before - 1), total.getText().toString());
         ListView reopened = main().findViewById(R.id.lv_notifications);
         assertEquals("Lucy wants to be your friend", text(reopened.getChildAt(0), R.id.tv_message));
     }

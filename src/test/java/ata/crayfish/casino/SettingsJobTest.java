@@ -17,17 +17,22 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import ata.apekit.media.MediaManager;
+import ata.crayfish.casino.fragments.SettingsFragment;
 import ata.crayfish.casino.notifications.FirebaseMessagingReceiver;
 
 import itembox.crayfish.x.R;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
  * The settings screen from the lobby: music and notices switched off stay off, muted notices show
- * no push message, and "More games" lists the server's cross promos, whose link opens in the
- * browser.
+ * no push message, "More games" lists the server's cross promos, whose link opens in the browser,
+ * and the next start keeps the music muted.
  */
 public class SettingsJobTest extends InLobby {
 
@@ -66,5 +71,20 @@ public class SettingsJobTest extends InLobby {
             opened = shadowOf(main().getApplication()).getNextStartedActivity();
         }
         assertEquals(Uri.parse("https://www.apps.example/games/1"), opened.getData());
+
+        // the faders the sound engine is handed from here on
+        Map<String, Float> faders = new HashMap<>();
+        CasinoApplication app = CasinoApplication.sharedApplication;
+        app.mediaManager = new MediaManager(app, app.assetManager) {
+            @Override
+            public void setVcaFaderLevel(String path, float volume) {
+                faders.put(path, volume);
+                super.setVcaFaderLevel(path, volume);
+            }
+        };
+        app.mediaManager.loadInitialBanks();
+        leaveAndStartAgain();
+        assertEquals(0f, faders.get(SettingsFragment.VCA_MUSIC), 0f);
+        assertEquals(1f, faders.get(SettingsFragment.VCA_SFX), 0f);
     }
 }

@@ -270,6 +270,10 @@ public class NoticeManager extends BaseRemoteManager {
                             DebugLog.d(TAG,
                                     "Successfully set last viewed id.");
                             notices_last_seen_id = notices_last_id;
+                            // Let listeners know that we have 0 unread notices now
+                            for (NotificationListener listener : notificationListeners) {
+                                listener.onNoticeUnreadCountChanged(0);
+                            }
                         }
 
                         @Override
@@ -278,11 +282,6 @@ public class NoticeManager extends BaseRemoteManager {
                                     "Failed to set last viewed id.");
                         }
                     });
-        }
-
-        // Let listeners know that we have 0 unread notices now
-        for (NotificationListener listener : notificationListeners) {
-            listener.onNoticeUnreadCountChanged(0);
         }
     }
 
