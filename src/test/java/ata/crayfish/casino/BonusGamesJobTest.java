@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Job 4, bonus games: the daily wheel from the lobby, a slot bonus game awarded, played, paid out
  * and replayed, one left unfinished paid out at the next start, one left before its first pick
- * shown again at the next start, and a Pandora spin.
+ * shown again and played at the next start, and a Pandora spin.
  */
 public class BonusGamesJobTest extends InLobby {
 
@@ -139,7 +139,9 @@ public class BonusGamesJobTest extends InLobby {
         assertTrue(shown() instanceof SlotsFragment);
         assertEquals(View.VISIBLE, main().findViewById(R.id.bonus_header_bar).getVisibility());
         assertEquals(2, held.machine("Bobby"));
-        assertTrue(held.bonusPending("Bobby"));
+        long balance = held.balance("Bobby");
+        playBonusGame(0);
+        assertTrue(held.balance("Bobby") > balance); // verified and paid
     }
 
     @Test
