@@ -38,7 +38,8 @@ public class ReferralsJobTest extends InLobby {
 
     @Test
     public void facebookLinkFromTheInviteTabAndAReferralCode() throws Exception {
-        start.input("tap:btn_friends");
+        start.input("tap:btn_menu");
+        start.input("tap:btn_menu_friends");
         start.input("tap:btn_invite");
         start.input("tap:btn_fb_login");
 
