@@ -199,6 +199,9 @@ public class GameServer {
     final Social social;
     /** The notice every login shows first (ata.crayfish.casino.models.StartupNotice), or null. */
     JsonObject startupNotice;
+    /** The user names whose login carries the moderator achievement (CasinoApplication reads it). */
+    private final List<String> moderators = List.of(System.getProperty("stub.moderators", "").split(","));
+    static final int MODERATOR_ACHIEVEMENT = 273;
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Boolean> needsUser = new HashMap<>();
     private final HttpsServer server;
@@ -219,6 +222,10 @@ public class GameServer {
         social.register();
         registerLogin();
         seedPlayers();
+        // a startup notice the start passes on from its command line
+        if (!System.getProperty("stub.notice", "").isEmpty()) {
+            startupNotice = obj("text", System.getProperty("stub.notice"), "type", Integer.getInteger("stub.notice.type", 0));
+        }
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
         server.createContext("/", this::handle);
@@ -561,6 +568,9 @@ public class GameServer {
         issueTokens(user, packet);
         user.lastSeen = now();
         User referrer = user.referrerId != null ? users.get(user.referrerId) : null;
+        if (moderators.contains(user.username)) {
+            achievement(user, MODERATOR_ACHIEVEMENT).level = 1;
+        }
         merge(packet, obj("server_time", now(), "version", version, "user", loginUser(user, 0),
                 "bank_account", bank(user), "activity_id", null, "activity_sub_type", null,
                 "group_create_cost_points", GROUP_CREATE_COST, "group_name_max_length", 24,

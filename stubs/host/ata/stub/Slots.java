@@ -69,6 +69,7 @@ class Slots {
     static final int ACTION_FREE_SPINS = 7;
     static final int ACTION_ACHIEVEMENT = 8;
     static final int ACTION_RESET_PROGRESS = 9;
+    static final int ACTION_ITEM_SENT = 121;
 
     /** Achievement sets of the shipped tree whose progress counts spins and gifts sent. */
     static final int SPINNER_ACHIEVEMENT = 201;
@@ -339,7 +340,7 @@ class Slots {
         }
     }
 
-    private void action(Room room, int type, JsonObject data) {
+    void action(Room room, int type, JsonObject data) {
         room.actions.add(obj("id", room.nextActionId++, "type", type, "data", data, "timestamp", now()));
         if (room.actions.size() > 100) {
             room.actions.remove(0);
@@ -600,28 +601,29 @@ class Slots {
 
     /**
      * How often each tile comes up: the wild and the bonus tile 1, the paying symbols 1, 3 and 6
-     * from the best paying down; tiles that pay nothing do not come up (the client shows them on the
-     * reels of a spin that failed). On the shipped pay tables this returns
-     * about nine tenths of the bets on lines, and three bonus tiles (free spins) come about once
-     * in 45 spins.
+     * from the best paying down, and the tiles that pay nothing 12 between them (each weight but
+     * theirs times their count). On the shipped pay tables this returns about nine tenths of the
+     * bets on lines, three bonus tiles (free spins) come about once in 45 spins and the bonus
+     * tile on three reels (the bonus game) about once in 70.
      */
     private int[] weights(int machineId, JsonObject config) {
         int[] weights = new int[config.get("number_of_tiles").getAsInt()];
         List<JsonObject> paying = new ArrayList<>();
         for (int tile = 0; tile < weights.length; tile++) {
             JsonObject payout = tree.payTables.get(machineId + "/" + tile);
-            weights[tile] = 0;
+            weights[tile] = 12;
             if (payout != null) {
                 paying.add(payout);
             }
         }
+        int blanks = Math.max(1, weights.length - paying.size() - 2);
         paying.sort((a, b) -> Long.compare(b.get("payout_05").getAsLong(), a.get("payout_05").getAsLong()));
         int[] payingWeights = {1, 3, 6};
         for (int i = 0; i < paying.size(); i++) {
-            weights[paying.get(i).get("symbol_id").getAsInt()] = payingWeights[Math.min(i, payingWeights.length - 1)];
+            weights[paying.get(i).get("symbol_id").getAsInt()] = blanks * payingWeights[Math.min(i, payingWeights.length - 1)];
         }
-        weights[config.get("wild_tile").getAsInt()] = 1;
-        weights[config.get("bonus_tile").getAsInt()] = 1;
+        weights[config.get("wild_tile").getAsInt()] = blanks;
+        weights[config.get("bonus_tile").getAsInt()] = blanks;
         return weights;
     }
 

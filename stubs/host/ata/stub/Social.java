@@ -81,6 +81,8 @@ class Social {
     /** Uncollected chips by recipient, then sender, with the time sent. */
     final Map<Integer, Map<Integer, Integer>> chipGifts = new HashMap<>();
     private final Map<String, Integer> chipsSent = new HashMap<>();
+    /** The group info each user's last notice poll carried. */
+    private final Map<Integer, JsonObject> polledGroupInfo = new HashMap<>();
     final List<Message> messages = new ArrayList<>();
     final List<JsonObject> casinoChat = new ArrayList<>();
     private final List<JsonObject> newsChat = new ArrayList<>();
@@ -709,12 +711,18 @@ class Social {
                 transients.add(notice);
             }
         }
-        return obj("notices", notices, "transient_notices", transients, "reward_inbox_count", inbox,
+        JsonObject answer = obj("notices", notices, "transient_notices", transients, "reward_inbox_count", inbox,
                 "followers_count", requests(user).size(), "unread_conversation_count", unreadConversations(user),
                 "chip_gift_count", chipGifts.getOrDefault(user.id, Map.of()).size(),
                 "group_join_requests", joinRequests,
                 "last_notice_id", user.notices.isEmpty() ? 0 : user.notices.get(user.notices.size() - 1).get("id").getAsInt(),
-                "bank_account", GameServer.bank(user), "user_group_info", server.groupInfo(user));
+                "bank_account", GameServer.bank(user));
+        // the group info only when it changed since the player's last poll: the client tells its listeners at each one
+        JsonObject groupInfo = server.groupInfo(user);
+        if (!groupInfo.equals(polledGroupInfo.put(user.id, groupInfo))) {
+            answer.add("user_group_info", groupInfo);
+        }
+        return answer;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -992,6 +1000,9 @@ class Social {
         to.gift = obj("id", itemId, "user_id", from.id, "expire_date", now() + 86400);
         from.giftsSent++;
         server.notice(to, GameServer.NOTICE_GIFT, from.username + " sent you " + item.get("name").getAsString(), from);
+        if (from.room != null && from.room == to.room) {
+            server.slots.action(from.room, Slots.ACTION_ITEM_SENT, obj("recipient_id", to.id, "gift", to.gift));
+        }
         JsonObject comment = withComment ? comment(from, to, "Here is a " + item.get("name").getAsString() + " for you!", itemId) : null;
         List<Achievement> changed = new ArrayList<>();
         server.slots.progress(from, Slots.GENEROUS_ACHIEVEMENT, from.giftsSent, changed);
@@ -1078,7 +1089,7 @@ class Social {
                         : "The top three win chips at the end of the day.", "user_rank", userRank, "slot_machine_id", machineId);
         if (preview) {
             return merge(board, obj("leaderboard_type", type, "title", boardTitle(type),
-                    "leaderboard_category", type > TOURNAMENT_BOARD ? null : type > MACHINE_BOARD ? "weekly" : "slots"));
+                    "leaderboard_category", type > TOURNAMENT_BOARD ? null : type > MACHINE_BOARD ? "WEEKLY" : "SLOTS"));
         }
         // a player past the listed ones gets the players ranked around them
         JsonArray neighbors = null;

@@ -12,7 +12,7 @@ import itembox.crayfish.x.R;
 import org.junit.Test;
 
 /**
- * Leaderboards: from the lobby's button through a category to a board, which ranks the player
+ * Leaderboards: from the lobby's button through a category, which shows its top prize, to a board, which ranks the player
  * among the others by the server's values and pins the player's own rank; the running slot
  * tournament is listed at the top with its prizes and opens its board on its machine.
  */
@@ -21,6 +21,7 @@ public class LeaderboardsJobTest extends InLobby {
     @Test
     public void boardsRankThePlayerAndTheTournamentOpensItsBoard() throws Exception {
         start.input("tap:btn_leaderboard");
+        assertEquals("10,000", text(row("SLOTS"), R.id.tv_reward)); // the category's top prize
         tapRow("SLOTS");
         NotificationsJobTest.waitFor(() -> row("TODAY'S TOP WINNERS") != null);
         tapRow("TODAY'S TOP WINNERS");
