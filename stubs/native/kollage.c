@@ -1,8 +1,9 @@
 /*
  * Stand-in for libkollage, the native avatar animation renderer behind ata.kollage.Kollage and
  * ata.kollage.Animation. It draws nothing: an animation is a small struct with a size and a play
- * state. A one-shot animation that is playing completes after one second of updates and calls back
- * Animation.animationCompleteCallback, as the renderer does at the end of an animation.
+ * state (none for an empty name, which no bundle holds). A one-shot animation that is playing
+ * completes after one second of updates and calls back Animation.animationCompleteCallback, as
+ * the renderer does at the end of an animation.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -27,6 +28,9 @@ JNIEXPORT void JNICALL Java_ata_kollage_Kollage_unloadBundle(JNIEnv *env, jclass
 
 JNIEXPORT jlong JNICALL Java_ata_kollage_Animation_createAnimation(JNIEnv *env, jclass cls, jstring name,
 		jobject self, jobjectArray collections, jobjectArray colorKeys, jintArray colorValues) {
+	/* no bundle holds an animation without a name */
+	if (name == NULL || (*env)->GetStringUTFLength(env, name) == 0)
+		return 0;
 	animation *a = calloc(1, sizeof(animation));
 	if (a == NULL)
 		return 0;

@@ -753,8 +753,9 @@ class Slots {
 
     /**
      * A fresh BonusGameData of the machine's bonus game: one round whose choices, one for each tile
-     * of its config, hold prizes times the bet, and the picks it allows. On a replayable machine
-     * one choice also offers the game again.
+     * of its config (a fish of the fishing game, a lane of bowling), hold prizes times the bet, and
+     * the picks it allows (the tiles kept in yes/no). On a replayable machine one choice also offers
+     * the game again. A bowling lane holds about three picks' worth in fives, which its pins split.
      */
     private JsonObject bonusGameData(int machineId, long bet) throws Fail {
         JsonObject config = bonusConfigs.get(machineId);
@@ -763,7 +764,8 @@ class Slots {
         int replay = rule(machineId).get("bonus_replayable").getAsBoolean() ? 1 + server.random.nextInt(tiles) : 0;
         JsonObject choices = new JsonObject();
         for (int i = 1; i <= tiles; i++) {
-            choices.add(String.valueOf(i), obj("win_amount", BONUS_PRIZES[server.random.nextInt(BONUS_PRIZES.length)],
+            int prize = BONUS_PRIZES[server.random.nextInt(BONUS_PRIZES.length)];
+            choices.add(String.valueOf(i), obj("win_amount", type == BONUS_TYPE_BOWLING ? 5 * Math.round(prize * 3 / 5f) : prize,
                     "specials", i == replay ? json(List.of(obj("type", BONUS_SPECIAL_REPLAY, "value", BONUS_REPLAY_COST))) : new JsonArray()));
         }
         return obj("id", machineId, "multiplier", bet, "replay_cost", 0, "bonus_game_type", type,

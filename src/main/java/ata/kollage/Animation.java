@@ -263,9 +263,8 @@ public class Animation extends Actor {
 			playing = false;
 		}
 
-		// This loop walks the live list. A listener that adds or removes listeners during the
-		// callback causes a ConcurrentModificationException.
-		for (KollageListener l : listeners) {
+		// A copy, so a listener may add or remove listeners (a Wardrobe switching animations) during the callback.
+		for (KollageListener l : new ArrayList<KollageListener>(listeners)) {
 			l.animationComplete();
 		}
 	}

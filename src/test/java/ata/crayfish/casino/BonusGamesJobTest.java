@@ -11,12 +11,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import ata.core.util.Utility;
+import ata.crayfish.casino.bonusgame.BowlingGame;
+import ata.crayfish.casino.bonusgame.FishingGame;
 import ata.crayfish.casino.bonusgame.MultipleChoiceGame;
+import ata.crayfish.casino.bonusgame.YesNoGame;
 import ata.crayfish.casino.dialogs.BonusWinDialog;
 import ata.crayfish.casino.dialogs.LostBonusPayoutDialog;
 import ata.crayfish.casino.dialogs.PandoraDialog;
@@ -24,7 +28,10 @@ import ata.crayfish.casino.dialogs.PandoraWinDialog;
 import ata.crayfish.casino.fragments.GameLobbyFragment;
 import ata.crayfish.casino.fragments.SlotsFragment;
 import ata.crayfish.casino.fragments.WheelFragment;
+import ata.crayfish.casino.models.slots.SlotRuleSet;
 import ata.crayfish.casino.sprite.Tile;
+import ata.crayfish.sprite.SpriteActor;
+import ata.kollage.Animation;
 import ata.stub.GameServer;
 import ata.stub.Held;
 import ata.stub.Start;
@@ -35,6 +42,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
 
 import itembox.crayfish.x.R;
 
@@ -44,11 +52,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 4, bonus games: the daily wheel from the lobby, a slot bonus game awarded, played, paid out
- * and replayed, one left unfinished paid out at the next start, and a Pandora spin.
+ * and replayed, one left unfinished paid out at the next start, the fishing, yes/no and bowling
+ * games played to their win, and a Pandora spin.
  */
 public class BonusGamesJobTest extends InLobby {
 
@@ -126,6 +136,99 @@ public class BonusGamesJobTest extends InLobby {
     }
 
     @Test
+    public void fishingGameOnTheFirstMachinePaysTheFishCaught() throws Exception {
+        Held held = new Held(server);
+        long before = landBonusGame(held, 1);
+        tapMiddle(gameActors(FishingGame.class, SpriteActor.class).get(0)); // the fish that tells the casts
+        List<Actor> fish = gameActors(FishingGame.class, SpriteActor.class);
+        for (int i = 0; i < 10 && fish.size() != 6; i++) {
+            start.settle(); // the other fish swim in
+            fish = gameActors(FishingGame.class, SpriteActor.class);
+        }
+        for (int cast = 0; cast < 3; cast++) {
+            tapMiddle(fish.get(cast));
+            start.settle();
+            start.settle();
+        }
+        assertWinPaid(held, before);
+    }
+
+    @Test
+    @Config(qualifiers = "h640dp") // the game's panel and boxes fit a phone's height, not Robolectric's default 470dp
+    public void yesNoGameOnTheDiamondMachinePaysTheTilesKept() throws Exception {
+        Held held = new Held(server);
+        long before = landBonusGame(held, 3);
+        List<Actor> tiles = gameActors(YesNoGame.class, SpriteActor.class);
+        for (int i = 0; i < 10 && tiles.size() != 6; i++) {
+            start.settle(); // the start message, then the tiles
+            tiles = gameActors(YesNoGame.class, SpriteActor.class);
+        }
+        for (int pick = 0; pick < 4; pick++) {
+            tapMiddle(tiles.get(pick));
+        }
+        // the first tile revealed is for the player to keep or reject: the box right of the three it may fill
+        List<Actor> boxes = gameActors(YesNoGame.class, Tile.class);
+        for (int i = 0; i < 10 && boxes.size() < 4; i++) {
+            start.settle();
+            boxes = gameActors(YesNoGame.class, Tile.class);
+        }
+        Actor reject = boxes.get(0);
+        for (Actor box : boxes) {
+            reject = box.getX() > reject.getX() ? box : reject;
+        }
+        start.settle(); // the first tile turns over
+        tapGame(reject);
+        assertWinPaid(held, before);
+    }
+
+    @Test
+    @Config(qualifiers = "h640dp") // the balls sit below a screen of Robolectric's default 470dp
+    public void bowlingGameOnTheFourthMachinePaysTheLaneBowled() throws Exception {
+        Held held = new Held(server);
+        long before = landBonusGame(held, 4);
+        tapGame(gameActors(BowlingGame.class, Animation.class).get(0)); // a ball
+        assertWinPaid(held, before);
+    }
+
+    /**
+     * Opens the machine from the lobby and lands the bonus tile on three reels of a spin there,
+     * which opens its bonus game; answers the chips and diamonds then held.
+     */
+    private long landBonusGame(Held held, int machine) throws Exception {
+        ListView lobby = main().findViewById(R.id.lv_game_lobby_select);
+        for (int position = 0; position < lobby.getAdapter().getCount(); position++) {
+            Object item = lobby.getAdapter().getItem(position);
+            if (item instanceof SlotRuleSet && ((SlotRuleSet) item).getId() == machine) {
+                lobby.performItemClick(lobby.getChildAt(position - lobby.getFirstVisiblePosition()), position, position);
+            }
+        }
+        start.settle();
+        if (Start.dialog() != null) {
+            start.input("back"); // the machine's welcome
+        }
+        assertEquals(machine, held.machine("Bobby"));
+        held.landNextSpin(new int[] {5, 0, 1}, new int[] {2, 5, 3}, new int[] {1, 2, 5}, new int[] {0, 1, 2}, new int[] {3, 0, 1});
+        start.input("tap:btn_spin");
+        for (int i = 0; i < 10 && main().findViewById(R.id.bonus_header_bar).getVisibility() != View.VISIBLE; i++) {
+            start.settle();
+        }
+        assertTrue(held.bonusPending("Bobby"));
+        return held.balance("Bobby") + held.points("Bobby");
+    }
+
+    /** Waits for the game's win dialog and checks the win it shows was paid, in chips or diamonds. */
+    private void assertWinPaid(Held held, long before) throws Exception {
+        for (int i = 0; i < 20 && !(shown() instanceof BonusWinDialog); i++) {
+            start.settle(); // the game plays out, then the result is verified
+        }
+        assertTrue(shown() instanceof BonusWinDialog);
+        long won = Long.parseLong(((TextView) main().findViewById(R.id.tv_modal_balance)).getText().toString().replace(",", ""));
+        assertTrue(won > 0);
+        assertFalse(held.bonusPending("Bobby"));
+        assertEquals(before + won, held.balance("Bobby") + held.points("Bobby"));
+    }
+
+    @Test
     public void pandoraModeOpensOnAFullDiamondAndSpinsForItsDiamonds() throws Exception {
         Held held = new Held(server);
         // the second machine, bought, has no tournament to hide its Pandora; twenty spins there toward it
@@ -189,6 +292,32 @@ public class BonusGamesJobTest extends InLobby {
         return main().getSupportFragmentManager().findFragmentById(R.id.fl_main_container);
     }
 
+    /** The shown actors of a kind in the shown game of a kind that take a touch, theirs or their group's. */
+    private static List<Actor> gameActors(Class<?> gameKind, Class<?> kind) {
+        Stage stage = (Stage) ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors().get(0);
+        List<Actor> actors = new ArrayList<>();
+        for (Actor game : stage.getRoot().getChildren()) {
+            if (gameKind.isInstance(game) && game.isVisible()) {
+                collect((Group) game, kind, actors);
+            }
+        }
+        return actors;
+    }
+
+    private static void collect(Group group, Class<?> kind, List<Actor> actors) {
+        for (Actor actor : group.getChildren()) {
+            if (!actor.isVisible()) {
+                continue;
+            }
+            if (kind.isInstance(actor) && actor.getTouchable() == Touchable.enabled
+                    && (!actor.getListeners().isEmpty() || !group.getListeners().isEmpty())) {
+                actors.add(actor);
+            } else if (actor instanceof Group) {
+                collect((Group) actor, kind, actors);
+            }
+        }
+    }
+
     /** The bonus game's pick tiles that show and take a tap. */
     private static List<Actor> pickTiles() {
         Stage stage = (Stage) ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors().get(0);
@@ -207,8 +336,18 @@ public class BonusGamesJobTest extends InLobby {
 
     /** A finger's tap on an actor of the game, through the game's view. */
     private void tapGame(Actor actor) {
+        tapGame(actor, 0, 0);
+    }
+
+    /** A finger's tap on the middle of a touch area of the game. */
+    private void tapMiddle(Actor actor) {
+        tapGame(actor, actor.getWidth() / 2, actor.getHeight() / 2);
+    }
+
+    /** A finger's tap on a point of an actor of the game (a tile or ball is drawn about its origin), through the game's view. */
+    private void tapGame(Actor actor, float x, float y) {
         Stage stage = actor.getStage();
-        Vector2 point = stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(0, 0)));
+        Vector2 point = stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(x, y)));
         View view = main().findViewById(R.id.slots_frame);
         int[] at = new int[2];
         view.getLocationInWindow(at);

@@ -65,13 +65,13 @@ public class TechTreeTest {
 	@Test
 	public void rulesPayTablesBetLevelsAndItemsAreFoundByTheirIds() {
 		assertEquals("1", tree.getVersion());
-		assertEquals(3, tree.getSlotRuleSets().size());
+		assertEquals(4, tree.getSlotRuleSets().size());
 		SlotRuleSet goldRush = tree.getSlotRuleSet(2);
 		assertEquals(2, goldRush.getId());
 		assertEquals("Gold Rush", goldRush.title);
 		assertTrue(goldRush.isCommunityBonus());
 		assertEquals(5000, goldRush.getMaxBet());
-		assertNull(tree.getSlotRuleSet(4));
+		assertNull(tree.getSlotRuleSet(5));
 
 		List<Integer> symbols = new ArrayList<Integer>();
 		for (Payout payout : tree.getSlotPayTableForMachine(1)) {
