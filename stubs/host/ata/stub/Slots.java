@@ -69,6 +69,7 @@ class Slots {
     static final int ACTION_FREE_SPINS = 7;
     static final int ACTION_ACHIEVEMENT = 8;
     static final int ACTION_RESET_PROGRESS = 9;
+    static final int ACTION_ITEM_SENT = 121;
 
     /** Achievement sets of the shipped tree whose progress counts spins and gifts sent. */
     static final int SPINNER_ACHIEVEMENT = 201;
@@ -345,7 +346,7 @@ class Slots {
         }
     }
 
-    private void action(Room room, int type, JsonObject data) {
+    void action(Room room, int type, JsonObject data) {
         room.actions.add(obj("id", room.nextActionId++, "type", type, "data", data, "timestamp", now()));
         if (room.actions.size() > 100) {
             room.actions.remove(0);
@@ -606,28 +607,29 @@ class Slots {
 
     /**
      * How often each tile comes up: the wild and the bonus tile 1, the paying symbols 1, 3 and 6
-     * from the best paying down; tiles that pay nothing do not come up (the client shows them on the
-     * reels of a spin that failed). On the shipped pay tables this returns
-     * about nine tenths of the bets on lines, and three bonus tiles (free spins) come about once
-     * in 45 spins.
+     * from the best paying down, and the tiles that pay nothing 12 between them (each weight but
+     * theirs times their count). On the shipped pay tables this returns about nine tenths of the
+     * bets on lines, three bonus tiles (free spins) come about once in 45 spins and the bonus
+     * tile on three reels (the bonus game) about once in 70.
      */
     private int[] weights(int machineId, JsonObject config) {
         int[] weights = new int[config.get("number_of_tiles").getAsInt()];
         List<JsonObject> paying = new ArrayList<>();
         for (int tile = 0; tile < weights.length; tile++) {
             JsonObject payout = tree.payTables.get(machineId + "/" + tile);
-            weights[tile] = 0;
+            weights[tile] = 12;
             if (payout != null) {
                 paying.add(payout);
             }
         }
+        int blanks = Math.max(1, weights.length - paying.size() - 2);
         paying.sort((a, b) -> Long.compare(b.get("payout_05").getAsLong(), a.get("payout_05").getAsLong()));
         int[] payingWeights = {1, 3, 6};
         for (int i = 0; i < paying.size(); i++) {
-            weights[paying.get(i).get("symbol_id").getAsInt()] = payingWeights[Math.min(i, payingWeights.length - 1)];
+            weights[paying.get(i).get("symbol_id").getAsInt()] = blanks * payingWeights[Math.min(i, payingWeights.length - 1)];
         }
-        weights[config.get("wild_tile").getAsInt()] = 1;
-        weights[config.get("bonus_tile").getAsInt()] = 1;
+        weights[config.get("wild_tile").getAsInt()] = blanks;
+        weights[config.get("bonus_tile").getAsInt()] = blanks;
         return weights;
     }
 
@@ -757,8 +759,9 @@ class Slots {
 
     /**
      * A fresh BonusGameData of the machine's bonus game: one round whose choices, one for each tile
-     * of its config, hold prizes times the bet, and the picks it allows. On a replayable machine
-     * one choice also offers the game again.
+     * of its config (a fish of the fishing game, a lane of bowling), hold prizes times the bet, and
+     * the picks it allows (the tiles kept in yes/no). On a replayable machine one choice also offers
+     * the game again. A bowling lane holds about three picks' worth in fives, which its pins split.
      */
     private JsonObject bonusGameData(int machineId, long bet) throws Fail {
         JsonObject config = bonusConfigs.get(machineId);
@@ -767,7 +770,8 @@ class Slots {
         int replay = rule(machineId).get("bonus_replayable").getAsBoolean() ? 1 + server.random.nextInt(tiles) : 0;
         JsonObject choices = new JsonObject();
         for (int i = 1; i <= tiles; i++) {
-            choices.add(String.valueOf(i), obj("win_amount", BONUS_PRIZES[server.random.nextInt(BONUS_PRIZES.length)],
+            int prize = BONUS_PRIZES[server.random.nextInt(BONUS_PRIZES.length)];
+            choices.add(String.valueOf(i), obj("win_amount", type == BONUS_TYPE_BOWLING ? 5 * Math.round(prize * 3 / 5f) : prize,
                     "specials", i == replay ? json(List.of(obj("type", BONUS_SPECIAL_REPLAY, "value", BONUS_REPLAY_COST))) : new JsonArray()));
         }
         return obj("id", machineId, "multiplier", bet, "replay_cost", 0, "bonus_game_type", type,
