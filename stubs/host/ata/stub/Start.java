@@ -6,19 +6,27 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -27,7 +35,15 @@ import ata.core.ATAApplication;
 import ata.helpfish.stub.HelpfishServer;
 
 import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.android.GLDriver;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,22 +65,34 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: does the host's part of a device for the app under Robolectric. It starts the
  * stand-ins (GameServer on 8443, MediaServer on 80, HelpfishServer on 8089), launches the
  * manifest's launcher activity, runs the main looper, the services the app starts and the game's
  * GL frames until the screen settles, follows each activity the app starts, and for each screen
- * writes target/screens/NN-<Activity>.png and prints its visible text (id: text). A showing dialog
- * is the screen. Then it hands on the user's input, in order, settling and showing the screen
- * after each:
+ * writes target/screens/NN-<Activity>.png and prints its visible text (id: text), the touchable
+ * actors of a game's stage with the screen point at the centre of each (actor <name> at <x>,<y>),
+ * then each toast shown and each notification posted since the last print (toast: <text>,
+ * notification: <title>: <text>). A showing dialog is the screen. At the install's first start
+ * the Firebase messaging service gets its token (CloudMessaging). Then it hands on the user's
+ * input, in order, settling and showing the screen after each:
  *
- *   tap:<id name>          a tap on the first shown view of that resource id
- *   type:<id name>=<text>  text typed into that field
+ *   tap:<id name>          a tap on the first shown view of that resource id (none if disabled)
+ *   tap:<id name>#<n>      a tap on the n-th view of that id the screen print lists
+ *   tap:<x>,<y>            a finger's tap at that point of the screen (a game's actors too)
+ *   type:<id name>=<text>  text typed into that field (type:<id name>#<n>=<text>: the n-th)
+ *   enter:<id name>        the keyboard's action key (search, done, send) on that field
  *   swipe:<id name>        a quick swipe from left to right across the lower part of that view
+ *   scroll:<id name>       that list or scroll view moves down by its height
  *   back                   the back key
+ *   notification           a tap on the latest notification: its content intent is sent
+ *   push:<key>=<value>&... a Firebase push message with that data to the app's messaging service
+ *   restart                the app is left, its process ends, and the launcher starts it again
  *
  * Run: java ata.stub.Start [input...] (the README's command).
  */
@@ -77,7 +105,10 @@ public class Start {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
+    private CloudMessaging messaging;
+    private final List<Notification> notified = new ArrayList<>();
     private int screens;
+    private int toasts;
     private int starts;
 
     public static void main(String[] args) {
@@ -108,6 +139,11 @@ public class Start {
         // a device grants the manifest's install-time permissions
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WAKE_LOCK);
+        if (messaging == null && messaging() != null) {
+            // the install's first start: Google Play services hands the app its token
+            messaging = new CloudMessaging();
+            messaging().onNewToken(messaging.token);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch != null ? launch : new Intent().setClassName(app, LAUNCHER));
         settle();
@@ -115,8 +151,8 @@ public class Start {
 
     /**
      * Ends the app as a device ends its process: the activities from the top down, then its
-     * services, and the workers the app keeps in a static field (the next process has new ones), so
-     * nothing of it answers in the sandbox's next app.
+     * services, its windows, and the workers the app keeps in a static field (the next process
+     * has new ones), so nothing of it answers in the sandbox's next app.
      */
     public void close() {
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -130,8 +166,28 @@ public class Start {
             service.destroy();
         }
         services.clear();
+        ShadowDialog.reset(); // the windows go with the process
         ATAApplication.WORKERS.shutdownNow();
         ATAApplication.WORKERS = Executors.newScheduledThreadPool(3);
+    }
+
+    /**
+     * The user leaves the app and opens it again from the launcher: the app ends as its process
+     * ends (close), the next process makes a new application object on the same device, with the
+     * app's preferences, files and accounts, and the launcher activity starts.
+     */
+    public void restart() throws Exception {
+        close();
+        Application next = app.getClass().newInstance();
+        ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",
+                ReflectionHelpers.ClassParameter.from(Context.class, app.getBaseContext()));
+        ReflectionHelpers.setField(ReflectionHelpers.getField(next, "mLoadedApk"), "mApplication", next);
+        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mInitialApplication", next);
+        RuntimeEnvironment.setApplicationSupplier(() -> next);
+        RuntimeEnvironment.application = next;
+        next.onCreate();
+        toasts = 0;
+        launch();
     }
 
     /** Hands on one input of the user (tap:, type: or back), then settles. */
@@ -139,12 +195,27 @@ public class Start {
         System.out.println("> " + input);
         Dialog dialog = dialog();
         View root = screen(dialog);
-        if (input.equals("back")) {
+        if (input.equals("restart")) {
+            restart();
+            return;
+        } else if (input.equals("notification")) {
+            notification();
+        } else if (input.startsWith("push:")) {
+            FirebaseMessagingService service = messaging();
+            if (service != null) {
+                service.onMessageReceived(CloudMessaging.message(input.substring(5)));
+            } else {
+                System.out.println("(the app has no messaging service)");
+            }
+        } else if (input.equals("back")) {
             if (dialog != null) {
                 dialog.onBackPressed();
             } else {
                 top().onBackPressed();
             }
+        } else if (input.matches("tap:[0-9]+,[0-9]+")) {
+            String[] point = input.substring(4).split(",");
+            tap(root, Integer.parseInt(point[0]), Integer.parseInt(point[1]));
         } else if (input.startsWith("tap:")) {
             View view = find(root, input.substring(4));
             if (view != null) {
@@ -159,6 +230,26 @@ public class Start {
             } else {
                 System.out.println("(no such view shows)");
             }
+        } else if (input.startsWith("enter:")) {
+            View view = find(root, input.substring(6), true);
+            if (view instanceof TextView) {
+                view.requestFocus();
+                TextView field = (TextView) view;
+                int action = field.getImeActionLabel() != null ? field.getImeActionId()
+                        : field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                field.onEditorAction(action != EditorInfo.IME_ACTION_UNSPECIFIED ? action : EditorInfo.IME_ACTION_DONE);
+            } else {
+                System.out.println("(no such field shows)");
+            }
+        } else if (input.startsWith("scroll:")) {
+            View view = find(root, input.substring(7));
+            if (view instanceof AbsListView) {
+                ((AbsListView) view).scrollListBy(view.getHeight());
+            } else if (view != null) {
+                view.scrollBy(0, view.getHeight());
+            } else {
+                System.out.println("(no such view shows)");
+            }
         } else if (input.startsWith("type:") && input.contains("=")) {
             View view = find(root, input.substring(5, input.indexOf('=')), true);
             if (view instanceof TextView) {
@@ -168,7 +259,7 @@ public class Start {
                 System.out.println("(no such field shows)");
             }
         } else {
-            System.out.println("(no such input: tap:<id>, type:<id>=<text>, swipe:<id> or back)");
+            System.out.println("(no such input: tap:<id>, type:<id>=<text>, swipe:<id>, back or restart)");
         }
         settle();
     }
@@ -262,12 +353,25 @@ public class Start {
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             return;
         }
+        service(component, intent).withIntent(intent).startCommand(0, ++starts);
+    }
+
+    /** The app's service, created the first time it is asked for. */
+    private ServiceController<? extends Service> service(ComponentName component, Intent intent) {
         ServiceController<? extends Service> service = services.get(component.getClassName());
         if (service == null) {
             service = Robolectric.buildService(load(component.getClassName(), Service.class), intent).create();
             services.put(component.getClassName(), service);
         }
-        service.withIntent(intent).startCommand(0, ++starts);
+        return service;
+    }
+
+    /** The app's messaging service as Firebase Cloud Messaging reaches it (CloudMessaging). */
+    private FirebaseMessagingService messaging() {
+        ComponentName component = CloudMessaging.service(app);
+        return component == null ? null
+                : (FirebaseMessagingService) service(component, new Intent(CloudMessaging.MESSAGING_EVENT)
+                        .setComponent(component)).get();
     }
 
     private static <T> Class<? extends T> load(String name, Class<T> type) {
@@ -329,8 +433,54 @@ public class Start {
         }
         StringBuilder text = new StringBuilder();
         text(root, text);
+        if (dialog == null && top() instanceof FragmentActivity) {
+            actors(((FragmentActivity) top()).getSupportFragmentManager().getFragments(), text);
+        }
         System.out.println("== " + name + " (" + file + ")");
         System.out.print(text);
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; this.toasts < toasts.size(); this.toasts++) {
+            Toast toast = toasts.get(this.toasts);
+            Object said = ReflectionHelpers.getField(Shadow.extract(toast), "text");
+            StringBuilder custom = new StringBuilder();
+            if (said == null && toast.getView() != null) {
+                text(toast.getView(), custom);
+            }
+            System.out.println("toast: " + (said != null ? said : custom.toString().trim().replace('\n', ' ')));
+        }
+        for (Notification notification : notifications()) {
+            if (!notified.contains(notification)) {
+                notified.add(notification);
+                System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+    }
+
+    /**
+     * A tap on the latest notification the status bar shows: its content intent is sent, and one
+     * that cancels itself on a tap goes.
+     */
+    private void notification() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = notified.size() - 1; i >= 0; i--) {
+            for (StatusBarNotification shown : shadowOf(manager).getActiveNotifications()) {
+                Notification notification = shown.getNotification();
+                if (notification == notified.get(i)) {
+                    if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                        manager.cancel(shown.getTag(), shown.getId());
+                    }
+                    notification.contentIntent.send();
+                    return;
+                }
+            }
+        }
+        System.out.println("(no notification shows)");
+    }
+
+    /** The notifications the app has posted that the status bar shows. */
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     /** The shown views' text, a line each: id: text, with a field's hint in brackets while empty. */
@@ -358,6 +508,58 @@ public class Start {
         }
     }
 
+    /**
+     * The touchable actors of each game's stage that show (visible, touchable, with a listener),
+     * a line each: actor <name or class> at <x>,<y>, the screen point at its centre.
+     */
+    private static void actors(List<Fragment> fragments, StringBuilder out) {
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof AndroidFragmentApplication && fragment.isResumed() && fragment.getView() != null
+                    && ((AndroidFragmentApplication) fragment).getInput() != null) {
+                List<Stage> stages = new ArrayList<>();
+                stages(((AndroidFragmentApplication) fragment).getInput().getInputProcessor(), stages);
+                for (Stage stage : stages) {
+                    actors(stage.getRoot(), fragment.getView(), out);
+                }
+            }
+            if (fragment.isAdded()) {
+                actors(fragment.getChildFragmentManager().getFragments(), out);
+            }
+        }
+    }
+
+    private static void stages(InputProcessor processor, List<Stage> out) {
+        if (processor instanceof Stage) {
+            out.add((Stage) processor);
+        } else if (processor instanceof InputMultiplexer) {
+            for (InputProcessor each : ((InputMultiplexer) processor).getProcessors()) {
+                stages(each, out);
+            }
+        }
+    }
+
+    private static void actors(Actor actor, View view, StringBuilder out) {
+        if (!actor.isVisible() || actor.getTouchable() == Touchable.disabled) {
+            return;
+        }
+        if (actor.getTouchable() == Touchable.enabled && actor.getListeners().notEmpty()) {
+            Vector2 centre = actor.getStage().stageToScreenCoordinates(
+                    actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
+            if (centre.x >= 0 && centre.y >= 0 && centre.x < view.getWidth() && centre.y < view.getHeight()) {
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                String name = actor.getName() != null ? actor.getName() : actor.getClass().getName();
+                out.append("actor ").append(name.substring(name.lastIndexOf('.') + 1)).append(" at ")
+                        .append(Math.round(at[0] + centre.x)).append(',').append(Math.round(at[1] + centre.y)).append('\n');
+            }
+        }
+        if (actor instanceof Group) {
+            for (Actor child : ((Group) actor).getChildren()) {
+                actors(child, view, out);
+            }
+        }
+    }
+
     private static String idName(View view) {
         try {
             return view.getId() > 0xFFFFFF ? view.getResources().getResourceEntryName(view.getId()) : null;
@@ -370,23 +572,31 @@ public class Start {
         return find(view, name, false);
     }
 
-    /** The first shown view of that id; with field, the first shown field (EditText) of that id. */
+    /**
+     * The first shown view of that id, or with <id>#<n> the n-th of those the screen print lists;
+     * with field, of the shown fields (EditText) of that id.
+     */
     private static View find(View view, String name, boolean field) {
+        int hash = name.indexOf('#');
+        List<View> found = new ArrayList<>();
+        find(view, hash < 0 ? name : name.substring(0, hash), field, hash >= 0, found);
+        int n = hash < 0 ? 1 : Integer.parseInt(name.substring(hash + 1));
+        return n >= 1 && n <= found.size() ? found.get(n - 1) : null;
+    }
+
+    private static void find(View view, String name, boolean field, boolean listed, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
-        if (name.equals(idName(view)) && (!field || view instanceof EditText)) {
-            return view;
+        if (name.equals(idName(view)) && (!field || view instanceof EditText)
+                && (!listed || view instanceof TextView || view.isClickable())) {
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), name, field);
-                if (found != null) {
-                    return found;
-                }
+                find(((ViewGroup) view).getChildAt(i), name, field, listed, found);
             }
         }
-        return null;
     }
 
     /**
@@ -408,9 +618,20 @@ public class Start {
         }
     }
 
+    /** A finger's tap at that point of the screen: down and up, dispatched to its window. */
+    private static void tap(View root, int x, int y) {
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+            idle(50);
+        }
+    }
+
     /**
      * A tap: the view's click, or where it is not clickable, the click of the list item or of the
-     * clickable view it is in.
+     * clickable view it is in; none on a disabled view or row, as under a finger.
      */
     private static void tap(View view) {
         View child = view;
@@ -418,10 +639,14 @@ public class Start {
             if (child.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) child.getParent();
                 int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                if (!(list.getAdapter() instanceof ListAdapter) || ((ListAdapter) list.getAdapter()).isEnabled(position)) {
+                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                }
                 return;
             }
         }
-        child.performClick();
+        if (child.isEnabled()) {
+            child.performClick();
+        }
     }
 }

@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,7 +33,6 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 
 import itembox.crayfish.x.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,8 +49,7 @@ public class BonusGamesJobTest extends InLobby {
     @Test
     public void dailyWheelSpunFromTheLobbyCreditsItsPrize() throws Exception {
         // the app's next start logs in again, and the day's first login after onboarding brings the wheel
-        CasinoApplication.sharedApplication.setLoggedIn(false);
-        start.launch();
+        start.restart();
         for (int i = 0; i < 5 && Start.dialog() != null; i++) {
             start.input("back"); // the offers a returning player's login carries
         }
@@ -112,11 +105,9 @@ public class BonusGamesJobTest extends InLobby {
         Held held = new Held(server);
         openBonusGame(held);
         tapGame(pickTiles().get(0)); // one pick, then the app closes
-        start.settle();
         long balance = held.balance("Bobby");
 
-        CasinoApplication.sharedApplication.setLoggedIn(false);
-        start.launch();
+        start.restart();
         Dialog payout = ShadowDialog.getLatestDialog();
         assertTrue(payout instanceof LostBonusPayoutDialog && payout.isShowing());
         long paid = Long.parseLong(((TextView) payout.findViewById(R.id.tv_amount)).getText().toString().replace(",", ""));
@@ -176,7 +167,6 @@ public class BonusGamesJobTest extends InLobby {
                 tile = ((Tile) shown).id == choice ? shown : tile;
             }
             tapGame(tile);
-            start.settle();
         }
         for (int i = 0; i < 10 && !(shown() instanceof BonusWinDialog); i++) {
             start.settle(); // the prizes show, then the result is verified
@@ -205,19 +195,12 @@ public class BonusGamesJobTest extends InLobby {
         return tiles;
     }
 
-    /** A finger's tap on an actor of the game, through the game's view. */
-    private void tapGame(Actor actor) {
-        Stage stage = actor.getStage();
-        Vector2 point = stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(0, 0)));
-        View view = main().findViewById(R.id.slots_frame);
+    /** A finger's tap on an actor of the game: the start's tap at the screen point of its centre. */
+    private void tapGame(Actor actor) throws Exception {
+        Vector2 point = actor.getStage().stageToScreenCoordinates(
+                actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
         int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + point.x, at[1] + point.y, 0);
-            view.getRootView().dispatchTouchEvent(event);
-            event.recycle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        main().findViewById(R.id.slots_frame).getLocationInWindow(at);
+        start.input("tap:" + Math.round(at[0] + point.x) + "," + Math.round(at[1] + point.y));
     }
 }

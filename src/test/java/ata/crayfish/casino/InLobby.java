@@ -2,7 +2,6 @@ package ata.crayfish.casino;
 
 import android.app.Activity;
 
-import ata.crayfish.utility.PollingService;
 import ata.helpfish.stub.HelpfishServer;
 import ata.stub.GameServer;
 import ata.stub.MediaServer;
@@ -11,9 +10,7 @@ import ata.stub.Start;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Base of the tests of a job that starts in the lobby: the stand-ins run, and a guest has logged in
@@ -56,25 +53,8 @@ public abstract class InLobby {
         return (MainActivity) start.top();
     }
 
-    /**
-     * The user leaves the lobby and the app stops (Android ends the polling service once no
-     * activity binds it), then the launcher starts the app again.
-     */
+    /** The user leaves the app and opens it again from the launcher (the start's restart). */
     protected void leaveAndStartAgain() throws Exception {
-        ServiceController<PollingService> polling = Robolectric.buildService(PollingService.class).create();
-        for (int i = 0; i < 5 && open(); i++) {
-            start.input("back");
-        }
-        polling.destroy();
-        start = new Start();
-        start.launch();
-    }
-
-    private boolean open() {
-        try {
-            return top() != null;
-        } catch (IndexOutOfBoundsException closed) {
-            return false;
-        }
+        start.restart();
     }
 }
