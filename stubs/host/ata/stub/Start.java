@@ -338,6 +338,15 @@ public class Start {
             System.out.println("(starts " + intent + ", outside the app)");
             return;
         }
+        for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < activities.size(); i++) {
+            if (activities.get(i).get().getClass().getName().equals(component.getClassName())) {
+                // the one there and those above it end, settle destroys them
+                for (int j = i; j < activities.size(); j++) {
+                    activities.get(j).get().finish();
+                }
+                break;
+            }
+        }
         Activity previous = activities.isEmpty() ? null : top();
         if (previous != null) {
             activities.get(activities.size() - 1).pause();
@@ -451,8 +460,14 @@ public class Start {
         for (Notification notification : notifications()) {
             if (!notified.contains(notification)) {
                 notified.add(notification);
-                System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
-                        + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                StringBuilder shown = new StringBuilder();
+                if (notification.contentView != null) {
+                    text(notification.contentView.apply(app, null), shown); // the app's own layout
+                } else {
+                    shown.append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+                            .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+                System.out.println("notification: " + shown.toString().trim().replace("\n", "; "));
             }
         }
     }
