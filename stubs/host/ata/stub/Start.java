@@ -35,6 +35,7 @@ import ata.core.ATAApplication;
 import ata.helpfish.stub.HelpfishServer;
 
 import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.android.GLDriver;
@@ -529,12 +530,12 @@ public class Start {
      */
     private static void actors(List<Fragment> fragments, StringBuilder out) {
         for (Fragment fragment : fragments) {
-            if (fragment instanceof AndroidFragmentApplication && fragment.isResumed() && fragment.getView() != null
+            if (fragment instanceof AndroidFragmentApplication && fragment.isResumed()
                     && ((AndroidFragmentApplication) fragment).getInput() != null) {
                 List<Stage> stages = new ArrayList<>();
                 stages(((AndroidFragmentApplication) fragment).getInput().getInputProcessor(), stages);
                 for (Stage stage : stages) {
-                    actors(stage.getRoot(), fragment.getView(), out);
+                    actors(stage.getRoot(), ((AndroidGraphics) ((AndroidFragmentApplication) fragment).getGraphics()).getView(), out);
                 }
             }
             if (fragment.isAdded()) {
@@ -558,20 +559,60 @@ public class Start {
             return;
         }
         if (actor.getTouchable() == Touchable.enabled && actor.getListeners().notEmpty()) {
-            Vector2 centre = actor.getStage().stageToScreenCoordinates(
-                    actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
-            if (centre.x >= 0 && centre.y >= 0 && centre.x < view.getWidth() && centre.y < view.getHeight()) {
-                int[] at = new int[2];
-                view.getLocationInWindow(at);
+            Vector2 centre = centre(actor);
+            Actor hit = actor.getStage().hit(centre.x, centre.y, true);
+            Vector2 onView = actor.getStage().stageToScreenCoordinates(centre.cpy());
+            if (hit != null && hit.isDescendantOf(actor) && onView.x >= 0 && onView.y >= 0
+                    && onView.x < view.getWidth() && onView.y < view.getHeight()) {
+                int[] point = point(actor, view);
                 String name = actor.getName() != null ? actor.getName() : actor.getClass().getName();
                 out.append("actor ").append(name.substring(name.lastIndexOf('.') + 1)).append(" at ")
-                        .append(Math.round(at[0] + centre.x)).append(',').append(Math.round(at[1] + centre.y)).append('\n');
+                        .append(point[0]).append(',').append(point[1]).append('\n');
             }
         }
         if (actor instanceof Group) {
             for (Actor child : ((Group) actor).getChildren()) {
                 actors(child, view, out);
             }
+        }
+    }
+
+    /** The screen point at the centre of what a game's actor shows, in that GL view: {x, y}. */
+    public static int[] point(Actor actor, View view) {
+        Vector2 centre = actor.getStage().stageToScreenCoordinates(centre(actor));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[] {Math.round(at[0] + centre.x), Math.round(at[1] + centre.y)};
+    }
+
+    /**
+     * The stage point at the centre of what an actor shows: of its own bounds, or of its shown
+     * children's (a group may place them around its origin).
+     */
+    private static Vector2 centre(Actor actor) {
+        float[] box = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        bounds(actor, box);
+        if (box[0] > box[2]) {
+            return actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+        }
+        return new Vector2((box[0] + box[2]) / 2, (box[1] + box[3]) / 2);
+    }
+
+    private static void bounds(Actor actor, float[] box) {
+        if (actor instanceof Group && ((Group) actor).hasChildren()) {
+            for (Actor child : ((Group) actor).getChildren()) {
+                if (child.isVisible()) {
+                    bounds(child, box);
+                }
+            }
+            return;
+        }
+        for (int corner = 0; corner < 4; corner++) {
+            Vector2 at = actor.localToStageCoordinates(new Vector2(corner % 2 * actor.getWidth(), corner / 2 * actor.getHeight()));
+            box[0] = Math.min(box[0], at.x);
+            box[1] = Math.min(box[1], at.y);
+            box[2] = Math.max(box[2], at.x);
+            box[3] = Math.max(box[3], at.y);
         }
     }
 

@@ -26,7 +26,7 @@ import ata.stub.Start;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
-import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -195,12 +195,9 @@ public class BonusGamesJobTest extends InLobby {
         return tiles;
     }
 
-    /** A finger's tap on an actor of the game: the start's tap at the screen point of its centre. */
+    /** A finger's tap on an actor of the game: the start's tap at the point its print lists. */
     private void tapGame(Actor actor) throws Exception {
-        Vector2 point = actor.getStage().stageToScreenCoordinates(
-                actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
-        int[] at = new int[2];
-        main().findViewById(R.id.slots_frame).getLocationInWindow(at);
-        start.input("tap:" + Math.round(at[0] + point.x) + "," + Math.round(at[1] + point.y));
+        int[] point = Start.point(actor, ((AndroidGraphics) Gdx.graphics).getView());
+        start.input("tap:" + point[0] + "," + point[1]);
     }
 }
