@@ -24,8 +24,7 @@ public class GroupsJobTest extends InLobby {
         start.input("tap:btn_create_group");
         start.input("type:et_group_name=Night Owls");
         start.input("tap:tb_request_to_join");
-        View form = main().findViewById(R.id.create_group_view);
-        form.findViewById(R.id.btn_create_group).performClick();
+        start.input("tap:btn_create_group#2"); // the form's button, below the tab of its id
         View myGroup = main().findViewById(R.id.my_group_view);
         NotificationsJobTest.waitFor(() -> myGroup.isShown() && "Night Owls".equals(text(myGroup, R.id.tv_group_title)));
         assertEquals("10", text(main().getWindow().getDecorView(), R.id.tv_points));

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import ata.crayfish.casino.notifications.CasinoGCMIntentService;
-import ata.crayfish.casino.notifications.FirebaseMessagingReceiver;
 import ata.crayfish.utility.PollingService;
 
 import itembox.crayfish.x.R;
@@ -40,9 +39,7 @@ public class PushNotificationsJobTest extends InLobby {
     @Test
     public void pushMessagesAndTheRegenAlarmShowNotifications() throws Exception {
         // Firebase hands a data message to the app's messaging service
-        Robolectric.buildService(FirebaseMessagingReceiver.class).create().get().handleIntent(
-                new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "10")
-                        .putExtra("message", "Ace Annie sent you 1,000 chips"));
+        start.input("push:type=10&message=Ace+Annie+sent+you+1,000+chips");
         assertShown(10, "You received chips!", "Ace Annie sent you 1,000 chips");
 
         // a GCM message: the receiver hands it to its service, which shows it
