@@ -15,7 +15,8 @@ import java.util.UUID;
 /**
  * Stand-in for Firebase Cloud Messaging's delivery, the part Google Play services plays on a
  * device: it finds the service the app's manifest names for MESSAGING_EVENT, gives each install a
- * token of its own, and makes the RemoteMessage a push carries. The start hands both to that service.
+ * token of its own, and makes the RemoteMessage a push carries. The start hands both to that
+ * service.
  */
 public final class CloudMessaging {
 

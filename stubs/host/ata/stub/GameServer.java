@@ -155,6 +155,7 @@ public class GameServer {
         long avatarId = 1;
         String refreshToken;
         String facebookToken;
+        String pushToken;
         long balance = START_BALANCE;
         long points = START_POINTS;
         long highestBalance = START_BALANCE;
@@ -659,7 +660,10 @@ public class GameServer {
             return withBank(r.user, new JsonObject());
         });
         open("metrics/android/event", r -> new JsonObject());
-        route("push_notification/register", r -> new JsonObject());
+        route("push_notification/register", r -> {
+            r.user.pushToken = r.str("token");
+            return new JsonObject();
+        });
         route("push_notification/unregister", r -> new JsonObject());
         route("push_notification/update_settings", r -> new JsonObject());
         route("push_notification/acknowledge", r -> new JsonObject());

@@ -34,10 +34,10 @@ import androidx.fragment.app.FragmentActivity;
 import ata.core.ATAApplication;
 import ata.helpfish.stub.HelpfishServer;
 
-import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
-import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.backends.android.GLDriver;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -106,8 +106,8 @@ public class Start {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
-    private CloudMessaging messaging;
     private final List<Notification> notified = new ArrayList<>();
+    private CloudMessaging cloudMessaging;
     private int screens;
     private int toasts;
     private int starts;
@@ -140,10 +140,10 @@ public class Start {
         // a device grants the manifest's install-time permissions
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WAKE_LOCK);
-        if (messaging == null && messaging() != null) {
+        if (cloudMessaging == null && messaging() != null) {
             // the install's first start: Google Play services hands the app its token
-            messaging = new CloudMessaging();
-            messaging().onNewToken(messaging.token);
+            cloudMessaging = new CloudMessaging();
+            messaging().onNewToken(cloudMessaging.token);
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch != null ? launch : new Intent().setClassName(app, LAUNCHER));
@@ -179,7 +179,7 @@ public class Start {
      */
     public void restart() throws Exception {
         close();
-        Application next = app.getClass().newInstance();
+        Application next = app.getClass().getDeclaredConstructor().newInstance();
         ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",
                 ReflectionHelpers.ClassParameter.from(Context.class, app.getBaseContext()));
         ReflectionHelpers.setField(ReflectionHelpers.getField(next, "mLoadedApk"), "mApplication", next);
@@ -191,7 +191,7 @@ public class Start {
         launch();
     }
 
-    /** Hands on one input of the user (tap:, type: or back), then settles. */
+    /** Hands on one input of the user (those the class comment lists), then settles. */
     public void input(String input) throws Exception {
         System.out.println("> " + input);
         Dialog dialog = dialog();
@@ -260,7 +260,7 @@ public class Start {
                 System.out.println("(no such field shows)");
             }
         } else {
-            System.out.println("(no such input: tap:<id>, type:<id>=<text>, swipe:<id>, back or restart)");
+            System.out.println("(no such input: tap:, type:, enter:, swipe:, scroll:, back, notification, push: or restart)");
         }
         settle();
     }
@@ -532,10 +532,11 @@ public class Start {
         for (Fragment fragment : fragments) {
             if (fragment instanceof AndroidFragmentApplication && fragment.isResumed()
                     && ((AndroidFragmentApplication) fragment).getInput() != null) {
+                AndroidFragmentApplication game = (AndroidFragmentApplication) fragment;
                 List<Stage> stages = new ArrayList<>();
-                stages(((AndroidFragmentApplication) fragment).getInput().getInputProcessor(), stages);
+                stages(game.getInput().getInputProcessor(), stages);
                 for (Stage stage : stages) {
-                    actors(stage.getRoot(), ((AndroidGraphics) ((AndroidFragmentApplication) fragment).getGraphics()).getView(), out);
+                    actors(stage.getRoot(), ((AndroidGraphics) game.getGraphics()).getView(), out);
                 }
             }
             if (fragment.isAdded()) {

@@ -37,6 +37,13 @@ public final class Held {
         }
     }
 
+    /** The push token the app registered for the user, null before it registers one. */
+    public String pushToken(String username) {
+        synchronized (server) {
+            return user(username).pushToken;
+        }
+    }
+
     /** What another player does through the stand-in: asks to be friends. */
     public void follow(String from, String to) throws Exception {
         server.social.follow(user(from), user(to));

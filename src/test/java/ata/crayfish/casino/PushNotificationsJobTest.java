@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import ata.crayfish.casino.notifications.CasinoGCMIntentService;
 import ata.crayfish.utility.PollingService;
+import ata.stub.Held;
 
 import itembox.crayfish.x.R;
 
@@ -38,6 +40,11 @@ public class PushNotificationsJobTest extends InLobby {
 
     @Test
     public void pushMessagesAndTheRegenAlarmShowNotifications() throws Exception {
+        // the token Firebase handed the app at its first start is registered with the server
+        String token = app.getSharedPreferences("TOKEN_PREF", Context.MODE_PRIVATE).getString("FCM_TOKEN", null);
+        assertNotNull(token);
+        assertEquals(token, new Held(server).pushToken("Bobby"));
+
         // Firebase hands a data message to the app's messaging service
         start.input("push:type=10&message=Ace+Annie+sent+you+1,000+chips");
         assertShown(10, "You received chips!", "Ace Annie sent you 1,000 chips");
