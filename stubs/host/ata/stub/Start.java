@@ -6,18 +6,25 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -27,8 +34,17 @@ import androidx.fragment.app.FragmentActivity;
 import ata.core.ATAApplication;
 import ata.helpfish.stub.HelpfishServer;
 
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.backends.android.GLDriver;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,24 +66,35 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: does the host's part of a device for the app under Robolectric. It starts the
  * stand-ins (GameServer on 8443, MediaServer on 80, HelpfishServer on 8089), launches the
  * manifest's launcher activity, runs the main looper, the services the app starts and the game's
  * GL frames until the screen settles, follows each activity the app starts, and for each screen
- * writes target/screens/NN-<Activity>.png and prints its visible text (id: text). A showing dialog
- * is the screen. Then it hands on the user's input, in order, settling and showing the screen
- * after each:
+ * writes target/screens/NN-<Activity>.png and prints its visible text (id: text), the touchable
+ * actors of a game's stage with the screen point at the centre of each (actor <name> at <x>,<y>),
+ * then each toast shown and each notification posted since the last print (toast: <text>,
+ * notification: <title>: <text>). A showing dialog is the screen. At the install's first start
+ * the Firebase messaging service gets its token (CloudMessaging). Then it hands on the user's
+ * input, in order, settling and showing the screen after each:
  *
- *   tap:<id name>          a tap on the first shown view of that resource id
- *   type:<id name>=<text>  text typed into that field
+ *   tap:<id name>          a tap on the first shown view of that resource id (none if disabled)
+ *   tap:<id name>#<n>      a tap on the n-th view of that id the screen print lists
+ *   tap:<x>,<y>            a finger's tap at that point of the screen (a game's actors too)
+ *   type:<id name>=<text>  text typed into that field (type:<id name>#<n>=<text>: the n-th)
+ *   enter:<id name>        the keyboard's action key (search, done, send) on that field
  *   swipe:<id name>        a quick swipe from left to right across the lower part of that view
+ *   scroll:<id name>       that list or scroll view moves down by its height
  *   back                   the back key
+ *   notification           a tap on the latest notification: its content intent is sent
+ *   push:<key>=<value>&... a Firebase push message with that data to the app's messaging service
+ *   restart                the app is left, its process ends, and the launcher starts it again
  *
  * Run: java ata.stub.Start [input...] (the README's command).
  */
@@ -80,9 +107,11 @@ public class Start {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
+    private final List<Notification> notified = new ArrayList<>();
+    private CloudMessaging cloudMessaging;
     private int screens;
+    private int toasts;
     private int starts;
-    private static Toast shownToast;
 
     public static void main(String[] args) {
         System.setProperty("start.input", String.join("\n", args));
@@ -112,6 +141,11 @@ public class Start {
         // a device grants the manifest's install-time permissions
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WAKE_LOCK);
+        if (cloudMessaging == null && messaging() != null) {
+            // the install's first start: Google Play services hands the app its token
+            cloudMessaging = new CloudMessaging();
+            messaging().onNewToken(cloudMessaging.token);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch != null ? launch : new Intent().setClassName(app, LAUNCHER), false);
         settle();
@@ -119,8 +153,8 @@ public class Start {
 
     /**
      * Ends the app as a device ends its process: the activities from the top down, then its
-     * services, and the workers the app keeps in a static field (the next process has new ones), so
-     * nothing of it answers in the sandbox's next app.
+     * services, its windows, and the workers the app keeps in a static field (the next process
+     * has new ones), so nothing of it answers in the sandbox's next app.
      */
     public void close() {
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -134,21 +168,56 @@ public class Start {
             service.destroy();
         }
         services.clear();
+        ShadowDialog.reset(); // the windows go with the process
         ATAApplication.WORKERS.shutdownNow();
         ATAApplication.WORKERS = Executors.newScheduledThreadPool(3);
     }
 
-    /** Hands on one input of the user (tap:, type: or back), then settles. */
+    /**
+     * The user leaves the app and opens it again from the launcher: the app ends as its process
+     * ends (close), the next process makes a new application object on the same device, with the
+     * app's preferences, files and accounts, and the launcher activity starts.
+     */
+    public void restart() throws Exception {
+        close();
+        Application next = app.getClass().getDeclaredConstructor().newInstance();
+        ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",
+                ReflectionHelpers.ClassParameter.from(Context.class, app.getBaseContext()));
+        ReflectionHelpers.setField(ReflectionHelpers.getField(next, "mLoadedApk"), "mApplication", next);
+        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mInitialApplication", next);
+        RuntimeEnvironment.setApplicationSupplier(() -> next);
+        RuntimeEnvironment.application = next;
+        next.onCreate();
+        toasts = 0;
+        launch();
+    }
+
+    /** Hands on one input of the user (those the class comment lists), then settles. */
     public void input(String input) throws Exception {
         System.out.println("> " + input);
         Dialog dialog = dialog();
         View root = screen(dialog);
-        if (input.equals("back")) {
+        if (input.equals("restart")) {
+            restart();
+            return;
+        } else if (input.equals("notification")) {
+            notification();
+        } else if (input.startsWith("push:")) {
+            FirebaseMessagingService service = messaging();
+            if (service != null) {
+                service.onMessageReceived(CloudMessaging.message(input.substring(5)));
+            } else {
+                System.out.println("(the app has no messaging service)");
+            }
+        } else if (input.equals("back")) {
             if (dialog != null) {
                 dialog.onBackPressed();
             } else {
                 top().onBackPressed();
             }
+        } else if (input.matches("tap:[0-9]+,[0-9]+")) {
+            String[] point = input.substring(4).split(",");
+            tap(root, Integer.parseInt(point[0]), Integer.parseInt(point[1]));
         } else if (input.startsWith("tap:")) {
             View view = find(root, input.substring(4));
             if (view != null) {
@@ -163,6 +232,26 @@ public class Start {
             } else {
                 System.out.println("(no such view shows)");
             }
+        } else if (input.startsWith("enter:")) {
+            View view = find(root, input.substring(6), true);
+            if (view instanceof TextView) {
+                view.requestFocus();
+                TextView field = (TextView) view;
+                int action = field.getImeActionLabel() != null ? field.getImeActionId()
+                        : field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                field.onEditorAction(action != EditorInfo.IME_ACTION_UNSPECIFIED ? action : EditorInfo.IME_ACTION_DONE);
+            } else {
+                System.out.println("(no such field shows)");
+            }
+        } else if (input.startsWith("scroll:")) {
+            View view = find(root, input.substring(7));
+            if (view instanceof AbsListView) {
+                ((AbsListView) view).scrollListBy(view.getHeight());
+            } else if (view != null) {
+                view.scrollBy(0, view.getHeight());
+            } else {
+                System.out.println("(no such view shows)");
+            }
         } else if (input.startsWith("type:") && input.contains("=")) {
             View view = find(root, input.substring(5, input.indexOf('=')), true);
             if (view instanceof TextView) {
@@ -172,7 +261,7 @@ public class Start {
                 System.out.println("(no such field shows)");
             }
         } else {
-            System.out.println("(no such input: tap:<id>, type:<id>=<text>, swipe:<id> or back)");
+            System.out.println("(no such input: tap:, type:, enter:, swipe:, scroll:, back, notification, push: or restart)");
         }
         settle();
     }
@@ -267,6 +356,15 @@ public class Start {
             System.out.println("(starts " + intent + ", outside the app)");
             return;
         }
+        for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < activities.size(); i++) {
+            if (activities.get(i).get().getClass().getName().equals(component.getClassName())) {
+                // the one there and those above it end, settle destroys them
+                for (int j = i; j < activities.size(); j++) {
+                    activities.get(j).get().finish();
+                }
+                break;
+            }
+        }
         Activity previous = activities.isEmpty() ? null : top();
         if (previous != null) {
             activities.get(activities.size() - 1).pause();
@@ -286,12 +384,25 @@ public class Start {
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             return;
         }
+        service(component, intent).withIntent(intent).startCommand(0, ++starts);
+    }
+
+    /** The app's service, created the first time it is asked for. */
+    private ServiceController<? extends Service> service(ComponentName component, Intent intent) {
         ServiceController<? extends Service> service = services.get(component.getClassName());
         if (service == null) {
             service = Robolectric.buildService(load(component.getClassName(), Service.class), intent).create();
             services.put(component.getClassName(), service);
         }
-        service.withIntent(intent).startCommand(0, ++starts);
+        return service;
+    }
+
+    /** The app's messaging service as Firebase Cloud Messaging reaches it (CloudMessaging). */
+    private FirebaseMessagingService messaging() {
+        ComponentName component = CloudMessaging.service(app);
+        return component == null ? null
+                : (FirebaseMessagingService) service(component, new Intent(CloudMessaging.MESSAGING_EVENT)
+                        .setComponent(component)).get();
     }
 
     private static <T> Class<? extends T> load(String name, Class<T> type) {
@@ -353,14 +464,60 @@ public class Start {
         }
         StringBuilder text = new StringBuilder();
         text(root, text);
+        if (dialog == null && top() instanceof FragmentActivity) {
+            actors(((FragmentActivity) top()).getSupportFragmentManager().getFragments(), text);
+        }
         System.out.println("== " + name + " (" + file + ")");
         System.out.print(text);
-        // a toast shown since the last screen
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && toast != shownToast) {
-            shownToast = toast;
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; this.toasts < toasts.size(); this.toasts++) {
+            Toast toast = toasts.get(this.toasts);
+            Object said = ReflectionHelpers.getField(Shadow.extract(toast), "text");
+            StringBuilder custom = new StringBuilder();
+            if (said == null && toast.getView() != null) {
+                text(toast.getView(), custom);
+            }
+            System.out.println("toast: " + (said != null ? said : custom.toString().trim().replace('\n', ' ')));
         }
+        for (Notification notification : notifications()) {
+            if (!notified.contains(notification)) {
+                notified.add(notification);
+                StringBuilder shown = new StringBuilder();
+                if (notification.contentView != null) {
+                    text(notification.contentView.apply(app, null), shown); // the app's own layout
+                } else {
+                    shown.append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+                            .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+                System.out.println("notification: " + shown.toString().trim().replace("\n", "; "));
+            }
+        }
+    }
+
+    /**
+     * A tap on the latest notification the status bar shows: its content intent is sent, and one
+     * that cancels itself on a tap goes.
+     */
+    private void notification() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = notified.size() - 1; i >= 0; i--) {
+            for (StatusBarNotification shown : shadowOf(manager).getActiveNotifications()) {
+                Notification notification = shown.getNotification();
+                if (notification == notified.get(i)) {
+                    if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                        manager.cancel(shown.getTag(), shown.getId());
+                    }
+                    notification.contentIntent.send();
+                    return;
+                }
+            }
+        }
+        System.out.println("(no notification shows)");
+    }
+
+    /** The notifications the app has posted that the status bar shows. */
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     /** The shown views' text, a line each: id: text, with a field's hint in brackets while empty. */
@@ -388,6 +545,99 @@ public class Start {
         }
     }
 
+    /**
+     * The touchable actors of each game's stage that show (visible, touchable, with a listener),
+     * a line each: actor <name or class> at <x>,<y>, the screen point at its centre.
+     */
+    private static void actors(List<Fragment> fragments, StringBuilder out) {
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof AndroidFragmentApplication && fragment.isResumed()
+                    && ((AndroidFragmentApplication) fragment).getInput() != null) {
+                AndroidFragmentApplication game = (AndroidFragmentApplication) fragment;
+                List<Stage> stages = new ArrayList<>();
+                stages(game.getInput().getInputProcessor(), stages);
+                for (Stage stage : stages) {
+                    actors(stage.getRoot(), ((AndroidGraphics) game.getGraphics()).getView(), out);
+                }
+            }
+            if (fragment.isAdded()) {
+                actors(fragment.getChildFragmentManager().getFragments(), out);
+            }
+        }
+    }
+
+    private static void stages(InputProcessor processor, List<Stage> out) {
+        if (processor instanceof Stage) {
+            out.add((Stage) processor);
+        } else if (processor instanceof InputMultiplexer) {
+            for (InputProcessor each : ((InputMultiplexer) processor).getProcessors()) {
+                stages(each, out);
+            }
+        }
+    }
+
+    private static void actors(Actor actor, View view, StringBuilder out) {
+        if (!actor.isVisible() || actor.getTouchable() == Touchable.disabled) {
+            return;
+        }
+        if (actor.getTouchable() == Touchable.enabled && actor.getListeners().notEmpty()) {
+            Vector2 centre = centre(actor);
+            Actor hit = actor.getStage().hit(centre.x, centre.y, true);
+            Vector2 onView = actor.getStage().stageToScreenCoordinates(centre.cpy());
+            if (hit != null && hit.isDescendantOf(actor) && onView.x >= 0 && onView.y >= 0
+                    && onView.x < view.getWidth() && onView.y < view.getHeight()) {
+                int[] point = point(actor, view);
+                String name = actor.getName() != null ? actor.getName() : actor.getClass().getName();
+                out.append("actor ").append(name.substring(name.lastIndexOf('.') + 1)).append(" at ")
+                        .append(point[0]).append(',').append(point[1]).append('\n');
+            }
+        }
+        if (actor instanceof Group) {
+            for (Actor child : ((Group) actor).getChildren()) {
+                actors(child, view, out);
+            }
+        }
+    }
+
+    /** The screen point at the centre of what a game's actor shows, in that GL view: {x, y}. */
+    public static int[] point(Actor actor, View view) {
+        Vector2 centre = actor.getStage().stageToScreenCoordinates(centre(actor));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[] {Math.round(at[0] + centre.x), Math.round(at[1] + centre.y)};
+    }
+
+    /**
+     * The stage point at the centre of what an actor shows: of its own bounds, or of its shown
+     * children's (a group may place them around its origin).
+     */
+    private static Vector2 centre(Actor actor) {
+        float[] box = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        bounds(actor, box);
+        if (box[0] > box[2]) {
+            return actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+        }
+        return new Vector2((box[0] + box[2]) / 2, (box[1] + box[3]) / 2);
+    }
+
+    private static void bounds(Actor actor, float[] box) {
+        if (actor instanceof Group && ((Group) actor).hasChildren()) {
+            for (Actor child : ((Group) actor).getChildren()) {
+                if (child.isVisible()) {
+                    bounds(child, box);
+                }
+            }
+            return;
+        }
+        for (int corner = 0; corner < 4; corner++) {
+            Vector2 at = actor.localToStageCoordinates(new Vector2(corner % 2 * actor.getWidth(), corner / 2 * actor.getHeight()));
+            box[0] = Math.min(box[0], at.x);
+            box[1] = Math.min(box[1], at.y);
+            box[2] = Math.max(box[2], at.x);
+            box[3] = Math.max(box[3], at.y);
+        }
+    }
+
     private static String idName(View view) {
         try {
             return view.getId() > 0xFFFFFF ? view.getResources().getResourceEntryName(view.getId()) : null;
@@ -400,23 +650,31 @@ public class Start {
         return find(view, name, false);
     }
 
-    /** The first shown view of that id; with field, the first shown field (EditText) of that id. */
+    /**
+     * The first shown view of that id, or with <id>#<n> the n-th of those the screen print lists;
+     * with field, of the shown fields (EditText) of that id.
+     */
     private static View find(View view, String name, boolean field) {
+        int hash = name.indexOf('#');
+        List<View> found = new ArrayList<>();
+        find(view, hash < 0 ? name : name.substring(0, hash), field, hash >= 0, found);
+        int n = hash < 0 ? 1 : Integer.parseInt(name.substring(hash + 1));
+        return n >= 1 && n <= found.size() ? found.get(n - 1) : null;
+    }
+
+    private static void find(View view, String name, boolean field, boolean listed, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
-        if (name.equals(idName(view)) && (!field || view instanceof EditText)) {
-            return view;
+        if (name.equals(idName(view)) && (!field || view instanceof EditText)
+                && (!listed || view instanceof TextView || view.isClickable())) {
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), name, field);
-                if (found != null) {
-                    return found;
-                }
+                find(((ViewGroup) view).getChildAt(i), name, field, listed, found);
             }
         }
-        return null;
     }
 
     /**
@@ -438,9 +696,20 @@ public class Start {
         }
     }
 
+    /** A finger's tap at that point of the screen: down and up, dispatched to its window. */
+    private static void tap(View root, int x, int y) {
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+            idle(50);
+        }
+    }
+
     /**
      * A tap: the view's click, or where it is not clickable, the click of the list item or of the
-     * clickable view it is in.
+     * clickable view it is in; none on a disabled view or row, as under a finger.
      */
     private static void tap(View view) {
         View child = view;
@@ -448,10 +717,14 @@ public class Start {
             if (child.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) child.getParent();
                 int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                if (!(list.getAdapter() instanceof ListAdapter) || ((ListAdapter) list.getAdapter()).isEnabled(position)) {
+                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                }
                 return;
             }
         }
-        child.performClick();
+        if (child.isEnabled()) {
+            child.performClick();
+        }
     }
 }

@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +33,7 @@ import ata.stub.Start;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
-import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -46,7 +41,6 @@ import com.badlogic.gdx.scenes.scene2d.Touchable;
 
 import itembox.crayfish.x.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,8 +60,7 @@ public class BonusGamesJobTest extends InLobby {
     @Test
     public void dailyWheelSpunFromTheLobbyCreditsItsPrize() throws Exception {
         // the app's next start logs in again, and the day's first login after onboarding brings the wheel
-        CasinoApplication.sharedApplication.setLoggedIn(false);
-        start.launch();
+        start.restart();
         for (int i = 0; i < 5 && Start.dialog() != null; i++) {
             start.input("back"); // the offers a returning player's login carries
         }
@@ -123,11 +116,9 @@ public class BonusGamesJobTest extends InLobby {
         Held held = new Held(server);
         openBonusGame(held);
         tapGame(pickTiles().get(0)); // one pick, then the app closes
-        start.settle();
         long balance = held.balance("Bobby");
 
-        CasinoApplication.sharedApplication.setLoggedIn(false);
-        start.launch();
+        start.restart();
         Dialog payout = ShadowDialog.getLatestDialog();
         assertTrue(payout instanceof LostBonusPayoutDialog && payout.isShowing());
         long paid = Long.parseLong(((TextView) payout.findViewById(R.id.tv_amount)).getText().toString().replace(",", ""));
@@ -141,8 +132,7 @@ public class BonusGamesJobTest extends InLobby {
         Held held = new Held(server);
         openBonusGame(held); // no pick, then the app closes
 
-        CasinoApplication.sharedApplication.setLoggedIn(false);
-        start.launch();
+        start.restart();
         for (int i = 0; i < 10 && !(shown() instanceof SlotsFragment && main().findViewById(R.id.bonus_header_bar).isShown()); i++) {
             start.settle(); // the machine loads, then its bonus game opens
         }
@@ -158,14 +148,14 @@ public class BonusGamesJobTest extends InLobby {
     public void fishingGameOnTheFirstMachinePaysTheFishCaught() throws Exception {
         Held held = new Held(server);
         long before = landBonusGame(held, 1);
-        tapMiddle(gameActors(FishingGame.class, SpriteActor.class).get(0)); // the fish that tells the casts
+        tapGame(gameActors(FishingGame.class, SpriteActor.class).get(0)); // the fish that tells the casts
         List<Actor> fish = gameActors(FishingGame.class, SpriteActor.class);
         for (int i = 0; i < 10 && fish.size() != 6; i++) {
             start.settle(); // the other fish swim in
             fish = gameActors(FishingGame.class, SpriteActor.class);
         }
         for (int cast = 0; cast < 3; cast++) {
-            tapMiddle(fish.get(cast));
+            tapGame(fish.get(cast));
             start.settle();
             start.settle();
         }
@@ -183,7 +173,7 @@ public class BonusGamesJobTest extends InLobby {
             tiles = gameActors(YesNoGame.class, SpriteActor.class);
         }
         for (int pick = 0; pick < 4; pick++) {
-            tapMiddle(tiles.get(pick));
+            tapGame(tiles.get(pick));
         }
         // the first tile revealed is for the player to keep or reject: the box right of the three it may fill
         List<Actor> boxes = gameActors(YesNoGame.class, Tile.class);
@@ -301,7 +291,6 @@ public class BonusGamesJobTest extends InLobby {
                 tile = ((Tile) shown).id == choice ? shown : tile;
             }
             tapGame(tile);
-            start.settle();
         }
         for (int i = 0; i < 10 && !(shown() instanceof BonusWinDialog); i++) {
             start.settle(); // the prizes show, then the result is verified
@@ -356,29 +345,9 @@ public class BonusGamesJobTest extends InLobby {
         return tiles;
     }
 
-    /** A finger's tap on an actor of the game, through the game's view. */
-    private void tapGame(Actor actor) {
-        tapGame(actor, 0, 0);
-    }
-
-    /** A finger's tap on the middle of a touch area of the game. */
-    private void tapMiddle(Actor actor) {
-        tapGame(actor, actor.getWidth() / 2, actor.getHeight() / 2);
-    }
-
-    /** A finger's tap on a point of an actor of the game (a tile or ball is drawn about its origin), through the game's view. */
-    private void tapGame(Actor actor, float x, float y) {
-        Stage stage = actor.getStage();
-        Vector2 point = stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(x, y)));
-        View view = main().findViewById(R.id.slots_frame);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + point.x, at[1] + point.y, 0);
-            view.getRootView().dispatchTouchEvent(event);
-            event.recycle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+    /** A finger's tap on an actor of the game: the start's tap at the point its print lists. */
+    private void tapGame(Actor actor) throws Exception {
+        int[] point = Start.point(actor, ((AndroidGraphics) Gdx.graphics).getView());
+        start.input("tap:" + point[0] + "," + point[1]);
     }
 }

@@ -10,14 +10,15 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import ata.crayfish.casino.notifications.CasinoGCMIntentService;
-import ata.crayfish.casino.notifications.FirebaseMessagingReceiver;
 import ata.crayfish.utility.PollingService;
+import ata.stub.Held;
 
 import itembox.crayfish.x.R;
 
@@ -39,10 +40,13 @@ public class PushNotificationsJobTest extends InLobby {
 
     @Test
     public void pushMessagesAndTheRegenAlarmShowNotifications() throws Exception {
+        // the token Firebase handed the app at its first start is registered with the server
+        String token = app.getSharedPreferences("TOKEN_PREF", Context.MODE_PRIVATE).getString("FCM_TOKEN", null);
+        assertNotNull(token);
+        assertEquals(token, new Held(server).pushToken("Bobby"));
+
         // Firebase hands a data message to the app's messaging service
-        Robolectric.buildService(FirebaseMessagingReceiver.class).create().get().handleIntent(
-                new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "10")
-                        .putExtra("message", "Ace Annie sent you 1,000 chips"));
+        start.input("push:type=10&message=Ace+Annie+sent+you+1,000+chips");
         assertShown(10, "You received chips!", "Ace Annie sent you 1,000 chips");
 
         // a GCM message: the receiver hands it to its service, which shows it
