@@ -180,6 +180,12 @@ public class Start {
      */
     public void restart() throws Exception {
         close();
+        newProcess();
+        launch();
+    }
+
+    /** The next process of the app: a new application object on the same device, created. */
+    public void newProcess() throws Exception {
         Application next = app.getClass().getDeclaredConstructor().newInstance();
         ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",
                 ReflectionHelpers.ClassParameter.from(Context.class, app.getBaseContext()));
@@ -189,7 +195,6 @@ public class Start {
         RuntimeEnvironment.application = next;
         next.onCreate();
         toasts = 0;
-        launch();
     }
 
     /** Hands on one input of the user (those the class comment lists), then settles. */
@@ -612,6 +617,11 @@ public class Start {
      * children's (a group may place them around its origin).
      */
     private static Vector2 centre(Actor actor) {
+        if (!(actor instanceof Group) || !((Group) actor).hasChildren()) {
+            // the middle of its bounds, or its origin where it is hit around that (an animation)
+            Vector2 middle = new Vector2(actor.getWidth() / 2, actor.getHeight() / 2);
+            return actor.localToStageCoordinates(actor.hit(middle.x, middle.y, true) != null ? middle : new Vector2());
+        }
         float[] box = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
         bounds(actor, box);
         if (box[0] > box[2]) {

@@ -46,7 +46,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -133,6 +132,9 @@ public class BonusGamesJobTest extends InLobby {
         openBonusGame(held); // no pick, then the app closes
 
         start.restart();
+        for (int i = 0; i < 5 && Start.dialog() != null; i++) {
+            start.input("back"); // the offers a returning player's login carries
+        }
         for (int i = 0; i < 10 && !(shown() instanceof SlotsFragment && main().findViewById(R.id.bonus_header_bar).isShown()); i++) {
             start.settle(); // the machine loads, then its bonus game opens
         }
@@ -163,7 +165,6 @@ public class BonusGamesJobTest extends InLobby {
     }
 
     @Test
-    @Config(qualifiers = "h640dp") // the game's panel and boxes fit a phone's height, not Robolectric's default 470dp
     public void yesNoGameOnTheDiamondMachinePaysTheTilesKept() throws Exception {
         Held held = new Held(server);
         long before = landBonusGame(held, 3);
@@ -191,7 +192,6 @@ public class BonusGamesJobTest extends InLobby {
     }
 
     @Test
-    @Config(qualifiers = "h640dp") // the balls sit below a screen of Robolectric's default 470dp
     public void bowlingGameOnTheFourthMachinePaysTheLaneBowled() throws Exception {
         Held held = new Held(server);
         long before = landBonusGame(held, 4);

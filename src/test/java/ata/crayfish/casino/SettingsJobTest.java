@@ -72,7 +72,9 @@ public class SettingsJobTest extends InLobby {
         }
         assertEquals(Uri.parse("https://www.apps.example/games/1"), opened.getData());
 
-        // the faders the sound engine is handed from here on
+        // the user leaves the app; in its next process, the faders the sound engine is handed
+        start.close();
+        start.newProcess();
         Map<String, Float> faders = new HashMap<>();
         CasinoApplication app = CasinoApplication.sharedApplication;
         app.mediaManager = new MediaManager(app, app.assetManager) {
@@ -83,7 +85,7 @@ public class SettingsJobTest extends InLobby {
             }
         };
         app.mediaManager.loadInitialBanks();
-        leaveAndStartAgain();
+        start.launch();
         assertEquals(0f, faders.get(SettingsFragment.VCA_MUSIC), 0f);
         assertEquals(1f, faders.get(SettingsFragment.VCA_SFX), 0f);
     }
