@@ -329,20 +329,9 @@ public class BonusGamesJobTest extends InLobby {
         }
     }
 
-    /** The bonus game's pick tiles that show and take a tap. */
+    /** The multiple choice game's pick tiles that show and take a tap. */
     private static List<Actor> pickTiles() {
-        Stage stage = (Stage) ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors().get(0);
-        List<Actor> tiles = new ArrayList<>();
-        for (Actor game : stage.getRoot().getChildren()) {
-            if (game instanceof MultipleChoiceGame && game.isVisible()) {
-                for (Actor actor : ((Group) game).getChildren()) {
-                    if (actor instanceof Tile && actor.isVisible() && !actor.getListeners().isEmpty()) {
-                        tiles.add(actor);
-                    }
-                }
-            }
-        }
-        return tiles;
+        return gameActors(MultipleChoiceGame.class, Tile.class);
     }
 
     /** A finger's tap on an actor of the game: the start's tap at the point its print lists. */
