@@ -607,17 +607,17 @@ class Slots {
 
     /**
      * How often each tile comes up: the wild and the bonus tile 1, the paying symbols 1, 3 and 6
-     * from the best paying down, and the tiles that pay nothing 12 between them (each weight but
-     * theirs times their count). On the shipped pay tables this returns about nine tenths of the
-     * bets on lines, three bonus tiles (free spins) come about once in 45 spins and the bonus
-     * tile on three reels (the bonus game) about once in 70.
+     * from the best paying down, and the tiles that pay nothing 13 between them (each weight but
+     * theirs times their count). On the shipped pay tables this returns about four fifths of the
+     * bets on lines, three bonus tiles (free spins) come about once in 50 spins and the bonus
+     * tile on three reels (the bonus game) about once in 80: with those, a little under the bets.
      */
     private int[] weights(int machineId, JsonObject config) {
         int[] weights = new int[config.get("number_of_tiles").getAsInt()];
         List<JsonObject> paying = new ArrayList<>();
         for (int tile = 0; tile < weights.length; tile++) {
             JsonObject payout = tree.payTables.get(machineId + "/" + tile);
-            weights[tile] = 12;
+            weights[tile] = 13;
             if (payout != null) {
                 paying.add(payout);
             }
