@@ -44,6 +44,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.facebook.AccessToken;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.io.File;
@@ -95,6 +96,7 @@ import org.robolectric.util.ReflectionHelpers;
  *   notification           a tap on the latest notification: its content intent is sent
  *   push:<key>=<value>&... a Firebase push message with that data to the app's messaging service
  *   restart                the app is left, its process ends, and the launcher starts it again
+ *   reinstall              the app is uninstalled and installed again, then started as new
  *
  * Run: java ata.stub.Start [input...] (the README's command).
  */
@@ -184,6 +186,38 @@ public class Start {
         launch();
     }
 
+    /**
+     * The user uninstalls the app and installs it again: the app ends as at restart (close), its
+     * data goes (its preferences, where its authenticator keeps the login's tokens, with the
+     * Facebook SDK's session, its databases, files and cache) with its notifications, and the next
+     * process starts as at the install's first start, the stand-ins running on.
+     */
+    public void reinstall() throws Exception {
+        close();
+        AccessToken.setCurrentAccessToken(null); // the SDK's copy in memory, which a new process lacks
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        String[] preferences = new File(app.getDataDir(), "shared_prefs").list();
+        for (String name : preferences != null ? preferences : new String[0]) {
+            app.deleteSharedPreferences(name.replaceFirst("\\.xml$", "")); // its copy in memory too
+        }
+        for (String database : app.databaseList()) {
+            app.deleteDatabase(database);
+        }
+        delete(app.getFilesDir());
+        delete(app.getCacheDir());
+        cloudMessaging = null;
+        newProcess();
+        launch();
+    }
+
+    private static void delete(File file) {
+        File[] inside = file.listFiles();
+        for (File each : inside != null ? inside : new File[0]) {
+            delete(each);
+        }
+        file.delete();
+    }
+
     /** The next process of the app: a new application object on the same device, created. */
     public void newProcess() throws Exception {
         Application next = app.getClass().getDeclaredConstructor().newInstance();
@@ -204,6 +238,9 @@ public class Start {
         View root = screen(dialog);
         if (input.equals("restart")) {
             restart();
+            return;
+        } else if (input.equals("reinstall")) {
+            reinstall();
             return;
         } else if (input.equals("notification")) {
             notification();
@@ -266,7 +303,7 @@ public class Start {
                 System.out.println("(no such field shows)");
             }
         } else {
-            System.out.println("(no such input: tap:, type:, enter:, swipe:, scroll:, back, notification, push: or restart)");
+            System.out.println("(no such input: tap:, type:, enter:, swipe:, scroll:, back, notification, push:, restart or reinstall)");
         }
         settle();
     }
