@@ -192,6 +192,8 @@ public class GameServer {
 
     final Random random = new Random();
     final Map<Integer, User> users = new LinkedHashMap<>();
+    /** The other players seedPlayers makes; each sits at the machine of the next room opened. */
+    final List<User> seeded = new ArrayList<>();
     final Map<String, User> accessTokens = new HashMap<>();
     final Map<String, User> refreshTokens = new HashMap<>();
     final Map<String, User> facebookTokens = new HashMap<>();
@@ -702,6 +704,7 @@ public class GameServer {
         String[] names = {"Lucky Lou", "Ace Annie", "Max Spin"};
         for (int i = 0; i < names.length; i++) {
             User user = newUser(names[i]);
+            seeded.add(user);
             if (i > 0) {
                 // Ace Annie and Max Spin are Facebook friends of the user signed in to Facebook
                 linkFacebook(user, ShadowFacebook.token(ShadowFacebook.USERS[i][0]));

@@ -308,6 +308,15 @@ class Slots {
             room.id = nextRoomId++;
             room.machineId = machineId;
             rooms.put(room.id, room);
+            // a seeded player who sits nowhere takes a seat in it, so the room has another player
+            for (User other : server.seeded) {
+                if (other.room == null) {
+                    room.users.add(other);
+                    room.winnings.put(other.id, 0L);
+                    other.room = room;
+                    break;
+                }
+            }
         }
         if (user.room != room) {
             leave(user);
