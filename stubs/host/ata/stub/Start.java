@@ -44,6 +44,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.io.File;
@@ -78,7 +79,8 @@ import org.robolectric.util.ReflectionHelpers;
  * manifest's launcher activity, runs the main looper, the services the app starts and the game's
  * GL frames until the screen settles, follows each activity the app starts, and for each screen
  * writes target/screens/NN-<Activity>.png and prints its visible text (id: text), the touchable
- * actors of a game's stage with the screen point at the centre of each (actor <name> at <x>,<y>),
+ * actors of a game's stage with the screen point at the centre of each (actor <name> at <x>,<y>)
+ * and under each the pictures it shows (  image <w>x<h> at <x>,<y>: a seat's avatar, a gift on it),
  * then each toast shown and each notification posted since the last print (toast: <text>,
  * notification: <title>: <text>). A showing dialog is the screen. At the install's first start
  * the Firebase messaging service gets its token (CloudMessaging). Then it hands on the user's
@@ -562,7 +564,7 @@ public class Start {
                 List<Stage> stages = new ArrayList<>();
                 stages(game.getInput().getInputProcessor(), stages);
                 for (Stage stage : stages) {
-                    actors(stage.getRoot(), ((AndroidGraphics) game.getGraphics()).getView(), out);
+                    actors(stage.getRoot(), ((AndroidGraphics) game.getGraphics()).getView(), out, false);
                 }
             }
             if (fragment.isAdded()) {
@@ -581,9 +583,18 @@ public class Start {
         }
     }
 
-    private static void actors(Actor actor, View view, StringBuilder out) {
+    private static void actors(Actor actor, View view, StringBuilder out, boolean inListed) {
         if (!actor.isVisible() || actor.getTouchable() == Touchable.disabled) {
             return;
+        }
+        boolean listed = false;
+        if (inListed && actor instanceof Image && actor.getListeners().isEmpty()) {
+            // a picture a listed actor shows (a seat's avatar, a gift on it), under that actor's line
+            int[] point = point(actor, view);
+            Vector2 from = actor.getStage().stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2()));
+            Vector2 to = actor.getStage().stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(actor.getWidth(), actor.getHeight())));
+            out.append("  image ").append(Math.round(Math.abs(to.x - from.x))).append('x').append(Math.round(Math.abs(to.y - from.y)))
+                    .append(" at ").append(point[0]).append(',').append(point[1]).append('\n');
         }
         if (actor.getTouchable() == Touchable.enabled && actor.getListeners().notEmpty()) {
             Vector2 centre = centre(actor);
@@ -595,11 +606,12 @@ public class Start {
                 String name = actor.getName() != null ? actor.getName() : actor.getClass().getName();
                 out.append("actor ").append(name.substring(name.lastIndexOf('.') + 1)).append(" at ")
                         .append(point[0]).append(',').append(point[1]).append('\n');
+                listed = true;
             }
         }
         if (actor instanceof Group) {
             for (Actor child : ((Group) actor).getChildren()) {
-                actors(child, view, out);
+                actors(child, view, out, inListed || listed);
             }
         }
     }
