@@ -688,8 +688,11 @@ public class Start {
             }
             return;
         }
+        // an actor hit around its origin (an animation) shows around it
+        Vector2 from = actor.hit(actor.getWidth() / 2, actor.getHeight() / 2, false) == null && actor.hit(0, 0, false) != null
+                ? new Vector2(-actor.getWidth() / 2, -actor.getHeight() / 2) : new Vector2();
         for (int corner = 0; corner < 4; corner++) {
-            Vector2 at = actor.localToStageCoordinates(new Vector2(corner % 2 * actor.getWidth(), corner / 2 * actor.getHeight()));
+            Vector2 at = actor.localToStageCoordinates(new Vector2(from.x + corner % 2 * actor.getWidth(), from.y + corner / 2 * actor.getHeight()));
             box[0] = Math.min(box[0], at.x);
             box[1] = Math.min(box[1], at.y);
             box[2] = Math.max(box[2], at.x);
