@@ -311,18 +311,14 @@ class Slots {
             // a seeded player who sits nowhere takes a seat in it, so the room has another player
             for (User other : server.seeded) {
                 if (other.room == null) {
-                    room.users.add(other);
-                    room.winnings.put(other.id, 0L);
-                    other.room = room;
+                    seat(room, other);
                     break;
                 }
             }
         }
         if (user.room != room) {
             leave(user);
-            room.users.add(user);
-            room.winnings.put(user.id, 0L);
-            user.room = room;
+            seat(room, user);
             action(room, ACTION_JOIN, obj("user", player(room, user)));
         }
         long[] last = room.lastBet.get(user.id);
@@ -340,6 +336,13 @@ class Slots {
                 "goal_progress", room.goalProgress, "goal_target", GOAL_TARGET, "items_collected", new JsonObject(),
                 "pandora_progress", pandoraProgress.getOrDefault(user.id + "/" + machineId, 0L)),
                 server.social.machineBoards(user, machineId));
+    }
+
+    /** The user takes a seat in the room, with no winnings there yet. */
+    private static void seat(Room room, User user) {
+        room.users.add(user);
+        room.winnings.put(user.id, 0L);
+        user.room = room;
     }
 
     JsonObject player(Room room, User user) {
