@@ -639,7 +639,7 @@ public class Start {
             Vector2 onView = actor.getStage().stageToScreenCoordinates(centre.cpy());
             if (hit != null && hit.isDescendantOf(actor) && onView.x >= 0 && onView.y >= 0
                     && onView.x < view.getWidth() && onView.y < view.getHeight()) {
-                int[] point = point(actor, view);
+                int[] point = point(onView, view);
                 String name = actor.getName() != null ? actor.getName() : actor.getClass().getName();
                 out.append("actor ").append(name.substring(name.lastIndexOf('.') + 1)).append(" at ")
                         .append(point[0]).append(',').append(point[1]).append('\n');
@@ -655,10 +655,14 @@ public class Start {
 
     /** The screen point at the centre of what a game's actor shows, in that GL view: {x, y}. */
     public static int[] point(Actor actor, View view) {
-        Vector2 centre = actor.getStage().stageToScreenCoordinates(centre(actor));
+        return point(actor.getStage().stageToScreenCoordinates(centre(actor)), view);
+    }
+
+    /** The screen point of a point of that GL view: {x, y}. */
+    private static int[] point(Vector2 onView, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        return new int[] {Math.round(at[0] + centre.x), Math.round(at[1] + centre.y)};
+        return new int[] {Math.round(at[0] + onView.x), Math.round(at[1] + onView.y)};
     }
 
     /**
@@ -667,9 +671,8 @@ public class Start {
      */
     private static Vector2 centre(Actor actor) {
         if (!(actor instanceof Group) || !((Group) actor).hasChildren()) {
-            // the middle of its bounds, or its origin where it is hit around that (an animation)
-            Vector2 middle = new Vector2(actor.getWidth() / 2, actor.getHeight() / 2);
-            return actor.localToStageCoordinates(actor.hit(middle.x, middle.y, true) != null ? middle : new Vector2());
+            // the middle of its bounds, or its origin where it shows around that (an animation)
+            return actor.localToStageCoordinates(aroundOrigin(actor) ? new Vector2() : new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
         }
         float[] box = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
         bounds(actor, box);
@@ -688,9 +691,7 @@ public class Start {
             }
             return;
         }
-        // an actor hit around its origin (an animation) shows around it
-        Vector2 from = actor.hit(actor.getWidth() / 2, actor.getHeight() / 2, false) == null && actor.hit(0, 0, false) != null
-                ? new Vector2(-actor.getWidth() / 2, -actor.getHeight() / 2) : new Vector2();
+        Vector2 from = aroundOrigin(actor) ? new Vector2(-actor.getWidth() / 2, -actor.getHeight() / 2) : new Vector2();
         for (int corner = 0; corner < 4; corner++) {
             Vector2 at = actor.localToStageCoordinates(new Vector2(from.x + corner % 2 * actor.getWidth(), from.y + corner / 2 * actor.getHeight()));
             box[0] = Math.min(box[0], at.x);
@@ -698,6 +699,11 @@ public class Start {
             box[2] = Math.max(box[2], at.x);
             box[3] = Math.max(box[3], at.y);
         }
+    }
+
+    /** Whether an actor shows around its origin, as it is hit there and not at its bounds' middle (an animation). */
+    private static boolean aroundOrigin(Actor actor) {
+        return actor.hit(actor.getWidth() / 2, actor.getHeight() / 2, false) == null && actor.hit(0, 0, false) != null;
     }
 
     private static String idName(View view) {
