@@ -151,7 +151,7 @@ public class ProfileManager extends CachingManager {
                 callback.onFailure(failure);
             }
         };
-        performRemoteCall("game/user/get_profile/", extraData, allowCache,
+        performRemoteCall("game/user/get_profile/", extraData, !allowCache,
                 new ModelCallback<Profile>(newCallback, Profile.class));
     }
 

@@ -41,6 +41,8 @@ import com.badlogic.gdx.scenes.scene2d.Touchable;
 
 import itembox.crayfish.x.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -144,6 +146,18 @@ public class BonusGamesJobTest extends InLobby {
         long balance = held.balance("Bobby");
         playBonusGame(0);
         assertTrue(held.balance("Bobby") > balance); // verified and paid
+
+        // back at the machine, its win animation runs with nothing thrown (libgdx prints what its runnables throw)
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            start.input("tap:btn_back");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(shown() instanceof SlotsFragment);
+        assertFalse(printed.toString(), printed.toString().contains("Exception"));
     }
 
     @Test

@@ -38,6 +38,9 @@ public class ProfileJobTest extends InLobby {
     public void ownAndOthersProfile() throws Exception {
         Held held = new Held(server);
         start.input("tap:profile_bar");
+        start.input("back");
+        start.input("tap:profile_bar"); // opened again, it shows its header again
+        assertEquals("1", Shown.text(main(), R.id.tv_vip_level));
         start.input("tap:rl_edit_status");
         start.input("type:et_status=Spinning all day");
         start.input("tap:btn_status_done");
@@ -64,6 +67,8 @@ public class ProfileJobTest extends InLobby {
         start.input("tap:btn_menu");
         start.input("tap:btn_menu_friends");
         start.input("type:et_friends_search=Lucky");
+        start.input("tap:rl_friend_cell");
+        start.input("back");
         start.input("tap:rl_friend_cell");
         assertEquals("Lucky Lou", Shown.text(main(), R.id.tv_username));
         start.input("tap:btn_follow_unfollow");

@@ -1997,6 +1997,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         this.bonus = bonus;
         // A fresh result keeps later reads of lastSlotResult from using the previous spin's data.
         lastSlotResult = new SlotResult();
+        lastSlotResult.winLines = new ArrayList<>();
     }
 
     @Override
