@@ -83,7 +83,7 @@ public class BaseDialogFragment extends DialogFragment {
         try {
             InputMethodManager inputManager = (InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.showSoftInputFromInputMethod(this.getView().getWindowToken(), 0);
+            inputManager.showSoftInput(this.getView().findFocus(), 0);
         } catch (NullPointerException exception) {
             // thrown when getView() or getActivity() return null
         }
