@@ -69,8 +69,9 @@ public class MetaData {
 	public String techtreeVersion() {
 		String tag = res.getString(R.string.tag_techtree_version);
 		// ATAApplication parses this value as an int. A plain numeric manifest value is stored as
-		// an integer, and getString then returns null.
-		return info.metaData.getString(tag);
+		// an integer, so the value is read whatever its type and turned into a string.
+		Object value = info.metaData.get(tag);
+		return value == null ? null : String.valueOf(value);
 	}
 
 	public boolean useTechTreeDatabase() {
