@@ -96,18 +96,20 @@ public class Injector {
 		 */
 		private AtomicBoolean isPaused = new AtomicBoolean(true);
 		protected Bundle stateBundle = null;
+		private boolean restorePending;
 		
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			this.stateBundle = savedInstanceState;
+			restorePending = savedInstanceState != null;
 			super.onCreate(savedInstanceState);
 		}
 		@Override
 		protected void onResume() {
 			isPaused.set(false);
-			// Once views are injected, this replaces the bundle from onCreate. onPostResume then
-			// reapplies the state read from the current views.
-			if(viewInjector != null){
+			// Once views are injected, this reads the current views unless the bundle from onCreate
+			// is still to be restored. onPostResume then applies the bundle.
+			if(viewInjector != null && !restorePending){
 				stateBundle = viewInjector.getSaveBundle();
 			}
 			super.onResume();
@@ -134,6 +136,7 @@ public class Injector {
 			if(stateBundle != null && viewInjector != null){
 				viewInjector.applySavedBundle(stateBundle);
 			}
+			restorePending = false;
 			super.onPostResume();
 		}
 		protected boolean isPaused(){
@@ -190,8 +193,8 @@ public class Injector {
 		public void onResume() {
 			isPaused.set(false);
 			super.onResume();
-			// Runs on every resume. Unlike the activity, onPause takes no snapshot here, so this
-			// reapplies whatever onCreate or the last onSaveInstanceState stored.
+			// Runs on every resume. Like the activity, onPause takes a snapshot, so this reapplies
+			// whatever onCreate, the last onPause or the last onSaveInstanceState stored.
 			if(stateBundle != null && viewInjector != null){
 				viewInjector.applySavedBundle(stateBundle);
 			}
@@ -202,6 +205,9 @@ public class Injector {
 		@Override
 		public void onPause() {
 			isPaused.set(true);
+			if(viewInjector != null){
+				stateBundle = viewInjector.getSaveBundle();
+			}
 			super.onPause();
 		}
 		@Override
