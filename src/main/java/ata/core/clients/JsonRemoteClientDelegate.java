@@ -262,12 +262,13 @@ class JsonRemoteClientDelegate extends RemoteClientDelegate<JSONObject> {
 		@Override
 		public void passToCallback() {
 			try {
-				// Hooks run before the callback. If a hook throws, the callback gets onFailure and
-				// then still receives the success below.
+				// Hooks run before the callback. If a hook throws, the callback gets onFailure
+				// instead of the success below.
 				ResponseHooks.dispatch((JSONObject) result);
 			} catch (RemoteClient.FriendlyException e) {
 				if (callback != null) 
 					callback.onFailure(e.makeFailure());
+				return;
 			}
 
 			super.passToCallback();
