@@ -24,6 +24,7 @@ import java.net.SocketException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -229,8 +230,8 @@ public class RemoteClient implements Client {
 				secureSocketFactory = PinningSSLSocketFactory.getDefault(serverURL, context,
 						PRODUCTION_PINS);
 			} catch (Exception anyException) {
-				// Fall back to the default socket factory
-				secureSocketFactory = SSLSocketFactory.getSocketFactory();
+				// A production client is never built without certificate pinning
+				throw new RuntimeException(anyException);
 			}
 			productionHttpClient = setupHttpClient(secureSocketFactory, port);
 		}
@@ -353,8 +354,8 @@ public class RemoteClient implements Client {
 
 		StringEntity postentity;
 		try {
-			postentity = new StringEntity(serialBody);
-		} catch (final UnsupportedEncodingException e) {
+			postentity = new StringEntity(serialBody, "UTF-8");
+		} catch (final UnsupportedCharsetException e) {
 			if (callback != null) {
 				callback.onFailure(new Failure("Internal error.", e));
 			}
