@@ -173,8 +173,13 @@ public class CrossPromoFragment extends Fragment implements CrossPromoClickListe
 
             // Reconnects to a link request that was running before recreation, so its result is
             // still delivered.
-            if (loadingPromoId != NONE)
-                loaderManager.initLoader(GAME_LINK_LOADER_ID, null, gameLinkLoadingCallback);
+            // A request lost together with the process is not restarted.
+            if (loadingPromoId != NONE) {
+                if (loaderManager.getLoader(GAME_LINK_LOADER_ID) != null)
+                    loaderManager.initLoader(GAME_LINK_LOADER_ID, null, gameLinkLoadingCallback);
+                else
+                    loadingPromoId = NONE;
+            }
         }
     }
 
