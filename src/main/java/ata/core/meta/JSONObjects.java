@@ -92,7 +92,7 @@ public class JSONObjects {
     for (Iterator<String> iterator = json.keys(); iterator.hasNext();) {
       String key = iterator.next();
       map.put(keyType.cast(keyFromString(key, keyType)),
-          buildList(json.getJSONArray(key), valType));
+          buildList(json.getJSONArray(key), parent, valType));
     }
     return map;
   }
