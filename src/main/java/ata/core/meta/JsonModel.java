@@ -18,6 +18,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -398,7 +399,7 @@ public class JsonModel extends Observable {
     // with a load of this instance.
     synchronized (this) {
       JSONObject json = new JSONObject();
-      String modelName = getClass().getCanonicalName();
+      String modelName = getClass().getName();
       List<FieldMapping> mappings = modelSchemas.get(modelName);
       if (mappings == null) {
         mappings = determineJsonMapping();
@@ -434,7 +435,16 @@ public class JsonModel extends Observable {
             json.put(mapping.jsonKey, JSONObject.NULL);
           } else if (JsonModel.class.isAssignableFrom(fieldType)) {
             JsonModel model = (JsonModel) mapping.field.get(this);
-            json.put(mapping.jsonKey, model.convertToJSON());
+            JSONObject inner = model.convertToJSON();
+            if (mapping.isInline) {
+              Iterator<?> keys = inner.keys();
+              while (keys.hasNext()) {
+                String key = (String) keys.next();
+                json.put(key, inner.get(key));
+              }
+            } else {
+              json.put(mapping.jsonKey, inner);
+            }
           } else {
             if (List.class.isAssignableFrom(fieldType)) {
               List<?> list = (List<?>) mapping.field.get(this);
