@@ -127,9 +127,11 @@ public abstract class AbstractDbHelper extends SQLiteOpenHelper {
             DebugLog.e("copied bundled techtree db into cache");
         } catch (FileNotFoundException exception) {
             DebugLog.e("Could not find TechTree database file ", exception);
+            deleteInternalDatabaseFile(ctx);
             throw new FriendlyException("Could not find TechTree database file ", exception);
         } catch (IOException | OutOfMemoryError exception) {
             DebugLog.e("Could not copy TechTree database file ", exception);
+            deleteInternalDatabaseFile(ctx);
             throw new FriendlyException("Could not copy TechTree database file ", exception);
         } finally {
             if (outstream != null) {
