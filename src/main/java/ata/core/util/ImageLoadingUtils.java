@@ -77,6 +77,7 @@ public class ImageLoadingUtils {
 		Bitmap bitmap = cache.get(path);
 		if (bitmap != null) {
 			Log.d(TAG, "Cache hit, path=" + path);
+			view.setTag(path);
 			view.setImageBitmap(bitmap);
 			if (listener != null)
 				listener.onLoaded();
