@@ -137,9 +137,9 @@ public abstract class CrayfishApplication extends ATAApplication {
 				if(refresh != null) {
 					Bundle b = new Bundle();
 					b.putString("refresh_token", refresh);
-					loginManager.login("refresh_token", b, techTree.getVersion(), callback); 
+					loginManager.login("refresh_token", b, techTree == null ? metaData.techtreeVersion() : techTree.getVersion(), callback); 
 				} else  {
-					loginManager.login("urn:athinkingape:temporary:v1", Bundle.EMPTY, techTree.getVersion(), callback);
+					loginManager.login("urn:athinkingape:temporary:v1", Bundle.EMPTY, techTree == null ? metaData.techtreeVersion() : techTree.getVersion(), callback);
 				}
 				
 				try {
