@@ -181,7 +181,7 @@ public class DelayingClient extends RemoteOAuthClient {
             public void run() {
                 try {
                     final boolean success = loginCall.call();
-                    synchronized (this) {
+                    synchronized (DelayingClient.this) {
                         if (success) {
                             retry();
                         } else {
@@ -230,7 +230,7 @@ public class DelayingClient extends RemoteOAuthClient {
                 try {
                     if (serverFailure.response.has("exception") &&
                             serverFailure.response.getString("exception").contains("Session expired")) {
-                        synchronized (this) {
+                        synchronized (DelayingClient.this) {
                             loggedIn = false;
                             // The call is replayed later with its original callback, which is
                             // wrapped again on replay.
