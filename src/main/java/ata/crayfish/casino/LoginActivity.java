@@ -150,7 +150,7 @@ public class LoginActivity extends Activity implements WebDialog.WebDialogListen
         super.onNewIntent(newIntent);
         // The incoming intent is relaunched with its action switched to START_INTENT after the
         // CLEAR_UNREAD intent carrying its "type" (default 0) has been started.
-        if (newIntent.getAction().equals("ata.squid.CLEAR_THEN_START_ACTIVITY")) {
+        if ("ata.squid.CLEAR_THEN_START_ACTIVITY".equals(newIntent.getAction())) {
             Intent clearUnreadIntent = new Intent("ata.squid.CLEAR_UNREAD");
             clearUnreadIntent.putExtra("type",
                     newIntent.getIntExtra("type", 0));
@@ -158,7 +158,7 @@ public class LoginActivity extends Activity implements WebDialog.WebDialogListen
 
             newIntent.setAction("ata.squid.START_INTENT");
             startActivity(newIntent);
-        } else if (newIntent.getAction().equals("ata.squid.SHOW_REGEN_NOTIFICATION")) {
+        } else if ("ata.squid.SHOW_REGEN_NOTIFICATION".equals(newIntent.getAction())) {
             long alarmTime = newIntent.getLongExtra("regen",0);
             long currentBalance = newIntent.getLongExtra("balance",0);
             String title;
@@ -180,7 +180,7 @@ public class LoginActivity extends Activity implements WebDialog.WebDialogListen
             // Showing the notification reschedules with false; the SCHEDULE action below
             // reschedules with true.
             NotificationUtils.rescheduleRegenNotification(this, newIntent, false);
-        } else if (newIntent.getAction().equals("ata.squid.SCHEDULE_REGEN_NOTIFICATION")) {
+        } else if ("ata.squid.SCHEDULE_REGEN_NOTIFICATION".equals(newIntent.getAction())) {
             NotificationUtils.rescheduleRegenNotification(this, newIntent, true);
         }
     }
@@ -416,6 +416,7 @@ public class LoginActivity extends Activity implements WebDialog.WebDialogListen
                 Toast.makeText(LoginActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                 facebookView.setVisibility(View.VISIBLE);
                 guestButton.setVisibility(View.VISIBLE);
+                loggingIn = false;
             }
         }).executeAsync();
     }
