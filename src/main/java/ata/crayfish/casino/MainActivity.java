@@ -164,12 +164,11 @@ public class MainActivity extends BaseActivity implements AndroidFragmentApplica
         fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                // Only the top fragment of the main container counts as shown, so covered screens
-                // stop their polls and listeners until they are on top again.
-                Fragment top = fm.findFragmentById(R.id.fl_main_container);
+                // Only fragments of the main container that no screen hides count as shown, so
+                // covered screens stop their polls and listeners until they are on top again.
                 for (Fragment fragment : fm.getFragments()) {
                     if (fragment instanceof FragmentShowingInterface && fragment.getId() == R.id.fl_main_container) {
-                        if (fragment == top) {
+                        if (!fragment.isHidden()) {
                             ((FragmentShowingInterface) fragment).setShown();
                         } else {
                             ((FragmentShowingInterface) fragment).setHidden();
