@@ -356,8 +356,8 @@ public class OnboardingActivity extends BaseActivity {
                         // CursorIndexOutOfBoundsException, which is caught below.
                         cursor.moveToFirst();
                         try {
-                            filePath = cursor.getString(cursor
-                                    .getColumnIndex(dataColumn[0]));
+                            int dataIndex = cursor.getColumnIndex(dataColumn[0]);
+                            filePath = dataIndex == -1 ? null : cursor.getString(dataIndex);
                             // With no DATA path, the image is copied through the content resolver,
                             // but only when the provider exposes DISPLAY_NAME. Otherwise nothing
                             // happens and no dialog is shown.
