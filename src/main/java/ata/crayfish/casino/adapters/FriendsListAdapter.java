@@ -29,6 +29,8 @@ import ata.crayfish.models.packets.PacketCollectChips;
 import itembox.crayfish.x.R;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 //Represents a long list of friends
 public class FriendsListAdapter extends PaginatedRelationshipAdapter {
@@ -47,6 +49,9 @@ public class FriendsListAdapter extends PaginatedRelationshipAdapter {
     private static final int PAGE_SIZE  = 25;
 
     private int friendListType;
+
+    // The friend each relation button is currently bound to.
+    private final Map<View, Friend> boundFriends = new WeakHashMap<View, Friend>();
 
     /**
      * friendListType is fixed for the adapter's lifetime and decides which buttons getView binds.
@@ -74,6 +79,7 @@ public class FriendsListAdapter extends PaginatedRelationshipAdapter {
         View view = super.getView(position, cellConvertView, parent);
         final RelationshipAdapter.RelationshipCellViewHolder holder = (RelationshipAdapter.RelationshipCellViewHolder)view.getTag();
         final Friend friend = getItem(position);
+        boundFriends.put(holder.relationButton, friend);
 
         // The profile listener is attached only when the host is MainActivity; in any other host
         // no listener is set here.
@@ -267,7 +273,7 @@ public class FriendsListAdapter extends PaginatedRelationshipAdapter {
 
     /**
      * Handles the result of a send. The view references may be null, and each is checked before
-     * use.
+     * use. The button is touched only while its row still shows this friend.
      */
     private class SendChipsCallback implements RemoteClient.Callback<Void> {
 
@@ -290,7 +296,7 @@ public class FriendsListAdapter extends PaginatedRelationshipAdapter {
             if (loading != null) {
                 loading.setVisibility(View.GONE);
             }
-            if (button != null) {
+            if (button != null && boundFriends.get(button) == friend) {
                 button.setEnabled(false);
             }
         }
@@ -303,7 +309,7 @@ public class FriendsListAdapter extends PaginatedRelationshipAdapter {
             if (loading != null) {
                 loading.setVisibility(View.GONE);
             }
-            if (button != null) {
+            if (button != null && boundFriends.get(button) == friend) {
                 // Re-enabled so the user can retry the send.
                 button.setEnabled(true);
             }
@@ -343,7 +349,10 @@ public class FriendsListAdapter extends PaginatedRelationshipAdapter {
             }
             // The coin animation, the amount label and the button rewiring need all three views.
             // Without them, only the model and the spinner are updated.
-            if (button != null && coinPop != null && collectAmount != null) {
+            if (button != null && boundFriends.get(button) != friend) {
+                // The row now shows another friend; a rebind shows this friend's new state.
+                notifyDataSetChanged();
+            } else if (button != null && coinPop != null && collectAmount != null) {
 
                 // Setting a different id first makes the ImageView load a new drawable. Setting
                 // the same id twice could keep the already finished animation.
@@ -388,7 +397,7 @@ public class FriendsListAdapter extends PaginatedRelationshipAdapter {
             if (loading != null) {
                 loading.setVisibility(View.GONE);
             }
-            if (button != null) {
+            if (button != null && boundFriends.get(button) == friend) {
                 button.setEnabled(true);
             }
         }
