@@ -703,13 +703,13 @@ public class IapAdapter implements ListAdapter {
 	}
 
 	/**
-	 * Leaves xplusDays as it is and does not notify observers. The list redraws on the next setter
-	 * or updateWithGroups call.
+	 * Leaves xplusDays as it is and notifies observers, so the list redraws at once.
 	 */
 	public void clear() {
 		this.products.clear();
 		this.bundles.clear();
 		storePromo = null;
+		this.dataSetObservable.notifyChanged();
 	}
 
 	/**
