@@ -49,6 +49,7 @@ public class InviteListAdapter extends PaginatedRelationshipAdapter {
 		
 		final CustomFontButton functionButton = (CustomFontButton) v.findViewById(R.id.btn_relational);
 		functionButton.setVisibility(View.VISIBLE);
+		functionButton.setEnabled(true);
 		functionButton.setText("INVITE");
 		functionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -61,7 +62,8 @@ public class InviteListAdapter extends PaginatedRelationshipAdapter {
 				}
 				
 				// The button is disabled while the request runs to stop repeat sends. Only a
-				// failure re-enables it, so a sent invite can't be repeated from this row.
+				// failure re-enables it until the row is bound again, so a sent invite can't be
+				// repeated from this row while it stays bound.
 				functionButton.setEnabled(false);
 				
 				core.relationshipManager.sendActivityInvite(friend.userId, core.currentLocalActivity, new RemoteClient.Callback<Void>() {
