@@ -194,6 +194,8 @@ public class NoticeAdapter extends BaseAdapter<Notice> {
 		if (shouldNotify) {
 			sortNotices();
 			notifyDataSetChanged();
+		} else {
+			Collections.reverse(objects);
 		}
 	}
 
