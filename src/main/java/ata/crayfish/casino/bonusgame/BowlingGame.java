@@ -133,6 +133,13 @@ public class BowlingGame extends Group {
                 pin.value *= 5;
                 lane.pins.add(pin);
             }
+            long remainder = lane.value % 5;
+            if(remainder > 0) {
+                if(lane.pins.isEmpty()) {
+                    lane.pins.add(new Pin());
+                }
+                lane.pins.get(lane.pins.size() - 1).value += (int)remainder;
+            }
             y = -100;
             // The usable lane length is divided into pins + 1 equal gaps, so no pin sits at either
             // end.
