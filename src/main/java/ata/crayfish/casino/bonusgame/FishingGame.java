@@ -319,7 +319,7 @@ public class FishingGame extends Group {
                             replaySelected = true;
                             animateBonusSelected(680f, specialPrize);
                         }
-                    } else {
+                    } else if (prizes.get(selectionIndex) != null) {
                         TextTile prize = prizes.get(selectionIndex);
                         prize.setPosition(groups.get(selectionIndex).getX(), groups.get(selectionIndex).getY());
                         prize.setLabelColor(winLabelTextColor);
@@ -576,7 +576,9 @@ public class FishingGame extends Group {
                 // tile for the replay highlight, and its value becomes the replay cost.
                 if (choices.get(i).getSpecials().size() > 1){
                     highlightPrize = choices.get(i).getSpecials().get(1).getType() == 6;
-                    bonusGameData.setReplayCost(choices.get(i).getSpecials().get(1).getValue());
+                    if (highlightPrize) {
+                        bonusGameData.setReplayCost(choices.get(i).getSpecials().get(1).getValue());
+                    }
                 }
 
                 int prizeID = 0;
@@ -646,10 +648,10 @@ public class FishingGame extends Group {
                 if (!choices.get(i).getSpecials().isEmpty()) {
                     if (choices.get(i).getSpecials().get(0).getType() == 6){
                         tile.setHighlight(game.getTexture("bonus_tiles/ReplayHighlight"));
+                        // The replay cost is overwritten by every choice whose first special is a
+                        // replay, so the last such choice in key order decides it.
+                        bonusGameData.setReplayCost(choices.get(i).getSpecials().get(0).getValue());
                     }
-                    // The replay cost is overwritten by every choice that has specials, so the
-                    // last such choice in key order decides it.
-                    bonusGameData.setReplayCost(choices.get(i).getSpecials().get(0).getValue());
                 }
                 tile.setVisible(false);
                 prizes.add(tile);
@@ -669,7 +671,7 @@ public class FishingGame extends Group {
                 // gives 6.
                 tile = new TextTile(game, choicesRemaining + extraChoices - 1);
                 // The highlight is copied from the special prize tile at the pre-chosen position.
-                if (specialPrizes.get(preSelectedTileId).hasHighlight()) {
+                if (specialPrizes.get(preSelectedTileId) != null && specialPrizes.get(preSelectedTileId).hasHighlight()) {
                     tile.setHighlight(game.getTexture("bonus_tiles/ReplayHighlight"));
                 }
             } else {
@@ -693,6 +695,7 @@ public class FishingGame extends Group {
         Sprite panelTexture = game.getTexture("bonus_panel");
         if (panelTexture == null){
             delegate.addAnimationError(new AnimationException(2, "bonus_panel"));
+            panel = new Actor();
         } else {
             // Add this actor now and hide it
             panel = new SpriteActor(panelTexture);
