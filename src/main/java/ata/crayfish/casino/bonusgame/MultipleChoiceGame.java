@@ -356,10 +356,10 @@ public class MultipleChoiceGame extends Group {
 				// Special type 6 marks a replay prize
 				if (choices.get(integer).getSpecials().get(0).getType() == 6) {
 					prize.setHighlight(game.getTexture("bonus_tiles/ReplayHighlight"));
+					// A replay special sets the replay cost.
+					// endMultipleChoiceGame sets it back to 0 unless a replay tile was picked.
+					bonusGameData.setReplayCost(choices.get(integer).getSpecials().get(0).getValue());
 				}
-				// Any choice with a special overwrites the replay cost, whatever the special type.
-				// endMultipleChoiceGame sets it back to 0 unless a replay tile was picked.
-				bonusGameData.setReplayCost(choices.get(integer).getSpecials().get(0).getValue());
 			}
 			prize.setPosition(selectionTiles.get(selectionTiles.size() - 1)
 					.get(prizeTiles.get(prizeTiles.size() - 1).size()).getX(),
@@ -397,7 +397,9 @@ public class MultipleChoiceGame extends Group {
 		if (choices.get(integer).getSpecials().size() > 1) {
 			// A second special of type 6 marks this tile as also granting a replay.
 			replayInSpecial = choices.get(integer).getSpecials().get(1).getType() == 6;
-			bonusGameData.setReplayCost(choices.get(integer).getSpecials().get(1).getValue());
+			if (replayInSpecial) {
+				bonusGameData.setReplayCost(choices.get(integer).getSpecials().get(1).getValue());
+			}
 		}
 
 		// Type 1 is a multiplier, type 2 extra choices, type 3 ends the round
@@ -1142,14 +1144,16 @@ public class MultipleChoiceGame extends Group {
 			}
 			else {
 				TextTile prize = prizeTiles.get(currentRound).get(index);
-				prize.setLabelColor(winLabelTextColor);
-				prize.showReward(500, 100, 80);
-				if (prize.hasHighlight()) {
-					replaySelected = true;
-					animateBonusSelected(680, prize);
+				if (prize != null) {
+					prize.setLabelColor(winLabelTextColor);
+					prize.showReward(500, 100, 80);
+					if (prize.hasHighlight()) {
+						replaySelected = true;
+						animateBonusSelected(680, prize);
+					}
+					// prize.id is the win amount given when the prize tile was built.
+					score = score + prize.id;
 				}
-				// prize.id is the win amount given when the prize tile was built.
-				score = score + prize.id;
 			}
 
 			// This is also true after a type 104 special has zeroed the count. The round end waits
