@@ -744,7 +744,7 @@ public class YesNoGame extends Group {
 				tileAnimations.get(choiceId).setVisible(true);
 			} else {
 				tileAnimations.get(choiceId).setVisible(false);
-				selections.get(choiceId).setSprite(game.getTexture(selectionData.get(choiceId).getTileImage()));
+				selections.get(choiceId).setSprite(game.getTexture(stripExtension(selectionData.get(choiceId).getTileImage())));
 				selections.get(choiceId).setVisible(true);
 			}
 			
@@ -899,7 +899,7 @@ public class YesNoGame extends Group {
 		if (specialPrizes.get(currentChoiceId) != null) {
 			String audioEvent = config.getAudio().getRevealSpecial();
 			game.audio.startEventInstance(audioEvent);
-		} else {
+		} else if (prizes.get(currentChoiceId) != null) {
 			prizes.get(currentChoiceId).setLabelColor(winLabelTextColor);
 		}
 	}
@@ -1046,7 +1046,9 @@ public class YesNoGame extends Group {
 		// With a reject animation, it is played and the group is hidden when it completes. Without
 		// one, the group shrinks to zero over 400 ms and is then hidden.
 		if (rejectAnimation != null) {				
-			prizes.get(choiceId).setVisible(false);
+			if (prizes.get(choiceId) != null) {
+				prizes.get(choiceId).setVisible(false);
+			}
 			selections.get(choiceId).setVisible(false);
 			tileAnimations.get(choiceId).setVisible(true);
 			
@@ -1195,7 +1197,7 @@ public class YesNoGame extends Group {
 				default:
 					break;
 				}
-			} else {
+			} else if (prizes.get(currentChoiceId) != null) {
 				// For a prize tile, the TextTile id is the choice's win amount, so it is added to
 				// the score directly.
 				score += prizes.get(currentChoiceId).id;
@@ -1282,7 +1284,7 @@ public class YesNoGame extends Group {
 		if (specialPrizes.get(choiceId) != null) {
 			final Tile reward = specialPrizes.get(choiceId);
 			reward.showReward(config.getShowRewardDelay(), 100f, 80f);
-		} else {
+		} else if (prizes.get(choiceId) != null) {
 			final TextTile reward = prizes.get(choiceId);
 			reward.showReward(config.getShowRewardDelay(), 100f, 80f);
 		}
@@ -1619,6 +1621,7 @@ public class YesNoGame extends Group {
 				group.setX(dropTarget.getX() + dropTarget.getOriginX());
 				group.setY(dropTarget.getY() + dropTarget.getOriginY());
 				group.removeListener(dragListen);
+				readyToDecide = false;
 				// foundTarget is true only for accept boxes, so it also serves as the
 				// accept/reject decision.
 				makeDecision(targetId, foundTarget);
