@@ -134,10 +134,10 @@ public class BuyInDialog extends BaseDialogFragment {
 		// of 1,020 give 920 / 50 = 18, so the top step is 1,000.
 		buy_in_slider.setMax((int)(pokerRuleSet.maxBuyIn - pokerRuleSet.minBuyIn)/increment);
 		// Starts at the middle step (18 / 2 = 9, which is 550 in the example above). The change
-		// listener is not attached yet, so this plays no sound and the label is set directly.
+		// listener is not attached yet, so this plays no sound and the label and OK are set here.
 		buy_in_slider.setProgress(buy_in_slider.getMax()/2);
-		buy_in_amount.setText(Integer.toString(buy_in_slider.getProgress() * increment + 
-				(int)pokerRuleSet.minBuyIn));
+		setBuyIn(buy_in_slider.getProgress() * increment + 
+				(int)pokerRuleSet.minBuyIn);
 		
 		buy_in_slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
