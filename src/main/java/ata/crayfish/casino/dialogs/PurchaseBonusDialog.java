@@ -120,7 +120,7 @@ public class PurchaseBonusDialog extends Dialog {
                 public void onClick(View v) {
                     // Taps do nothing while choicesRemaining is 0, including after init() has
                     // thrown.
-                    if(choicesRemaining>0) {
+                    if(choicesRemaining>0 && !itemsChosen.get(tileIndex)) {
                         animateReveal(tileImage, coinPop, rewardLayout);
                         choicesRemaining--;
 
@@ -267,13 +267,16 @@ public class PurchaseBonusDialog extends Dialog {
         coin.setImageResource(R.drawable.animation_coin_pop);
         ((AnimationDrawable)coin.getDrawable()).start();
         core.mediaManager.startEventInstance("CoinsWin3.1",0,new float[0], null);
-        // The tile fades out over 300 ms. After 1.5 s the sound cue fires and the other tiles are
-        // revealed, and after 6 s the sound stops with a fade-out.
+        // The tile fades out over 300 ms. After 1.5 s the sound cue fires and, on the last pick,
+        // the other tiles are revealed, and after 6 s the sound stops with a fade-out.
+        final boolean lastPick = choicesRemaining == 1;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 core.mediaManager.triggerEventInstanceCue("CoinsWin3.1",0,0);
-                animateRejections();
+                if (lastPick) {
+                    animateRejections();
+                }
             }
         }, 1500);
 
