@@ -171,7 +171,7 @@ public abstract class BaseFragment extends Fragment implements FragmentShowingIn
 	protected void showKeyboard() {
 		try {
 			InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			inputManager.showSoftInputFromInputMethod(this.getView().getWindowToken(), 0);
+			inputManager.showSoftInput(this.getView().findFocus(), 0);
 		} catch (NullPointerException e){ }
 	}
 
