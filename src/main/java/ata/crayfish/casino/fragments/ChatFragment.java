@@ -122,7 +122,7 @@ public class ChatFragment extends BaseFragment implements ChatListener, LoginUse
         // view's lifetime.
         core.currentUser.addGroupUpdateListener(this);
 
-        chatText.setImeActionLabel("Send", KeyEvent.KEYCODE_ENTER);
+        chatText.setImeActionLabel("Send", EditorInfo.IME_ACTION_SEND);
         chatText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -342,8 +342,7 @@ public class ChatFragment extends BaseFragment implements ChatListener, LoginUse
         }
 
         loadingIndicator.setVisibility(View.VISIBLE);
-        // Re-enabled only by the send callbacks, and only when they run while the fragment is
-        // resumed.
+        // Re-enabled only by the send callbacks.
         sendEnabled = false;
 
         // The active channel is the tab whose button is disabled, so the enabled flags double as
@@ -397,11 +396,12 @@ public class ChatFragment extends BaseFragment implements ChatListener, LoginUse
             core.metricsManager.pingEventOnce(R.string.metrics_progress_chat_send);
             Appirater.significantEvent(getActivity());
 
-            // Views are touched only while resumed. After that the fragment may have no activity
+            loadingIndicator.setVisibility(View.GONE);
+            sendEnabled = true;
+
+            // Other views are touched only while resumed. After that the fragment may have no activity
             // or live views.
             if (isResumed()) {
-                loadingIndicator.setVisibility(View.GONE);
-                sendEnabled = true;
                 chatText.setText("");
 
                 // The sent message is added directly from the server reply. The input is cleared
@@ -413,10 +413,10 @@ public class ChatFragment extends BaseFragment implements ChatListener, LoginUse
         @Override
         public void onFailure(RemoteClient.Failure failure) {
             DebugLog.e(TAG, "Failed to send global chat: " + failure.friendlyMessage);
+            loadingIndicator.setVisibility(View.GONE);
+            sendEnabled = true;
 
             if (isResumed()) {
-                loadingIndicator.setVisibility(View.GONE);
-                sendEnabled = true;
                 Toast.makeText(getActivity(), failure.friendlyMessage, Toast.LENGTH_LONG).show();
             }
         }
@@ -429,10 +429,10 @@ public class ChatFragment extends BaseFragment implements ChatListener, LoginUse
             DebugLog.d(TAG, "Successfully sent group chat: " + chat.toString());
             core.metricsManager.pingEventOnce(R.string.metrics_progress_chat_send);
             Appirater.significantEvent(getActivity());
+            loadingIndicator.setVisibility(View.GONE);
+            sendEnabled = true;
 
             if (isResumed()) {
-                loadingIndicator.setVisibility(View.GONE);
-                sendEnabled = true;
                 chatText.setText("");
 
                 groupChatAdapter.add(chat);
@@ -442,10 +442,10 @@ public class ChatFragment extends BaseFragment implements ChatListener, LoginUse
         @Override
         public void onFailure(RemoteClient.Failure failure) {
             DebugLog.e(TAG, "Failed to send group chat: " + failure.friendlyMessage);
+            loadingIndicator.setVisibility(View.GONE);
+            sendEnabled = true;
 
             if (isResumed()) {
-                loadingIndicator.setVisibility(View.GONE);
-                sendEnabled = true;
                 Toast.makeText(getActivity(), failure.friendlyMessage, Toast.LENGTH_LONG).show();
             }
         }
