@@ -117,7 +117,7 @@ public class ConversationFragment extends BaseFragment implements PrivateMessage
             }
         });
         
-        pmText.setImeActionLabel("Send", KeyEvent.KEYCODE_ENTER);
+        pmText.setImeActionLabel("Send", EditorInfo.IME_ACTION_SEND);
         pmText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -228,6 +228,9 @@ public class ConversationFragment extends BaseFragment implements PrivateMessage
             // reschedule, which ends the poll chain until resumePoll runs again.
             if (isResumed()) {
                 // The next poll is scheduled before the result is processed.
+                if (pollFuture != null) {
+                    pollFuture.cancel(false);
+                }
                 pollFuture = ATAApplication.WORKERS.schedule(pollTask, private_message_poll_rate, TimeUnit.SECONDS);
 
                 // if list selection was at last message, keep it that way
@@ -238,6 +241,9 @@ public class ConversationFragment extends BaseFragment implements PrivateMessage
                 messageAdapter.setUsername(result.otherUsername);
                 if (conversation == null) {
                     conversation = result;
+                    messageAdapter = new ConversationMessageAdapter(getActivity(), new ArrayList<PrivateMessage>());
+                    messageAdapter.setUsername(result.otherUsername);
+                    list.setAdapter(messageAdapter);
                     messageAdapter.addObjects(conversation.messages);
                 } else {
                     processConversationMessages(result.messages);
@@ -257,6 +263,9 @@ public class ConversationFragment extends BaseFragment implements PrivateMessage
         public void onFailure(RemoteClient.Failure failure) {
             DebugLog.e(TAG, "Failed to retrieve conversation: " + failure.friendlyMessage);
             if (isResumed()) {
+                if (pollFuture != null) {
+                    pollFuture.cancel(false);
+                }
                 pollFuture = ATAApplication.WORKERS.schedule(pollTask, private_message_poll_rate, TimeUnit.SECONDS);
                 inputLoadingIndicator.setVisibility(View.GONE);
                 loadingIndicator.setVisibility(View.GONE);
@@ -308,9 +317,9 @@ public class ConversationFragment extends BaseFragment implements PrivateMessage
         @Override
         public void onSuccess(PrivateMessage result) throws RemoteClient.FriendlyException {
             DebugLog.d(TAG, "Successfully sent private message: " + result.toString());
+            sendEnabled = true;
             if (isResumed()) {
                 inputLoadingIndicator.setVisibility(View.GONE);
-                sendEnabled = true;
                 // The text is cleared only on success, so after a failure it stays in the field
                 // for another try.
                 pmText.setText("");
@@ -326,9 +335,9 @@ public class ConversationFragment extends BaseFragment implements PrivateMessage
         @Override
         public void onFailure(RemoteClient.Failure failure) {
             DebugLog.e(TAG, "Failed to send private message: " + failure.friendlyMessage);
+            sendEnabled = true;
             if (isResumed()) {
                 inputLoadingIndicator.setVisibility(View.GONE);
-                sendEnabled = true;
                 Toast.makeText(getActivity(), failure.friendlyMessage, Toast.LENGTH_LONG).show();
             }
         }
