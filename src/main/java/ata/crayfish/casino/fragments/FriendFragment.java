@@ -190,6 +190,12 @@ public class FriendFragment extends BaseFragment implements NotificationListener
 	}
 	
 	@Override
+	public void onDestroyView() {
+		core.noticeManager.removeNotificationListener(this);
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void onNoticeUnreadCountChanged(int noticesUnread) { }
 	
 	@Override
