@@ -450,8 +450,8 @@ public class GameLobbyFragment extends BaseFragment {
     }
     
     /**
-     * Each outcome re-enables the list, but only while resumed; a paused fragment keeps it
-     * disabled.
+     * Each outcome re-enables the list, also while the fragment is paused; success does so after
+     * a delay.
      */
     SlotsManager.SlotsCallback getJoinSlotRoomCallback(final SlotRuleSet ruleSet) {
         return new SlotsManager.SlotsCallback() {
@@ -462,9 +462,7 @@ public class GameLobbyFragment extends BaseFragment {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (isResumed()) {
-                            selection.setEnabled(true);
-                        }
+                        selection.setEnabled(true);
                     }
                 }, 2000);
 
@@ -478,17 +476,15 @@ public class GameLobbyFragment extends BaseFragment {
             @Override
             public void onFailure(RemoteClient.Failure failure) {
                 DebugLog.e(TAG, "Failed to join slot room " + failure.friendlyMessage);
+                selection.setEnabled(true);
                 if (isResumed()) {
-                    selection.setEnabled(true);
                     Toast.makeText(getActivity(), failure.friendlyMessage, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onCancel() {
-                if (isResumed()) {
-                    selection.setEnabled(true);
-                }
+                selection.setEnabled(true);
             }
         };
     }
