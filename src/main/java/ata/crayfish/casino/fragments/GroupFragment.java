@@ -90,6 +90,7 @@ public class GroupFragment extends BaseFragment {
             public void onFailure(RemoteClient.Failure failure) {
                 // Uses core as the toast Context, so the message does not depend on this
                 // fragment's activity still being attached.
+                loadingIndicator.setVisibility(View.GONE);
                 Toast.makeText(BaseFragment.core, failure.friendlyMessage, Toast.LENGTH_LONG).show();
             }
         });
