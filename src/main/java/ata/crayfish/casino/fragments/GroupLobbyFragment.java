@@ -224,6 +224,7 @@ public class GroupLobbyFragment extends BaseFragment implements LoginUser.GroupU
 
                             @Override
                             public void onFailure(RemoteClient.Failure err) {
+                                loadingIndicator.setVisibility(View.GONE);
                                 Toast.makeText(core, err.friendlyMessage, Toast.LENGTH_LONG).show();
                             }
                         });
