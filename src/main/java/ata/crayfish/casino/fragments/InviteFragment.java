@@ -43,8 +43,8 @@ public class InviteFragment extends BaseFragment {
 	 * @param contacts True if showing contacts, false if showing Facebook friends.
 	 */
 	public InviteFragment(String smsContent, boolean contacts) {
-		// Only smsContent goes into the saved Bundle. A fragment recreated through the empty
-		// constructor therefore has showingContacts false and shows Facebook friends.
+		// Both values go into the saved Bundle and are restored when the fragment is
+		// recreated through the empty constructor.
 		this.smsContent = smsContent;
 		this.showingContacts = contacts;
 	}
@@ -55,6 +55,7 @@ public class InviteFragment extends BaseFragment {
 		// savedInstance is null on first creation, and the constructor's smsContent is kept.
 		if(savedInstance!=null){
             smsContent = savedInstance.getString("smsContent");
+            showingContacts = savedInstance.getBoolean("showingContacts", showingContacts);
 		}
 	}
 	
@@ -104,6 +105,7 @@ public class InviteFragment extends BaseFragment {
 		// Guards against a null Bundle so smsContent can always be written.
 		if(outState == null){outState = new Bundle();}
 		outState.putString("smsContent", smsContent);
+		outState.putBoolean("showingContacts", showingContacts);
 		super.onSaveInstanceState(outState);
 	}
 
