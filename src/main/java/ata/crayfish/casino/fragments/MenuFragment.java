@@ -45,6 +45,7 @@ public class MenuFragment extends BaseFragment implements NotificationListener, 
 	private TextView buttonGroupsName;
 	private CasinoApplication core;
 	private SlotRuleSet slotMachine;
+	private SlotJoinListener slotJoinListener;
 
 	public MenuFragment() {
 	}
@@ -185,7 +186,7 @@ public class MenuFragment extends BaseFragment implements NotificationListener, 
 			}
 		});
 
-		core.slotsManager.addJoinListener(new SlotJoinListener() {
+		slotJoinListener = new SlotJoinListener() {
 			@Override
 			public void slotRoomJoined(int roomId) {
 				// Ignores join events while logged out or before techTree is loaded, so
@@ -197,7 +198,8 @@ public class MenuFragment extends BaseFragment implements NotificationListener, 
 				// A roomId of -1 clears the game, which makes the Now Playing button do nothing.
 				slotMachine = (roomId == -1) ? null : core.techTree.getSlotRuleSet(roomId);
 			}
-		});
+		};
+		core.slotsManager.addJoinListener(slotJoinListener);
 
 		return view;
 	}
@@ -287,6 +289,15 @@ public class MenuFragment extends BaseFragment implements NotificationListener, 
 
 	private void updateGroupsButtonText() {
 		buttonGroupsName.setText(core.currentUser.isNonPendingMemberOfUserGroup() ? R.string.my_group : R.string.join_group);
+	}
+
+	@Override
+	public void onDestroyView() {
+		core.noticeManager.removeNotificationListener(this);
+		core.currentUser.removeUserAchievementListener(this);
+		core.currentUser.removeGroupUpdateListener(this);
+		core.slotsManager.removeJoinListener(slotJoinListener);
+		super.onDestroyView();
 	}
 
 	@Override
