@@ -718,13 +718,17 @@ public class ProfileFragment extends BaseFragment implements
                 @Override
                 public void onSuccess(Void aVoid) throws RemoteClient.FriendlyException {
                     profileLoadingIndicator.setVisibility(View.GONE);
-                    Toast.makeText(getActivity(), "Messaging disabled.", Toast.LENGTH_LONG).show();
+                    if (isResumed()) {
+                        Toast.makeText(getActivity(), "Messaging disabled.", Toast.LENGTH_LONG).show();
+                    }
                 }
 
                 @Override
                 public void onFailure(RemoteClient.Failure failure) {
                     profileLoadingIndicator.setVisibility(View.GONE);
-                    Toast.makeText(getActivity(), failure.friendlyMessage, Toast.LENGTH_LONG).show();
+                    if (isResumed()) {
+                        Toast.makeText(getActivity(), failure.friendlyMessage, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         else if(action==ModeratorManager.ModeratorBehavior.DISABLE_UPLOAD_IMAGE)
@@ -732,13 +736,17 @@ public class ProfileFragment extends BaseFragment implements
                 @Override
                 public void onSuccess(Void aVoid) throws RemoteClient.FriendlyException {
                     profileLoadingIndicator.setVisibility(View.GONE);
-                    Toast.makeText(getActivity(), "Image uploading disabled.", Toast.LENGTH_LONG).show();
+                    if (isResumed()) {
+                        Toast.makeText(getActivity(), "Image uploading disabled.", Toast.LENGTH_LONG).show();
+                    }
                 }
 
                 @Override
                 public void onFailure(RemoteClient.Failure failure) {
                     profileLoadingIndicator.setVisibility(View.GONE);
-                    Toast.makeText(getActivity(), failure.friendlyMessage, Toast.LENGTH_LONG).show();
+                    if (isResumed()) {
+                        Toast.makeText(getActivity(), failure.friendlyMessage, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         else if(action==null) {
@@ -750,14 +758,18 @@ public class ProfileFragment extends BaseFragment implements
                 public void onSuccess(Void aVoid) throws RemoteClient.FriendlyException {
                     isReporting = false;
                     profileLoadingIndicator.setVisibility(View.GONE);
-                    Toast.makeText(getActivity(), "User Reported", Toast.LENGTH_LONG).show();
+                    if (isResumed()) {
+                        Toast.makeText(getActivity(), "User Reported", Toast.LENGTH_LONG).show();
+                    }
                 }
 
                 @Override
                 public void onFailure(RemoteClient.Failure failure) {
                     isReporting = false;
                     profileLoadingIndicator.setVisibility(View.GONE);
-                    Toast.makeText(getActivity(), failure.friendlyMessage, Toast.LENGTH_LONG).show();
+                    if (isResumed()) {
+                        Toast.makeText(getActivity(), failure.friendlyMessage, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }
@@ -784,13 +796,17 @@ public class ProfileFragment extends BaseFragment implements
                 @Override
                 public void onSuccess(ImmutableMap<String, String> stringStringHashMap) throws RemoteClient.FriendlyException {
                     profileLoadingIndicator.setVisibility(View.GONE);
-                    new ModeratorDialog(stringStringHashMap, action, userId, ProfileFragment.this).show(getActivity().getSupportFragmentManager(),"ModeratorDialog");
+                    if (isResumed()) {
+                        new ModeratorDialog(stringStringHashMap, action, userId, ProfileFragment.this).show(getActivity().getSupportFragmentManager(),"ModeratorDialog");
+                    }
                 }
 
                 @Override
                 public void onFailure(RemoteClient.Failure failure) {
                     profileLoadingIndicator.setVisibility(View.GONE);
-                    Toast.makeText(getActivity(), failure.friendlyMessage, Toast.LENGTH_LONG).show();
+                    if (isResumed()) {
+                        Toast.makeText(getActivity(), failure.friendlyMessage, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         else{
