@@ -2936,7 +2936,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
             public void run() {
                 game.addUser(newUser.payload, newUser.payload.totalWinnings,
                         newUser.payload.userId == core.currentUser.getUserId());
-                initTile(newUser.id, newUser.payload.gift);
+                initTile(newUser.payload.userId, newUser.payload.gift);
             }
         });
         scheduleNextAction();
@@ -3099,7 +3099,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
                             // replace them. For example, a bet of 50 on 20 lines shows a total of
                             // 1000.
                             lastBet = currentBet;
-                            lastNumLines = slotRoom.numLines;
+                            lastNumLines = currentLines;
                             currentBet = betAmount;
                             currentLines = numLinesNum;
                             bet.setText(Utility.formatDecimal(betAmount, true, true).toUpperCase());
@@ -3172,6 +3172,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
 	private void resetButtons() {
 		currentBet = lastBet;
 		slotRoom.numLines = lastNumLines;
+		currentLines = lastNumLines;
 		bet.setText(Utility.formatDecimal(currentBet, true, true).toUpperCase());
 		long total = currentBet * lastNumLines;
 		totalBet.setText(String.valueOf(total));
