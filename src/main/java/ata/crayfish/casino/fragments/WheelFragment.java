@@ -297,8 +297,10 @@ public class WheelFragment extends GameFragment implements WheelGame.WheelGameDe
 				Item item = core.techTree.getItem(choiceSpecial.value);
 				// The item's description up to its first '!' is shown as the prize; with no '!',
 				// the name is used. For example, "Gold Crown! Wear it" shows as "Gold Crown".
-				int index = item.description.indexOf('!');
-				if (index == -1) {
+				int index = item == null ? -1 : item.description.indexOf('!');
+				if (item == null) {
+					beginRound("SWIPE TO SPIN AND WIN!");
+				} else if (index == -1) {
 					beginRound(format("YOU WON: %s", item.name));
 				} else {
 					beginRound(format("YOU WON: %s", item.description.substring(0, index)));
