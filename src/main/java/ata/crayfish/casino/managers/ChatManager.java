@@ -44,6 +44,7 @@ public class ChatManager extends BaseRemoteManager
     private Set<ChatListener> chatListeners = new HashSet<ChatListener>();
 
     private ScheduledFuture<?> pollFuture;
+    private volatile int pollGeneration;
     /**
      * This is static and reaches the manager through the shared application, so it polls whichever
      * chatManager the application holds, not necessarily the instance that scheduled it.
@@ -114,9 +115,11 @@ public class ChatManager extends BaseRemoteManager
     }
 
     public void pausePoll(){
+        pollGeneration++;
         if (pollFuture != null && !pollFuture.isCancelled()){
             pollFuture.cancel(true);
         }
+        pollFuture = null;
     }
     /**
      * Schedules only when nothing is pending or the last run was cancelled, so repeated calls do
@@ -199,17 +202,22 @@ public class ChatManager extends BaseRemoteManager
      * Reschedules after success and failure alike, so one failed request does not stop polling.
      */
     private class ChatCallback implements RemoteClient.Callback<PacketPollChat> {
+        private final int generation = pollGeneration;
 
         @Override
         public void onSuccess(PacketPollChat response) throws RemoteClient.FriendlyException {
             processChatUpdate(response);
-            pollFuture = ATAApplication.WORKERS.schedule(pollTask, chat_ping_rate, TimeUnit.SECONDS);
+            if (generation == pollGeneration) {
+                pollFuture = ATAApplication.WORKERS.schedule(pollTask, chat_ping_rate, TimeUnit.SECONDS);
+            }
         }
 
         @Override
         public void onFailure(RemoteClient.Failure reason) {
             DebugLog.e(TAG, "Failed to poll chat: " + reason.friendlyMessage);
-            pollFuture = ATAApplication.WORKERS.schedule(pollTask, chat_ping_rate, TimeUnit.SECONDS);
+            if (generation == pollGeneration) {
+                pollFuture = ATAApplication.WORKERS.schedule(pollTask, chat_ping_rate, TimeUnit.SECONDS);
+            }
         }
 
     }
