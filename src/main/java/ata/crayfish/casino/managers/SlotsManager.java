@@ -169,14 +169,15 @@ public class SlotsManager extends BaseRemoteManager {
                     // If the dialog is no longer showing, it was dismissed and onCancel already
                     // went out, so the finished download does not start a join.
                     if (dialog.isShowing()) {
+                        dialog.setOnDismissListener(null);
                         dialog.cancel();
 
                         if (loadingIndicator != null) {
                             loadingIndicator.setVisibility(View.VISIBLE);
                         }
-                        // The requested roomId is not forwarded here, so doJoinRoom leaves
-                        // slot_room_id out of this request.
-                        doJoinRoom(activity, slotMachine.getId(), null, indicatorCallback);
+                        // The requested roomId is forwarded here, so doJoinRoom sends
+                        // slot_room_id when one was given.
+                        doJoinRoom(activity, slotMachine.getId(), roomId, indicatorCallback);
                     }
                 }
 
