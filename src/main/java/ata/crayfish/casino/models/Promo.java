@@ -225,11 +225,11 @@ public class Promo extends Model {
 		}
 				
 		/**
-		 * slotMachineId is optional, and unboxing it here needs it to be present.
+		 * slotMachineId is optional. When it is absent this returns -1.
 		 */
 		@Override
 		public int getSlotMachineId() {
-			return this.slotMachineId;
+			return this.slotMachineId != null ? this.slotMachineId : -1;
 		}
 	}
 	
