@@ -24,6 +24,11 @@ public class SlotUser extends Model implements ata.crayfish.casino.interfaces.sl
         return ((ata.crayfish.casino.interfaces.slots.SlotUser) other).getUserId() == this.getUserId();
     }
 
+    @Override
+    public int hashCode() {
+        return getUserId();
+    }
+
     public int getUserId() { return userId;}
     public int getUsername() { return username;}
     public int getSlotLevel() {return slotLevel;}
