@@ -154,7 +154,8 @@ public class LoginActivity extends Activity implements WebDialog.WebDialogListen
             Intent clearUnreadIntent = new Intent("ata.squid.CLEAR_UNREAD");
             clearUnreadIntent.putExtra("type",
                     newIntent.getIntExtra("type", 0));
-            startActivity(clearUnreadIntent);
+            clearUnreadIntent.setPackage(getPackageName());
+            startService(clearUnreadIntent);
 
             newIntent.setAction("ata.squid.START_INTENT");
             startActivity(newIntent);

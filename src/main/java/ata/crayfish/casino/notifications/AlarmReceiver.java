@@ -12,8 +12,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals("ata.squid.CLEAR_THEN_START_ACTIVITY")) {
 			Intent clear_unread = new Intent("ata.squid.CLEAR_UNREAD");
+			clear_unread.setPackage(context.getPackageName());
 			clear_unread.putExtra("type", intent.getIntExtra("type", 0));
-			context.startActivity(clear_unread);
+			context.startService(clear_unread);
 			
 			// Reuses the incoming intent: pinning the package, clearing the selector and stripping
 			// URI read/write grants means the re-sent intent resolves only within this app and
@@ -21,8 +22,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 			intent.setAction("ata.squid.START_INTENT");
 			intent.setPackage(context.getPackageName());
 			intent.setSelector(null);
-			intent.setFlags(intent.getFlags()
-					& ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+			intent.setFlags((intent.getFlags()
+					& ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
+					| Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} else if (intent.getAction().equals("ata.squid.SHOW_REGEN_NOTIFICATION")) {
 			String msg = "Thousands of people are playing Casino right now!";
