@@ -532,7 +532,7 @@ public class BonusPanel extends Group {
         game.audio.stopEventInstance(config.getAudio().getDiamondSpinRun());
 
         diamondBanner.setVisible(false);
-        diamondBanner.setPosition(-freeSpinLabel.getWidth() / 2, -freeSpinLabel.getHeight() / 2 + 150);
+        diamondBanner.setPosition(-diamondBanner.getWidth() / 2, -diamondBanner.getHeight() / 2 + 150);
         runningPandoraAnimation = false;
     }
 
