@@ -351,6 +351,10 @@ public class CommunityBonusPanel extends Group
 
     public void setHappyHourMultiplier(int multiplier)
     {
+        if (isItemCollect)
+        {
+            return;
+        }
         // A multiplier of 3 loads "diamond_slot_machine/text_3x". Locale.US keeps the digits ASCII
         // on every device locale. This needs the banner layout, since happyHourMultiplier is only
         // created there.
@@ -613,7 +617,7 @@ public class CommunityBonusPanel extends Group
      */
     public void updateJackpot(long amount)
     {
-        if (isJackpot)
+        if (isJackpot && !isItemCollect)
         {
             jackpotWinnings.setText(StringUtility.formatDecimal(amount, false));
         }
@@ -623,7 +627,7 @@ public class CommunityBonusPanel extends Group
     {
         // Updates that arrive while the panel is hidden are dropped entirely, including the active
         // flag. resetTilePositions then restores the last state seen while the panel was visible.
-        if (!isHappyHour || !panel.isVisible())
+        if (!isHappyHour || isItemCollect || !panel.isVisible())
         {
             return;
         }
@@ -662,6 +666,10 @@ public class CommunityBonusPanel extends Group
      */
     public void setHappyHourStarterUser(final int userId, final byte[] userImg)
     {
+        if (isItemCollect)
+        {
+            return;
+        }
         happyHourStarterAvatar.setUser(new GenericUser() {
             @Override
             public int getUserId() {
@@ -674,7 +682,10 @@ public class CommunityBonusPanel extends Group
     public void setHappyHourLocalizedPrice(String localizedPrice)
     {
         happyHourLocalizedPrice = localizedPrice;
-        happyHourButtonCost.setText(localizedPrice);
+        if (!isItemCollect)
+        {
+            happyHourButtonCost.setText(localizedPrice);
+        }
     }
 
     public void showArrow(boolean visible)
@@ -734,7 +745,7 @@ public class CommunityBonusPanel extends Group
             }
         }
 
-        if (isJackpot)
+        if (isJackpot && !isItemCollect)
         {
             jackpotWinnings.setVisible(false);
             if (jackpotType == 1 ||
@@ -877,7 +888,7 @@ public class CommunityBonusPanel extends Group
             playerPanel.resetTilePositions();
         }
 
-        if (isJackpot)
+        if (isJackpot && !isItemCollect)
         {
             jackpotWinnings.setVisible(true);
             if (jackpotType == 1 ||
