@@ -208,6 +208,7 @@ public class CommunityBonusPlayerTile extends Group implements PlayerTile {
         // A fresh empty avatar is inserted beneath the old one, so the old one can move away over
         // it.
         final Actor oldAvatar = this.avatar;
+        final GenericUser oldUser = this.user;
 
         avatar = new GameAvatar(game, true);
         avatar.setPosition(0, 0);
@@ -229,7 +230,9 @@ public class CommunityBonusPlayerTile extends Group implements PlayerTile {
                                         oldAvatar.remove();
                                         // With animation, user is cleared only when the 500 tween
                                         // completes, while winnings clear at once.
-                                        user = null;
+                                        if (user == oldUser) {
+                                            user = null;
+                                        }
                                     }
                                 }).setCallbackTriggers(TweenCallback.COMPLETE).start(game.tweenManager);
                     }
