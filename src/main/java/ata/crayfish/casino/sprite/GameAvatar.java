@@ -179,12 +179,12 @@ public class GameAvatar extends Group {
     }
     
     /**
-     * Rebuilds actors from the stored bytes. The avatar is always re-added with hasFrame true,
-     * i.e. before the frame.
+     * Rebuilds actors from the stored bytes. The avatar is re-added before the frame when there
+     * is one.
      */
     public void refresh() {
         if (avatarData != null){
-            setAvatar(avatarData, true);
+            setAvatar(avatarData, frame != null);
         }
         if (giftData != null){
             removeActor(gift);
