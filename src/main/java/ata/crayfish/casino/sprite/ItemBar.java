@@ -150,6 +150,9 @@ public class ItemBar extends Group{
     public void animateItemToIndex(final Vector2 fromPosition, final int index, final int status, final Runnable nextAction){
         if (status==STATUS_EMPTY){
             setItemAtIndex(index, status);
+            if (nextAction!=null){
+                nextAction.run();
+            }
             return;
         }
         
