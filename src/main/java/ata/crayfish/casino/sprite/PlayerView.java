@@ -221,6 +221,8 @@ public class PlayerView extends SeatView {
 
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                if (sitButton.isDisabled())
+                    return false;
                 clicked = true;
 
                 for (SeatListener listener : seatListeners) {
