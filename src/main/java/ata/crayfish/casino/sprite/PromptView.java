@@ -116,7 +116,12 @@ public class PromptView extends Group {
     boolean prepped = false;
 
     public void prepare(){
-        prepped = true;
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                prepped = true;
+            }
+        });
     }
 
     /**
