@@ -69,9 +69,13 @@ public class Reel extends Group {
 
     @Override
     public void setPosition(float x, float y) {
-        // The resting y follows wherever the reel is placed.
+        // The resting y follows wherever the reel is placed while it is not spinning.
         super.setPosition(x, y);
-        startPosition = y;
+        if (!spinning) {
+            startPosition = y;
+            topPosition = startPosition + (rows+1)*TILE_SIZE;
+            bottomPosition = startPosition - (bufferRows-1)*TILE_SIZE;
+        }
     }
 
     @Override
