@@ -403,6 +403,15 @@ public class SlotMachine extends Group {
 							renderer.end();
 							batch.begin();
 						}
+						
+						@Override
+						public void setParent(Group parent) {
+							super.setParent(parent);
+							// The frame is removed for good when the next spin starts
+							if (parent == null) {
+								renderer.dispose();
+							}
+						}
 					};
 					winFrame.setPosition(0, 0);
 					// Covers the group width and the height of reel 0.
