@@ -21,6 +21,8 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 
 import java.util.ArrayList;
@@ -406,6 +408,7 @@ public class Wheel extends Group {
         }
         for(Group g : wheelSegments){
             if(g != null) {
+                disposeWedgeTexture(g);
                 g.clear();
                 g.remove();
             }
@@ -451,6 +454,7 @@ public class Wheel extends Group {
         if (index >= wheelSegments.size()) {
             wheelSegments.add(wedge);
         } else {
+            disposeWedgeTexture(wheelSegments.get(index));
             wheelSegments.get(index).clear();
             wheelSegments.get(index).remove();
             wheelSegments.set(index, wedge);
@@ -580,6 +584,14 @@ public class Wheel extends Group {
             return y <= (int)Math.ceil((double)x * Math.tan(angle));
         } else {
             return Math.sqrt(x*x + y*y) <= radius;
+        }
+    }
+    private void disposeWedgeTexture(Group wedge){
+        if(wedge.getChildren().size > 0 && wedge.getChildren().first() instanceof Image){
+            Drawable d = ((Image) wedge.getChildren().first()).getDrawable();
+            if(d instanceof TextureRegionDrawable){
+                ((TextureRegionDrawable) d).getRegion().getTexture().dispose();
+            }
         }
     }
 
