@@ -1,5 +1,6 @@
 package ata.crayfish.casino.utility;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -184,7 +185,11 @@ public class Appirater {
             @Override
             public void onRate(View view) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    DebugLog.e(TAG, "Failed to open app store: " + e.getMessage());
+                }
 
                 if (editor != null)
                 {
