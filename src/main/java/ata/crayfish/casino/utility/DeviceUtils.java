@@ -24,7 +24,7 @@ public class DeviceUtils {
             BufferedReader in = new BufferedReader(fstream, 8192);
             String memTotal = in.readLine();
             String[] parts = memTotal.split("\\s+");
-            retVal = Integer.valueOf(parts[1]) * 1024;
+            retVal = Long.parseLong(parts[1]) * 1024L;
             in.close();
             fstream.close();
         }
