@@ -71,7 +71,7 @@ public abstract class GameUpdater<A extends GameAction, U extends GameUpdate<A>>
     }
 
     @Override
-    public void onFailure(RemoteClient.Failure failure) {
+    public synchronized void onFailure(RemoteClient.Failure failure) {
         for (ActionListener listener : listeners) {
             listener.failure(failure);
         }
