@@ -106,8 +106,8 @@ public class CrayfishMessageDialog extends TextDialog implements View.OnClickLis
         // When the dialog is not dismissible, the left button does nothing and no listener is
         // told.
         if (dismissible) {
-          // Set before cancel(), so it is already true when onCancel runs for this button press.
-          preventCancelMessage = true;
+          // Cleared before cancel(), so onCancel sends the cancel message for this button press.
+          preventCancelMessage = false;
           this.cancel();
         }
         break;
