@@ -82,7 +82,7 @@ public class FriendsView extends RelationshipsView {
             if (FriendsView.this.friends.isEmpty()) {
                 Toast.makeText(FriendsView.this.context, "Failed to retrieve friends",
                         Toast.LENGTH_LONG).show();
-                btnRetry.setVisibility(View.GONE);
+                btnRetry.setVisibility(View.VISIBLE);
             }
             loadingIndicator.setVisibility(View.GONE);
             // The adapter gets the failure last, after the indicators are settled.

@@ -43,6 +43,12 @@ abstract public class RelationshipsView extends RelativeLayout {
             noRelationItemText = (TextView) findViewById(R.id.tv_no_relation_text);
             noRelationBkg = findViewById(R.id.rl_no_relation_bkg);
             btnRetry = (Button) findViewById(R.id.btn_retry);
+            btnRetry.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    reset();
+                }
+            });
             loadingIndicator = (ProgressBar) findViewById(R.id.pb_loading_indicator);
             loadingIndicator.setVisibility(View.GONE);
 
