@@ -119,6 +119,9 @@ public class GroupSettingsView extends RelativeLayout {
 		@Override
 		public void onFailure(RemoteClient.Failure e) {
 			Toast.makeText(core, e.friendlyMessage, Toast.LENGTH_LONG).show();
+			if(listener != null) {
+				listener.setLoadingIndicatorVisibility(View.GONE);
+			}
 		}
 	};
 	
