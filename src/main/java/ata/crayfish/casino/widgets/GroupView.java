@@ -86,6 +86,8 @@ implements LoginUser.GroupUpdateListener,
 	
 	private ProgressBarListener listener;
 	
+	private Sale registeredSale;
+	
 	private CrayfishProduct happyHourProduct;
     private String happyHourProductLocalizedPrice;
 	
@@ -463,8 +465,10 @@ implements LoginUser.GroupUpdateListener,
 	                happyHourBackgroundAnimation = holder.happyHourBackgroundAnimation;
 	                happyHourMultiplier = holder.happyHourMultiplier;
 	                
-	                if (core.sale != null) {
-	                    // A sale listener is registered on every bind of this row.
+	                if (core.sale != null && core.sale != registeredSale) {
+	                    // A sale listener is registered once per sale; it reads the outer fields
+	                    // that each bind updates.
+	                    registeredSale = core.sale;
 	                    core.sale.addSaleListener(new Sale.SaleListener() {
 	                        @Override
 	                        public void onSaleTick(long millisUntilFinished) { }
@@ -483,6 +487,11 @@ implements LoginUser.GroupUpdateListener,
 	                            setHappyHourMultiplier(HappyPeriod.defaultMultiplier);
 	                        }
 	                    });
+	                } else if (core.sale != null && core.sale.isOnSale()) {
+	                    // Later binds may show a new row, so they set the sale's multiplier as the
+	                    // listener did when it was registered.
+	                    setHappyHourMultiplier((int) Math.round(HappyPeriod.defaultMultiplier 
+	                            * core.sale.happyPeriodModifier));
 	                }
 	                
 	                updateHappyHour();
@@ -664,6 +673,7 @@ implements LoginUser.GroupUpdateListener,
             if (happyHourButton != null) {
                 happyHourButton.setBackgroundResource(ata.helpfish.R.drawable.button_default);
             }
+            updateHappyHourTimer();
 	    }
 	}
 	
@@ -808,6 +818,7 @@ implements LoginUser.GroupUpdateListener,
         super.onAttachedToWindow();
         core.currentUser.addGroupUpdateListener(this);
         core.noticeManager.addNotificationListener(this);
+        updateHappyHour();
     }
 
     @Override
@@ -815,6 +826,9 @@ implements LoginUser.GroupUpdateListener,
         super.onDetachedFromWindow();
         core.currentUser.removeGroupUpdateListener(this);
         core.noticeManager.removeNotificationListener(this);
+        if (happyHourTimer != null) {
+            happyHourTimer.cancel();
+        }
     }
 	
 	/**
