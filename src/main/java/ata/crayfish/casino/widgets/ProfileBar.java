@@ -73,7 +73,6 @@ public class ProfileBar extends RelativeLayout implements LoginUser.MembershipUp
 				usernameText.setText(core.currentUser.username + " (" + core.currentUser.userId + ")");
 			}
 
-			core.currentUser.addOnDataChangeListener(userDataListener);
 			levelProgress.setPlusMode(core.currentUser.isMembershipActive());
 			core.currentUser.addOnDataChangeListener(userDataListener);
 			core.currentUser.addMembershipUpdateListener(this);
