@@ -187,7 +187,7 @@ public class SlotPromoCell extends RelativeLayout {
 
         // Set the time to next week if the current time has already passed this week's end date
         if (leaderboardEnd.before(now)) {
-            leaderboardEnd.set(Calendar.WEEK_OF_YEAR, leaderboardEnd.get(Calendar.WEEK_OF_YEAR) + 1);
+            leaderboardEnd.add(Calendar.WEEK_OF_YEAR, 1);
         }
 
         long timeRemaining = (leaderboardEnd.getTimeInMillis() / 1000) - serverTime;
