@@ -286,19 +286,34 @@ public abstract class CachingManager extends BaseRemoteManager {
 				callbackList = new ArrayList<RemoteClient.Callback<byte[]>>(callbackMap.get(key));
 				callbackMap.removeAll(key);
 			}
+			boolean failed = false;
 			for(RemoteClient.Callback<byte[]> callback : callbackList) {
-				callback.onSuccess(result);
+				try {
+					callback.onSuccess(result);
+				} catch (RemoteClient.FriendlyException e) {
+					failed = true;
+					callback.onFailure(new RemoteClient.Failure(e.friendlyMessage, e));
+				}
+			}
+			if (failed && cache != null) {
+				// A response that a caller rejected is not kept in the cache.
+				try {
+					cache.remove(key);
+				} catch (IOException e) {
+					DebugLog.w("Cache remove error [" + key + "]", e);
+				}
 			}
 		}
 		@Override
 		public void onFailure(RemoteClient.Failure error) {
+			List<RemoteClient.Callback<byte[]>> callbackList;
 			synchronized (CachingManager.this) {
 				Collection<RemoteClient.Callback<byte[]>> collection = callbackMap.get(key);
-				for(RemoteClient.Callback<byte[]> callback : collection) {
-					callback.onFailure(error);
-				}
-				
+				callbackList = new ArrayList<RemoteClient.Callback<byte[]>>(collection);
 				callbackMap.removeAll(key);
+			}
+			for(RemoteClient.Callback<byte[]> callback : callbackList) {
+				callback.onFailure(error);
 			}
 			
 		}
