@@ -434,9 +434,9 @@ public class ProfileManager extends CachingManager {
         DefaultHttpClient httpClient = new DefaultHttpClient(
                 new RemoteClientConnectionManager(params, supportedSchemes), params);
         URL url = new URL(handle.url);
-        HttpHost host = new HttpHost(url.getHost());
-        // Only the host and path of handle.url are used here.
-        HttpPost post = new HttpPost(url.getPath());
+        HttpHost host = new HttpHost(url.getHost(), url.getPort(), url.getProtocol());
+        // The scheme, host, port, path and query of handle.url are used here.
+        HttpPost post = new HttpPost(url.getFile());
 
         ByteArrayOutputStream message = new ByteArrayOutputStream();
         Writer writer = new OutputStreamWriter(message);
