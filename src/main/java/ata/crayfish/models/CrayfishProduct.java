@@ -133,12 +133,12 @@ public class CrayfishProduct extends Product{
 	}
 	
 	/**
-	 * Calls onFinish by hand so listeners still get the closing callback before the timer is
-	 * cancelled. With no timer, they are told the promo ended directly.
+	 * Tells listeners the promo ended before the timer is cancelled. With no timer, they are
+	 * told the promo ended directly.
 	 */
 	public void stop(){
 		if(timer != null){
-			timer.onFinish();
+			endPromo();
 			timer.cancel();
 			timer = null;
 		}else{
