@@ -77,6 +77,14 @@ public class GameActivity extends Model {
 				&& activity.activityType == activityType);
 	}
 	
+	@Override
+	public int hashCode(){
+		int result = activityId;
+		result = 31 * result + activitySubType;
+		result = 31 * result + activityType;
+		return result;
+	}
+	
 	public static GameActivity createActivity(int activityType, int activitySubType, int activityId){
 		GameActivity activity = new GameActivity();
 		activity.activityType = activityType;
