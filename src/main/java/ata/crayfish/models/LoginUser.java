@@ -229,7 +229,7 @@ public class LoginUser extends GameUser {
     level = newProfile.level;
     stack = newProfile.stack;
     isOnline = newProfile.isOnline;
-    if (gift != null || !fromServer) {
+    if (newProfile.gift != null || !fromServer) {
       gift = newProfile.gift;
     }
     if (newProfile.message != null || !fromServer) {
