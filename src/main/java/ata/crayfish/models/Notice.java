@@ -55,4 +55,9 @@ public class Notice extends Model {
     Notice lhs = (Notice) o;
     return lhs.id == id;
   }
+
+  @Override
+  public int hashCode() {
+    return id;
+  }
 }
