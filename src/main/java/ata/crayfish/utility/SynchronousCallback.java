@@ -14,12 +14,14 @@ public class SynchronousCallback<E> implements RemoteClient.Callback<E> {
 
   private E result;
   private RemoteClient.Failure failure;
+  private boolean done;
   private final Object sync = new Object();
 
   @Override
   public void onSuccess(E v) throws RemoteClient.FriendlyException {
     synchronized (sync) {
       this.result = v;
+      this.done = true;
       sync.notifyAll();
     }
   }
@@ -29,6 +31,7 @@ public class SynchronousCallback<E> implements RemoteClient.Callback<E> {
     synchronized (sync) {
       // The result field is left as set; if both callbacks fire, a non-null result wins in get.
       this.failure = failure;
+      this.done = true;
       sync.notifyAll();
     }
   }
@@ -36,11 +39,11 @@ public class SynchronousCallback<E> implements RemoteClient.Callback<E> {
   public E get() throws InterruptedException, RemoteClient.FriendlyException {
     synchronized (sync) {
       // Blocks until either callback has stored something.
-      if (result == null && failure == null)
+      while (!done)
         sync.wait();
-      // Success is recognised only by a non-null result; otherwise the stored failure is turned
+      // A null result together with a stored failure is turned
       // into an exception.
-      if (result == null)
+      if (result == null && failure != null)
         throw failure.makeException();
       return result;
     }
