@@ -25,7 +25,12 @@ public class TypefaceCache {
     }
 
     // Names are resolved under the fonts/ folder of the assets.
-    Typeface typeface = Typeface.createFromAsset(assetManager, "fonts/" + name);
+    Typeface typeface;
+    try {
+      typeface = Typeface.createFromAsset(assetManager, "fonts/" + name);
+    } catch (RuntimeException e) {
+      typeface = null;
+    }
     // Failed loads are not cached, so the next call with the same name tries again.
     if (typeface != null) {
       typefaces.put(name, typeface);
