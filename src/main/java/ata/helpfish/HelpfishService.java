@@ -238,8 +238,8 @@ public class HelpfishService extends Service {
                 .subscribeOn(mLocalDbScheduler)
                 .observeOn(mRemoteApiScheduler)
                 .map(message -> message.id)
-                .flatMap(localMessageId -> sendUserInfoIfNeeded(), (localMessageId, stub) -> localMessageId)
-                .flatMap(localMessageId -> mApi.sendMessage(ticketId, content).onErrorReturn(throwable -> null),
+                .flatMap(localMessageId -> sendUserInfoIfNeeded()
+                                .flatMap(stub -> mApi.sendMessage(ticketId, content)).onErrorReturn(throwable -> null),
                         Pair::new)
                 .observeOn(mLocalDbScheduler)
                 .doOnNext(pair -> { // error occurred
