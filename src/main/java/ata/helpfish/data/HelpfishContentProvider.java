@@ -108,8 +108,8 @@ public class HelpfishContentProvider extends ContentProvider {
 			// Whether a selection is given decides the shape of the result. Without one, every
 			// ticket row also carries unread_messages and last_message_* columns. last_messages
 			// keeps, per ticket, the message of type other than 3 that has no later such message
-			// in the same ticket. If two such messages share the latest timestamp, both survive
-			// and the ticket appears once for each. unread_messages counts messages newer than
+			// in the same ticket. If two such messages share the latest timestamp, the one with
+			// the higher _id is kept. unread_messages counts messages newer than
 			// last_read whose type is not 1. A ticket with none gets NULL there, not 0, because of
 			// the outer join.
 			if (selection == null) {
@@ -128,7 +128,7 @@ public class HelpfishContentProvider extends ContentProvider {
                                         "LEFT OUTER JOIN (SELECT t1.* " +
                                         "FROM (SELECT * FROM messages WHERE type != 3) t1 " +
                                         "LEFT OUTER JOIN (SELECT * FROM messages WHERE type != 3) t2 " +
-                                        "ON (t1.ticket_id = t2.ticket_id AND t1.timestamp < t2.timestamp) " +
+                                        "ON (t1.ticket_id = t2.ticket_id AND (t1.timestamp < t2.timestamp OR (t1.timestamp = t2.timestamp AND t1._id < t2._id))) " +
                                         "WHERE t2._id IS NULL) last_messages ON (tickets._id = last_messages.ticket_id) " +
                                         "LEFT OUTER JOIN (SELECT m.ticket_id, COUNT(*) AS unread_messages FROM messages m " +
                                         "LEFT OUTER JOIN tickets t ON (m.ticket_id = t._id) " +
@@ -162,7 +162,7 @@ public class HelpfishContentProvider extends ContentProvider {
                                     "LEFT OUTER JOIN (SELECT t1.* " +
                                     "FROM (SELECT * FROM messages WHERE type != 3) t1 " +
                                     "LEFT OUTER JOIN (SELECT * FROM messages WHERE type != 3) t2 " +
-                                    "ON (t1.ticket_id = t2.ticket_id AND t1.timestamp < t2.timestamp) " +
+                                    "ON (t1.ticket_id = t2.ticket_id AND (t1.timestamp < t2.timestamp OR (t1.timestamp = t2.timestamp AND t1._id < t2._id))) " +
                                     "WHERE t2._id IS NULL) last_messages ON (tickets._id = last_messages.ticket_id) " +
                                     "LEFT OUTER JOIN (SELECT m.ticket_id, COUNT(*) AS unread_messages FROM messages m " +
                                     "LEFT OUTER JOIN tickets t ON (m.ticket_id = t._id) " +
@@ -244,6 +244,7 @@ public class HelpfishContentProvider extends ContentProvider {
 				ret = HelpfishDataContract.buildTicketMessageUri(ticketId, id);
 			else
 				throw new SQLException("Failed to insert row into "+uri);
+			notifyChange(Uri.parse("content://ata.crayfish.helpfish.data/message/unread_number"));
 			break;
 		default:
 			throw new UnsupportedOperationException("Unknown uri: " + uri);
