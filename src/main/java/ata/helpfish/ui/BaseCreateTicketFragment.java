@@ -81,7 +81,7 @@ abstract public class BaseCreateTicketFragment extends Fragment {
         // fragment, and the sending state is restored.
         FragmentManager fm = getChildFragmentManager();
         NestedFragment fragment = (NestedFragment) fm.findFragmentByTag(TAG_NESTED_FRAGMENT);
-        if (fragment != null) {
+        if (fragment != null && fragment.receiver != null) {
             fragment.receiver.fragment = new WeakReference<>(this);
             mIsSending = true;
             mMessage = fragment.message;
@@ -103,7 +103,7 @@ abstract public class BaseCreateTicketFragment extends Fragment {
         mMessageView = (EditText) v.findViewById(R.id.text_message);
         mMessageView.setOnEditorActionListener((tv, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEND) {
-                sendMessage();
+                if (!mIsSending) sendMessage();
                 return true;
             }
             return false;
@@ -221,6 +221,10 @@ abstract public class BaseCreateTicketFragment extends Fragment {
 
         private final Receiver receiver;
 
+        public NestedFragment() {
+            this(null, null);
+        }
+
         public NestedFragment(String message, Receiver receiver) {
             setRetainInstance(true);
             this.message = message;
@@ -242,12 +246,18 @@ abstract public class BaseCreateTicketFragment extends Fragment {
 
         @Override
         protected void onResult(Ticket ticket) {
-            fragment.get().onTicketCreated(ticket);
+            BaseCreateTicketFragment f = fragment.get();
+            if (f != null && f.isAdded()) {
+                f.onTicketCreated(ticket);
+            }
         }
 
         @Override
         protected void onFailed(String message) {
-            fragment.get().onFailed(message);
+            BaseCreateTicketFragment f = fragment.get();
+            if (f != null && f.isAdded()) {
+                f.onFailed(message);
+            }
         }
     }
 }
