@@ -17,6 +17,8 @@ public abstract class BaseHelpfishFragment
         extends Fragment
         implements TicketsListFragment.TicketsListHelper, BaseCreateTicketFragment.CreateTicketHelper {
 
+    private Long pendingTicketId;
+
     /**
      * Retained so this fragment and its child back stack survive configuration changes.
      */
@@ -37,6 +39,9 @@ public abstract class BaseHelpfishFragment
 
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.content) != null) {
+            return;
+        }
         transaction.add(R.id.content, TicketsListFragment.newInstance());
 
         transaction.commitAllowingStateLoss();
@@ -46,6 +51,11 @@ public abstract class BaseHelpfishFragment
         super.onResume();
         // Polling runs only while resumed. onPause ends it before calling super.
         Helpfish.startPolling(this);
+        if (pendingTicketId != null) {
+            long id = pendingTicketId;
+            pendingTicketId = null;
+            onTicketCreated(id);
+        }
     }
 
     @Override public void onPause() {
@@ -67,6 +77,10 @@ public abstract class BaseHelpfishFragment
 
     @Override public void onTicketCreated(long ticketId) {
         FragmentManager fm = getChildFragmentManager();
+        if (fm.isStateSaved()) {
+            pendingTicketId = ticketId;
+            return;
+        }
         // Pops the create screen synchronously before pushing the ticket. Back from the ticket
         // then returns to the list, not the form.
         fm.popBackStackImmediate();
