@@ -58,7 +58,7 @@ public class Animation extends Actor {
 		}
 
 		/**
-		 * Transforms a point by the animation actor's stage transform.
+		 * Transforms a point by the node's current frame matrix and the animation actor's stage transform.
 		 * @param v a point to transform
 		 * @return a new vector holding the transformed point
 		 */
@@ -73,9 +73,9 @@ public class Animation extends Actor {
 			totalXf.rotate(getRotation());
 			totalXf.translate(-getOriginX(), -getOriginY());
 			Matrix3 pm2 = new Matrix3(matrices[index]);
-			pm2.mul(totalXf);
+			pm2.mulLeft(totalXf);
 			Vector2 out = new Vector2(v);
-			return out.mul(totalXf);
+			return out.mul(pm2);
 
 		}
 	}
@@ -271,7 +271,7 @@ public class Animation extends Actor {
 
 	// called by JNI
 	private void animationEventCallback(String name, String[] args) {
-		for (KollageListener l : listeners) {
+		for (KollageListener l : new ArrayList<KollageListener>(listeners)) {
 			l.animationEvent(name, args);
 		}
 	}
