@@ -1052,7 +1052,8 @@ public class ProfileFragment extends BaseFragment implements
                 };
                 cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    String filePath = cursor.getString(0);
+                    int dataIndex = cursor.getColumnIndex(projection[0]);
+                    String filePath = dataIndex == -1 ? null : cursor.getString(dataIndex);
                     if (filePath != null && !filePath.isEmpty()) {
                         // An http(s) path is swapped in as the URI and fetched by
                         // AvatarDownloadTask. Any other non-empty path is read from local storage.
