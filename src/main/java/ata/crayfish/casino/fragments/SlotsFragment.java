@@ -1,6 +1,7 @@
 package ata.crayfish.casino.fragments;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -339,7 +340,11 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
                                                                                   Intent intent = new Intent(Intent.ACTION_VIEW,
                                                                                                              Uri.parse("market://details?id="
                                                                                                                                + getActivity().getPackageName()));
-                                                                                  getActivity().startActivity(intent);
+                                                                                  try {
+                                                                                      getActivity().startActivity(intent);
+                                                                                  } catch (ActivityNotFoundException e) {
+                                                                                      DebugLog.e(TAG, "Failed to open app store: " + e.getMessage());
+                                                                                  }
                                                                                   CasinoApplication.sharedApplication.bundleManager.buyBundle(maxBundle, new RemoteClient.Callback<PurchaseResult>() {
                                                                                       @Override
                                                                                       public void onSuccess(PurchaseResult successPurchaseResult) throws RemoteClient.FriendlyException {

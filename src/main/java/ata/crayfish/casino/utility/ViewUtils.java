@@ -1,6 +1,7 @@
 package ata.crayfish.casino.utility;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -74,7 +75,11 @@ public class ViewUtils {
 			public void onRightButton(boolean resume)
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=itembox.crayfish.x"));
-				activity.startActivity(intent);
+				try {
+					activity.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					DebugLog.e(TAG, "Failed to open app store: " + e.getMessage());
+				}
 			}
 
 			@Override public void onLeftButton(boolean resume) {}
