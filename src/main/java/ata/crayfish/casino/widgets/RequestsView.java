@@ -77,7 +77,7 @@ public class RequestsView extends RelationshipsView {
             // rows already shown without a message.
             if (requests.isEmpty()) {
                 Toast.makeText(context, "Failed to retrieve requests", Toast.LENGTH_LONG).show();
-                btnRetry.setVisibility(View.GONE);
+                btnRetry.setVisibility(View.VISIBLE);
             }
 
             loadingIndicator.setVisibility(View.GONE);

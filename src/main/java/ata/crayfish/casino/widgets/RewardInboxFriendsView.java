@@ -87,7 +87,7 @@ public class RewardInboxFriendsView extends RelationshipsView {
             // silent.
             if (friends.isEmpty()) {
                 Toast.makeText(context, "Failed to retrieve friends", Toast.LENGTH_LONG).show();
-                btnRetry.setVisibility(View.GONE);
+                btnRetry.setVisibility(View.VISIBLE);
             }
 
             loadingIndicator.setVisibility(View.GONE);

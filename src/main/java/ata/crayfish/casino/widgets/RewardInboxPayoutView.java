@@ -58,6 +58,12 @@ public class RewardInboxPayoutView extends RelativeLayout {
             noPayoutItemText = (TextView) findViewById(R.id.tv_no_payout_text);
             noPayoutBackground = findViewById(R.id.rl_no_payout_bkg);
             btnRetry = (Button) findViewById(R.id.btn_retry);
+            btnRetry.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    reset();
+                }
+            });
             loadingIndicator = (ProgressBar) findViewById(R.id.pb_loading_indicator);
             loadingIndicator.setVisibility(View.GONE);
 
@@ -108,7 +114,7 @@ public class RewardInboxPayoutView extends RelativeLayout {
             // keeps the rows without a message.
             if (payoutAdapter.isEmpty()) {
                 Toast.makeText(context, "Failed to retrieve payouts", Toast.LENGTH_LONG).show();
-                btnRetry.setVisibility(View.GONE);
+                btnRetry.setVisibility(View.VISIBLE);
             }
 
             loadingIndicator.setVisibility(View.GONE);
