@@ -164,6 +164,12 @@ public class RewardInboxFragment extends BaseFragment implements NotificationLis
 	}
 
 	@Override
+	public void onDestroyView() {
+		core.noticeManager.removeNotificationListener(this);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onNoticeUnreadCountChanged(int count) {
 	}
 
