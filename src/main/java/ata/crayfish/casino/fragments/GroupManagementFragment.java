@@ -63,7 +63,7 @@ public class GroupManagementFragment extends BaseFragment implements Notificatio
 
     /**
      * Shared by every current-members reload. An empty or null result hides the list and shows the
-     * placeholder text. The progress bar is hidden only on success.
+     * placeholder text. The progress bar is hidden on success and on failure.
      */
     private RemoteClient.Callback<ImmutableList<GroupUser>> getMembersCallback =
             new RemoteClient.Callback<ImmutableList<GroupUser>>() {
@@ -88,6 +88,7 @@ public class GroupManagementFragment extends BaseFragment implements Notificatio
                 public void onFailure(RemoteClient.Failure err) {
                     Toast.makeText(core, err.friendlyMessage,
                             Toast.LENGTH_LONG).show();
+                    progressBar.setVisibility(View.GONE);
                 }
             };
 
@@ -115,6 +116,7 @@ public class GroupManagementFragment extends BaseFragment implements Notificatio
                 public void onFailure(RemoteClient.Failure err) {
                     Toast.makeText(core, err.friendlyMessage,
                             Toast.LENGTH_LONG).show();
+                    progressBar.setVisibility(View.GONE);
                 }
             };
 
