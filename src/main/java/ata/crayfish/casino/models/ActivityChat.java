@@ -39,4 +39,9 @@ public class ActivityChat extends Model {
 	  ActivityChat otherHolderId = (ActivityChat)o;
 	  return otherHolderId.id == this.id;
 	}
+
+	@Override
+	public int hashCode() {
+	  return id;
+	}
 }

@@ -38,4 +38,9 @@ public class AddressBookContact extends PlayerInvite {
 	  AddressBookContact otherC = (AddressBookContact)o;
 	  return otherC.id == this.id;
 	}
+
+	@Override
+	public int hashCode() {
+	  return id;
+	}
 }

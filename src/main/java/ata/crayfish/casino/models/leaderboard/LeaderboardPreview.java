@@ -38,4 +38,9 @@ public class LeaderboardPreview extends Model {
 		// The instanceof check above makes this cast safe.
 		return leaderboardType == other.leaderboardType;
 	}
+	
+	@Override
+	public int hashCode() {
+		return leaderboardType;
+	}
 }
