@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -95,6 +96,7 @@ import org.robolectric.util.ReflectionHelpers;
  *   swipe:<id name>        a quick swipe from left to right across the lower part of that view
  *   scroll:<id name>       that list or scroll view moves down by its height
  *   back                   the back key
+ *   home                   the home key, the app's state saved, and back to the app
  *   notification           a tap on the latest notification: its content intent is sent
  *   push:<key>=<value>&... a Firebase push message with that data to the app's messaging service
  *   restart                the app is left, its process ends, and the launcher starts it again
@@ -253,6 +255,9 @@ public class Start {
             } else {
                 System.out.println("(the app has no messaging service)");
             }
+        } else if (input.equals("home")) {
+            activities.get(activities.size() - 1).pause().stop().saveInstanceState(new Bundle())
+                    .restart().resume().postResume();
         } else if (input.equals("back")) {
             if (dialog != null) {
                 dialog.onBackPressed();
