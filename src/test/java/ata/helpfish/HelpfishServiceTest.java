@@ -78,6 +78,20 @@ public class HelpfishServiceTest {
     }
 
     @Test
+    public void anAnswerInTheSecondOfTheQuestionListsTheTicketOnce() throws Exception {
+        Result created = createTicket("My chips are gone");
+        server.answer(created.ticket.id, "We gave them back.");
+        HelpfishServer.Ticket ticket = server.getTickets().get(0);
+        ticket.messages.get(1).timestamp = ticket.messages.get(0).timestamp;
+        HelpfishService.sync(app, false);
+        runServices(() -> loadTickets().stream().anyMatch(t -> "We gave them back.".equals(t.lastMessage.content)));
+
+        List<Ticket> tickets = loadTickets();
+        assertEquals(1, tickets.size());
+        assertEquals("We gave them back.", tickets.get(0).lastMessage.content);
+    }
+
+    @Test
     public void failures() throws Exception {
         assertEquals("The message may not be blank.", createTicket(" ").error);
 

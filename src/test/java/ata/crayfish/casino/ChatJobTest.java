@@ -37,6 +37,9 @@ public class ChatJobTest extends InLobby {
         start.input("tap:button1");
         start.input("tap:btn_chat_send");
         assertEquals(List.of("Lucky Lou: Good luck, everyone!", "Bobby: Hello casino"), held.chat(0));
+        start.input("type:et_chat_message=See you at the slots");
+        start.input("enter:et_chat_message");
+        assertEquals(List.of("Lucky Lou: Good luck, everyone!", "Bobby: Hello casino", "Bobby: See you at the slots"), held.chat(0));
         ListView chat = Shown.view(main(), R.id.lv_chat_list);
         boolean shown = false;
         for (int i = 0; i < chat.getChildCount(); i++) {

@@ -2,6 +2,8 @@ package ata.crayfish.casino;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.ListView;
+
 import ata.stub.Held;
 
 import itembox.crayfish.x.R;
@@ -34,6 +36,13 @@ public class PrivateMessagesJobTest extends InLobby {
         start.input("tap:btn_pm_send");
         assertEquals(List.of("Lucky Lou: Fancy a spin?", "Bobby: Sure, see you there"), held.messages("Bobby", "Lucky Lou"));
         assertEquals("", Shown.text(main(), R.id.et_pm_message));
+        // The keyboard's send key sends too; leaving with home and coming back lists each line once.
+        start.input("type:et_pm_message=Good luck");
+        start.input("enter:et_pm_message");
+        assertEquals(List.of("Lucky Lou: Fancy a spin?", "Bobby: Sure, see you there", "Bobby: Good luck"), held.messages("Bobby", "Lucky Lou"));
+        int rows = Shown.<ListView>view(main(), R.id.lv_messages).getAdapter().getCount();
+        start.input("home");
+        assertEquals(rows, Shown.<ListView>view(main(), R.id.lv_messages).getAdapter().getCount());
         start.input("back");
 
         start.input("tap:btn_new_message");

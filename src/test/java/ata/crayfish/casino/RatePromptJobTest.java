@@ -3,6 +3,7 @@ package ata.crayfish.casino;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.preference.PreferenceManager;
@@ -45,6 +46,19 @@ public class RatePromptJobTest extends InLobby {
         start.input("tap:profile_bar");
         assertTrue(main().getSupportFragmentManager().findFragmentById(R.id.fl_main_container) instanceof ProfileFragment);
         assertFalse(showing() instanceof RateDialog);
+    }
+
+    @Test
+    public void rateOnADeviceWithoutAnAppStoreClosesThePrompt() throws Exception {
+        shadowOf(main().getApplication()).checkActivities(true); // nothing opens a market: link
+        PreferenceManager.getDefaultSharedPreferences(main()).edit()
+                .putLong("appirater_significant_event_count", 49).commit();
+        start.input("tap:profile_bar");
+        assertTrue(showing() instanceof RateDialog);
+
+        start.input("tap:btn_rate");
+        assertFalse(showing() instanceof RateDialog);
+        assertTrue(main().getSupportFragmentManager().findFragmentById(R.id.fl_main_container) instanceof ProfileFragment);
     }
 
     private static Dialog showing() {
