@@ -1,6 +1,7 @@
 package ata.crayfish.casino.fragments;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -339,7 +340,11 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
                                                                                   Intent intent = new Intent(Intent.ACTION_VIEW,
                                                                                                              Uri.parse("market://details?id="
                                                                                                                                + getActivity().getPackageName()));
-                                                                                  getActivity().startActivity(intent);
+                                                                                  try {
+                                                                                      getActivity().startActivity(intent);
+                                                                                  } catch (ActivityNotFoundException e) {
+                                                                                      DebugLog.e(TAG, "Failed to open app store: " + e.getMessage());
+                                                                                  }
                                                                                   CasinoApplication.sharedApplication.bundleManager.buyBundle(maxBundle, new RemoteClient.Callback<PurchaseResult>() {
                                                                                       @Override
                                                                                       public void onSuccess(PurchaseResult successPurchaseResult) throws RemoteClient.FriendlyException {
@@ -2936,7 +2941,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
             public void run() {
                 game.addUser(newUser.payload, newUser.payload.totalWinnings,
                         newUser.payload.userId == core.currentUser.getUserId());
-                initTile(newUser.id, newUser.payload.gift);
+                initTile(newUser.payload.userId, newUser.payload.gift);
             }
         });
         scheduleNextAction();
@@ -3099,7 +3104,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
                             // replace them. For example, a bet of 50 on 20 lines shows a total of
                             // 1000.
                             lastBet = currentBet;
-                            lastNumLines = slotRoom.numLines;
+                            lastNumLines = currentLines;
                             currentBet = betAmount;
                             currentLines = numLinesNum;
                             bet.setText(Utility.formatDecimal(betAmount, true, true).toUpperCase());
@@ -3172,6 +3177,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
 	private void resetButtons() {
 		currentBet = lastBet;
 		slotRoom.numLines = lastNumLines;
+		currentLines = lastNumLines;
 		bet.setText(Utility.formatDecimal(currentBet, true, true).toUpperCase());
 		long total = currentBet * lastNumLines;
 		totalBet.setText(String.valueOf(total));
