@@ -33,7 +33,7 @@ public class AnimatedTextView extends CustomFontTextView {
         setLabel(balance, delayInMillis, suffix, false);
     }
 
-    public void setLabel(long balance, int delayInMillis, String suffix, boolean animate) {
+    public void setLabel(long balance, int delayInMillis, String suffix, boolean instant) {
         // kill a currently animating label with the old balance
         if (runnable != null) {
             Handler h = getHandler();
@@ -42,7 +42,7 @@ public class AnimatedTextView extends CustomFontTextView {
 
         newBalance = balance;
 
-        long startBalance = animate ? balance : lastBalance;
+        long startBalance = instant ? balance : lastBalance;
         // Store the target before counting, so a later call starts from this target even if this
         // count is stopped partway.
         lastBalance = newBalance;
