@@ -1985,11 +1985,11 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         }
     }
 
-    void setPandoraProgress(Long pandoraProgress, boolean animate) {
+    void setPandoraProgress(Long pandoraProgress, boolean instant) {
         if (!hasPandoraMode) {
             return;
         }
-        diamondProgressBar.setPandoraProgress(pandoraProgress, animate);
+        diamondProgressBar.setPandoraProgress(pandoraProgress, instant);
         // The bar is passed null as is, but the stored progress becomes 0.
         if (null == pandoraProgress) {
             currentPandoraProgress = 0L;

@@ -43,7 +43,7 @@ public class DiamondProgressBar extends RelativeLayout {
         this.pandoraProgressNeeded = pandoraProgressNeeded;
     }
     
-    public void setPandoraProgress(Long userPandoraProgress, boolean animate) {
+    public void setPandoraProgress(Long userPandoraProgress, boolean instant) {
         if(userPandoraProgress == null){
             return;
         }
@@ -60,10 +60,10 @@ public class DiamondProgressBar extends RelativeLayout {
             progressLevel = (int) (progressRatio * 10000);
         }
         
-        // animate and full: flash, then jump to full. animate and not full, or level 0: stop the
+        // instant and full: flash, then jump to full. instant and not full, or level 0: stop the
         // flash and jump. Otherwise: climb step by step from the current level.
-        if (!animate || (progressLevel != MAX_PROGRESS_LEVEL)) {
-            if (progressLevel == 0 || animate){
+        if (!instant || (progressLevel != MAX_PROGRESS_LEVEL)) {
+            if (progressLevel == 0 || instant){
                 stopAnimateFullDiamond();
                 pandoraProgress.setLevel(progressLevel);
             } else {
