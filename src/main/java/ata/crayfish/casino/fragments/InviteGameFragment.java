@@ -72,9 +72,9 @@ public class InviteGameFragment extends BaseFragment
             adapter = new InviteListAdapter(getActivity(), new ArrayList<>(), new PaginatedAdapter.PaginatedListDelegate()
             {
                 @Override
-                public void getPage(Integer pageSize, Integer startIndex, boolean clear)
+                public void getPage(Integer startIndex, Integer pageSize, boolean clear)
                 {
-                    core.relationshipManager.getFriendsPacket(startIndex, pageSize, sortType, clear, getFriendsCallback);
+                    core.relationshipManager.getFriendsPacket(pageSize, startIndex, sortType, clear, getFriendsCallback);
                 }
             });
             list.setAdapter(adapter);

@@ -36,8 +36,8 @@ public class NewPrivateMessageFriendListView extends RelationshipsView {
 		if (context instanceof MainActivity) {
 			friends = new NewPrivateMessageFriendListAdapter(context, new ArrayList<>(), new PaginatedAdapter.PaginatedListDelegate() {
 				@Override
-				public void getPage(Integer pageSize, Integer pageStartIndex, boolean isPullToRefresh) {
-					core.relationshipManager.getFriendsPacket(pageStartIndex, pageSize, sortType, isPullToRefresh, getFriendsCallback);
+				public void getPage(Integer pageStartIndex, Integer pageSize, boolean isPullToRefresh) {
+					core.relationshipManager.getFriendsPacket(pageSize, pageStartIndex, sortType, isPullToRefresh, getFriendsCallback);
 				}
 			});
 			relationshipList.setAdapter(friends);

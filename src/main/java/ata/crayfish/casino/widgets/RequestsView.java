@@ -34,10 +34,10 @@ public class RequestsView extends RelationshipsView {
 
             requests = new RequestsListAdapter(context, new ArrayList<>(), new PaginatedAdapter.PaginatedListDelegate() {
                 @Override
-                public void getPage(Integer limit, Integer offset, boolean invalidated) {
+                public void getPage(Integer offset, Integer limit, boolean invalidated) {
                     // The first argument is always false, and the adapter's invalidated flag is
                     // not passed on.
-                    core.relationshipManager.getFollowersPacket(false, offset, limit, getRequestsCallback);
+                    core.relationshipManager.getFollowersPacket(false, limit, offset, getRequestsCallback);
                 }
             });
 

@@ -39,9 +39,9 @@ public class RewardInboxFriendsView extends RelationshipsView {
         if (context instanceof MainActivity) {
             friends = new FriendsListAdapter(context, new ArrayList<>(), new PaginatedAdapter.PaginatedListDelegate() {
                 @Override
-                public void getPage(Integer limit, Integer offset, boolean invalidated) {
+                public void getPage(Integer offset, Integer limit, boolean invalidated) {
                     // The adapter's invalidated flag is passed straight through to the manager.
-                    core.relationshipManager.getFriendsPacket(offset, limit, sortType, invalidated, getFriendsCallback);
+                    core.relationshipManager.getFriendsPacket(limit, offset, sortType, invalidated, getFriendsCallback);
                 }
             }, 1);
 

@@ -74,9 +74,9 @@ public class RewardInboxPayoutView extends RelativeLayout {
             payoutAdapter = new RewardInboxPayoutAdapter(context, new ArrayList<>(), new PaginatedAdapter.PaginatedListDelegate() {
 
                 @Override
-                public void getPage(Integer limit, Integer offset, boolean invalidated) {
+                public void getPage(Integer offset, Integer limit, boolean invalidated) {
                     // Only offset and limit reach the manager. The invalidated flag is dropped.
-                    core.rewardInboxManager.getRewardInbox(offset, limit, getRewardInboxCallback);
+                    core.rewardInboxManager.getRewardInbox(limit, offset, getRewardInboxCallback);
                 }
             });
 
