@@ -23,10 +23,10 @@ public class CrayfishWebDialog extends WebDialog implements DialogInterface.OnCa
 {
     private static final String TAG = CrayfishWebDialog.class.getCanonicalName();
 
-    public CrayfishWebDialog(Context context, WebDialogListener listener, String category, boolean useJS,
-            boolean cancellable, String leftButton, String rightButton, String title)
+    public CrayfishWebDialog(Context context, WebDialogListener listener, String url, boolean useJS,
+            boolean cancellable, String title, String leftButton, String rightButton)
     {
-        super(context, listener, category, useJS, cancellable, leftButton, rightButton, title, null,
+        super(context, listener, url, useJS, cancellable, title, leftButton, rightButton, null,
                 R.style.AppTheme_ProfileModal);
     }
 
