@@ -89,15 +89,15 @@ public class ViewUtils {
     }
 
     public static void showStartupNoticeDialog(
-    		Context context, WebDialog.WebDialogListener listener, boolean resume,
+    		Context context, WebDialog.WebDialogListener listener, boolean dismissable,
     		String title, String bodyOrUrl, String leftButton, String rightButton)
     {
     	// With no separate url, the body alone decides between the web dialog and the text dialog.
-    	showStartupNoticeDialog(context, listener, resume, title, bodyOrUrl, leftButton, rightButton, null);
+    	showStartupNoticeDialog(context, listener, dismissable, title, bodyOrUrl, leftButton, rightButton, null);
     }
 
     public static void showStartupNoticeDialog(
-    		Context context, WebDialog.WebDialogListener listener, boolean resume,
+    		Context context, WebDialog.WebDialogListener listener, boolean dismissable,
     		String title, String bodyOrUrl, String leftButton, String rightButton, String url)
     {
     	if (bodyOrUrl != null && (bodyOrUrl.startsWith("http://") || bodyOrUrl.startsWith("https://")) || url != null)
@@ -105,13 +105,13 @@ public class ViewUtils {
     		if (url == null) {
     			url = bodyOrUrl;
     		}
-    		CrayfishWebDialog dialog = new CrayfishWebDialog(context, listener, url, false, resume, title, leftButton, rightButton);
+    		CrayfishWebDialog dialog = new CrayfishWebDialog(context, listener, url, false, dismissable, title, leftButton, rightButton);
     		dialog.show();
     	}
     	else
     	{
     		final CrayfishStartupNoticeDialog dialog = new CrayfishStartupNoticeDialog(
-    				context, resume, listener, title, bodyOrUrl, leftButton, rightButton);
+    				context, dismissable, listener, title, bodyOrUrl, leftButton, rightButton);
 
     		dialog.show();
     	}    	
