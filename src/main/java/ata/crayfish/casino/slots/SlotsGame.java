@@ -270,7 +270,7 @@ public class SlotsGame extends CrayfishGame {
         slotMachine.countFreeSpins(numberOfFreeSpins);
     }
 
-    public void setSpinResult(ArrayList<ArrayList<Integer>> spinResult, boolean disableReels, boolean swipe) { slotMachine.setSpinResult(spinResult, disableReels, swipe); }
+    public void setSpinResult(ArrayList<ArrayList<Integer>> spinResult, boolean bonusWin, boolean noWin) { slotMachine.setSpinResult(spinResult, bonusWin, noWin); }
 
     public void setSpinResultImmediate(ArrayList<ArrayList<Integer>> spinResult) {
         slotMachine.setSpinResultImmediate(spinResult);

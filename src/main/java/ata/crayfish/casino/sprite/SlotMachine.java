@@ -589,7 +589,7 @@ public class SlotMachine extends Group {
 	 * 
 	 *  Tells each reel what the result is (for when actual spin result should be run)
 	 */
-	public void setSpinResult(ArrayList<ArrayList<Integer>> result, boolean unlockReelsConfiguration, boolean instant) {
+	public void setSpinResult(ArrayList<ArrayList<Integer>> result, boolean bonusWin, boolean noWin) {
 		// Running count of reels so far, including this one, whose result contains the bonus tile.
 		// With bonus tiles on reels 0 and 2, reels 0 to 4 receive 1, 1, 2, 2, 2. The result must
 		// hold at least numReels lists.
@@ -603,7 +603,7 @@ public class SlotMachine extends Group {
 			reels.get(i).setResult(result.get(i),
 					result.get(i).indexOf(config.getBonusTile()) != -1,
 					matchingCustomSymbols, i, (i == numReels - 1),
-					unlockReelsConfiguration, instant);
+					bonusWin, noWin);
 		}
 	}
 	
