@@ -235,8 +235,8 @@ public class SlotsGame extends CrayfishGame {
         }
     }
 
-    public void startReels(float delay) {
-        slotMachine.startReels(delay);
+    public void startReels(float speedFactor) {
+        slotMachine.startReels(speedFactor);
         // Starting a spin always hides the leaderboard context panel.
         showLeaderboardContextPanel(false, 0f);
     }

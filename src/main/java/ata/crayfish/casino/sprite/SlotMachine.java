@@ -301,7 +301,7 @@ public class SlotMachine extends Group {
 	}
 	
 	// Tells each reel to begin spinning
-	public void startReels(float minSpinTime) {
+	public void startReels(float speedFactor) {
 		// Calls made while any reel is still spinning are ignored, and the previous win frames
 		// stay.
 		if (!isSpinning()) {
@@ -314,7 +314,7 @@ public class SlotMachine extends Group {
 			for (int i = 0; i < numReels; i++) {
 				// Each reel gets larger arguments than the one before: reel 0 gets (0, 160, 16)
 				// and reel 4 gets (192, 384, 48).
-				reels.get(i).spin(i * 48, 160 + i * 56, 16 + i * 8, minSpinTime);
+				reels.get(i).spin(i * 48, 160 + i * 56, 16 + i * 8, speedFactor);
 			}
 		}
 	}
