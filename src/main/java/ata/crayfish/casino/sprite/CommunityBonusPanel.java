@@ -396,11 +396,11 @@ public class CommunityBonusPanel extends Group
         }
     }
 
-    public void setAvatar(int seat, byte[] bmpAvatar, boolean local)
+    public void setAvatar(int userId, byte[] avatar, boolean animated)
     {
         if (playerPanel != null)
         {
-            playerPanel.setAvatar(seat, bmpAvatar, local);
+            playerPanel.setAvatar(userId, avatar, animated);
         }
     }
 
@@ -444,11 +444,11 @@ public class CommunityBonusPanel extends Group
         }
     }
 
-    public void removeUser(int seatId, boolean local)
+    public void removeUser(int userId, boolean animated)
     {
         if (playerPanel != null)
         {
-            playerPanel.removeUser(seatId, local);
+            playerPanel.removeUser(userId, animated);
         }
     }
 

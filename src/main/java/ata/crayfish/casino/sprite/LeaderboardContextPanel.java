@@ -173,8 +173,8 @@ public class LeaderboardContextPanel extends Group {
     }
 
 
-    public void setAvatar(int rank, byte[] byteArray, boolean updateAsset) {
-        playerPanel.setAvatar(rank, byteArray, updateAsset);
+    public void setAvatar(int userId, byte[] avatar, boolean animated) {
+        playerPanel.setAvatar(userId, avatar, animated);
     }
 
     public void updateAvatar(int user, byte[] byteArray) {
@@ -185,12 +185,12 @@ public class LeaderboardContextPanel extends Group {
         playerPanel.refreshDynamicContent();
     }
 
-    public void addUser(GenericUser user, int positionIndex, boolean animate) {
-        playerPanel.addUser(user, positionIndex, animate);
+    public void addUser(GenericUser user, int winnings, boolean local) {
+        playerPanel.addUser(user, winnings, local);
     }
 
-    public void removeUser(int rank, boolean animate) {
-        playerPanel.removeUser(rank, animate);
+    public void removeUser(int userId, boolean animated) {
+        playerPanel.removeUser(userId, animated);
     }
 
 

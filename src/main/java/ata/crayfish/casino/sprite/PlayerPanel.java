@@ -265,10 +265,10 @@ public class PlayerPanel extends Group {
 		}
 	}
 	
-	public void setAvatar(int userId, byte[] avatar, boolean fill) {
+	public void setAvatar(int userId, byte[] avatar, boolean animated) {
 		int index = playerIndex(userId);
 		if(index!=-1) {
-			players[index].setAvatar(avatar, fill);
+			players[index].setAvatar(avatar, animated);
 		}
 	}
 	
@@ -411,13 +411,13 @@ public class PlayerPanel extends Group {
 		}
 	}
 	
-	public void removeUser(int userId, boolean removeImmediately) {		
+	public void removeUser(int userId, boolean animated) {		
 		int index = playerIndex(userId);
 		if(index!=-1) {
 			// This frees a place for addUser, which stops accepting users once activePlayers
 			// reaches maxPlayers.
 			this.activePlayers--;
-			players[index].removeUser(removeImmediately);
+			players[index].removeUser(animated);
 		}
 	}
 	
