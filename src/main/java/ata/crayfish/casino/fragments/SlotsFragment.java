@@ -3233,7 +3233,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
 		bonusGameDirty = true;
 	}
 
-	private void animateGift(int tile, Gift gift) {
+	private void animateGift(int recipientId, Gift gift) {
 		// The remaining gift time is clamped at 0. For example, an expiry of 1000 at server time
 		// 1200 gives 0, not -200.
 		int animationTime = Math.max(0, gift.expireDate - core.getCurrentServerTime());
@@ -3242,7 +3242,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
 		if (item == null) {
 			return;
 		}
-		doAnimateGift(gift.userId, tile, "item_" + item.id, animationTime);
+		doAnimateGift(gift.userId, recipientId, "item_" + item.id, animationTime);
 	}
 
 	private void doAnimateGift(final int senderId, final int recipientId, String url, final int duration) {
@@ -3264,7 +3264,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
 		});
 	}
 
-	private void setGift(int tile, Gift gift) {
+	private void setGift(int userId, Gift gift) {
 		if (gift == null) {
 			return;
 		}
@@ -3274,7 +3274,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
 		if (item == null) {
 			return;
 		}
-		doSetGift(tile, "item_" + item.id, animationTime);
+		doSetGift(userId, "item_" + item.id, animationTime);
 	}
 
 	private void doSetGift(final int userId, String url, final int duration) {

@@ -386,14 +386,14 @@ public class SlotsGame extends CrayfishGame {
         communityBonusPanel.removeUser(userId, !runningFreeSpinAnimation);
     }
 
-    public void animateGift(int index, int x, byte[] avatar, int y) {
+    public void animateGift(int senderId, int recipientId, byte[] gift, int seconds) {
         // The context panel is hidden so the gift animation on the community panel is on screen.
         showLeaderboardContextPanel(false, 0f);
-        communityBonusPanel.animateGift(index, x, avatar, y);
+        communityBonusPanel.animateGift(senderId, recipientId, gift, seconds);
     }
 
-    public void setGift(int index, byte[] avatar, int count) {
-        communityBonusPanel.setGift(index, avatar, count);
+    public void setGift(int userId, byte[] gift, int seconds) {
+        communityBonusPanel.setGift(userId, gift, seconds);
     }
 
     public void runWinAnimation(int total, long userWinnings) {

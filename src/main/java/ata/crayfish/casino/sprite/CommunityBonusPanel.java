@@ -428,19 +428,19 @@ public class CommunityBonusPanel extends Group
         }
     }
 
-    public void animateGift(int target, int attr, byte[] avatar, int seat)
+    public void animateGift(int senderId, int recipientId, byte[] gift, int seconds)
     {
         if (playerPanel != null)
         {
-            playerPanel.animateGift(target, attr, avatar, seat);
+            playerPanel.animateGift(senderId, recipientId, gift, seconds);
         }
     }
 
-    public void setGift(int seat, byte[] gift, int giftId)
+    public void setGift(int userId, byte[] gift, int seconds)
     {
         if (playerPanel != null)
         {
-            playerPanel.setGift(seat, gift, giftId);
+            playerPanel.setGift(userId, gift, seconds);
         }
     }
 
