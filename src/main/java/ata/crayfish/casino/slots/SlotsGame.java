@@ -396,17 +396,17 @@ public class SlotsGame extends CrayfishGame {
         communityBonusPanel.setGift(userId, gift, seconds);
     }
 
-    public void runWinAnimation(int total, long userWinnings) {
+    public void runWinAnimation(int userId, long userWinnings) {
         // The collect sound plays even when the panel animation is skipped.
         audio.startEventInstance("RewardCollect");
         if(!runningFreeSpinAnimation && !runningBonusGame) {
-            communityBonusPanel.runWinAnimation(total, userWinnings);
+            communityBonusPanel.runWinAnimation(userId, userWinnings);
         }
     }
 
-    public void runPostBonusAnimation(int total, long userWinnings) {
+    public void runPostBonusAnimation(int userId, long userWinnings) {
         if(!runningFreeSpinAnimation && !runningBonusGame) {
-            communityBonusPanel.runPostBonusAnimation(total, userWinnings);
+            communityBonusPanel.runPostBonusAnimation(userId, userWinnings);
         }
     }
 
@@ -602,11 +602,11 @@ public class SlotsGame extends CrayfishGame {
         }
     }
 
-    public void runBigWinAnimation(int numberOfPlayers, long winnings) {
-        runBigWinAnimation(numberOfPlayers, winnings, true);
+    public void runBigWinAnimation(int userId, long winnings) {
+        runBigWinAnimation(userId, winnings, true);
     }
 
-    public void runBigWinAnimation(int numberOfPlayers, long winnings, boolean addBigWinSound) {
+    public void runBigWinAnimation(int userId, long winnings, boolean addBigWinSound) {
         if(!runningBonusGame) {
             if(addBigWinSound) {
                 audio.startEventInstance(config.getAudio().getBigWin());
@@ -631,7 +631,7 @@ public class SlotsGame extends CrayfishGame {
 
             // During free spins the sound still plays but the panel animation is skipped.
             if(!runningFreeSpinAnimation) {
-                communityBonusPanel.runBigWinAnimation(numberOfPlayers, winnings);
+                communityBonusPanel.runBigWinAnimation(userId, winnings);
             }
         }
     }
@@ -694,13 +694,13 @@ public class SlotsGame extends CrayfishGame {
         });
     }
 
-    public void runBonusWinAnimation(int numberOfPlayers, long userWinnings, boolean isFirstBonus) {
+    public void runBonusWinAnimation(int userId, long userWinnings, boolean isFirstBonus) {
         audio.startEventInstance("CoinsWin1");
 
         // First bonus, normal play: tile move, panel hidden at 2000, bonus animation at 3500,
         // bonus game at 5500, actors reset at 7000. The coin sound at the top plays in every case.
         if(!runningFreeSpinAnimation && !runningBonusGame) {
-            communityBonusPanel.runBonusWinAnimation(numberOfPlayers, userWinnings);
+            communityBonusPanel.runBonusWinAnimation(userId, userWinnings);
 
             if(isFirstBonus) {
                 audio.startEventInstance(config.getAudio().getBonusNotifyStart());
