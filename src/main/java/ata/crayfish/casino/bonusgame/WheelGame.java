@@ -138,22 +138,22 @@ public class WheelGame extends CrayfishGame {
         GestureDetector gestureDetector = new GestureDetector(new HorizontalSwipeListener() {
             private float lastY = 500;
 
-            public void onSwipeRight(float distance) {
+            public void onSwipeRight(float velocity) {
                 // A swipe only spins the wheel when the last touch was at or below the wheel's top
                 // edge. A swipe starting above it is dropped.
                 if (lastY > wheel.getY() + wheel.getHeight()) {
                     return;
                 }
 
-                delegate.onSwipeWheel(distance);
+                delegate.onSwipeWheel(velocity);
             }
 
-            public void onSwipeLeft(float distance) {
+            public void onSwipeLeft(float velocity) {
                 if (lastY > wheel.getY() + wheel.getHeight()) {
                     return;
                 }
 
-                delegate.onSwipeWheel(distance);
+                delegate.onSwipeWheel(velocity);
             }
 
             public void pinchStop() {
@@ -476,7 +476,7 @@ public class WheelGame extends CrayfishGame {
     }
 
     /**
-     * Callbacks to the host. onSwipeWheel receives the swipe distance when the touch was on the
+     * Callbacks to the host. onSwipeWheel receives the swipe velocity when the touch was on the
      * wheel.
      */
     public interface WheelGameDelegate {
@@ -484,7 +484,7 @@ public class WheelGame extends CrayfishGame {
         void onReachedResult();
         void onDefuseBombPrompt(boolean boolDidReveal);
         void onSpinAgainPrompt(boolean boolDidReveal);
-        void onSwipeWheel(float distance);
+        void onSwipeWheel(float velocity);
         void onUpdateNavBarBalance();
         void onGetWheelItem(int gameID, int index, WheelGameChoice wheelGameChoice);
         void onFreeSpinRequest();

@@ -9,9 +9,9 @@ import com.badlogic.gdx.input.GestureDetector;
  */
 public abstract class HorizontalSwipeListener extends GestureDetector.GestureAdapter {
 
-    public abstract void onSwipeRight(float distance);
+    public abstract void onSwipeRight(float velocity);
 
-    public abstract void onSwipeLeft(float distance);
+    public abstract void onSwipeLeft(float velocity);
 
     public abstract void onLastTouch(float x, float y);
 
