@@ -332,10 +332,10 @@ public class WheelGame extends CrayfishGame {
         return new Image(region);
     }
 
-    public void beginRound(int shouldShowGeneralInfo, Integer respinCost) {
+    public void beginRound(int state, Integer respinCost) {
         // 1 replays the round intro and 2 shows the post-game screen. Any other value does
         // nothing.
-        if (shouldShowGeneralInfo == 1) {
+        if (state == WheelGameChoice.STATE_WAITING_ACTION) {
             // Animate out post-game screen
             fadeOutPostGamePopup();
             // Drop wheel for spinning
@@ -347,7 +347,7 @@ public class WheelGame extends CrayfishGame {
             details.fadeGeneralInfo(true, 5500);
             // Raise wheel now that player can spin
             shiftWheelUp(6000);
-        } else if (shouldShowGeneralInfo == 2) {
+        } else if (state == WheelGameChoice.STATE_PROMPT) {
             postGamePopup.setRespinCost(respinCost);
             // The wheel stops 20 units below the raised position while the popup fades in, both
             // starting at 2500.
@@ -357,8 +357,8 @@ public class WheelGame extends CrayfishGame {
         }
     }
 
-    public void runNextSpinAnimation(int shouldShowGeneralInfo, Integer respinCost) {
-        if (shouldShowGeneralInfo == 2) {
+    public void runNextSpinAnimation(int state, Integer respinCost) {
+        if (state == WheelGameChoice.STATE_PROMPT) {
             animateFinalWinning();
         } else {
             shiftWheelDown(2000f);
