@@ -238,7 +238,7 @@ public class WheelFragment extends GameFragment implements WheelGame.WheelGameDe
     public void onSwipeWheel(float velocity) {
         // A swipe is accepted only once the game is ready, the wheel is still, and state is 1.
         // This keeps one action request per spin.
-        if (game.isReady() && !game.isSpinning() && core.bonusGame.state == 1) {
+        if (game.isReady() && !game.isSpinning() && core.bonusGame.state == WheelGameChoice.STATE_WAITING_ACTION) {
             float spinVelocity;
             // Clamps to the range -2000 to 2000 before reversing. For example, 3500 becomes 2000
             // and then -2000, and -2500 becomes -2000 and then 2000.
@@ -428,7 +428,7 @@ public class WheelFragment extends GameFragment implements WheelGame.WheelGameDe
 						game.setBonusGame(castToArrayList(choices), core.bonusGame.roundType, 2500f);
 						game.setBannerText(subtitle);
 						game.setBannerVisibility(true);
-						if (core.bonusGame.state == 2) {
+						if (core.bonusGame.state == WheelGameChoice.STATE_PROMPT) {
 							game.setPostGamePopupTitle(core.bonusGame.stateString);
 						} else {
 							game.setGeneralInfoText(core.bonusGame.stateString);
@@ -789,7 +789,7 @@ public class WheelFragment extends GameFragment implements WheelGame.WheelGameDe
             game.setDetailsText(core.bonusGame.stateString);
             // In state 1 the bomb resolves with the freshly parsed updatedChoices. In any other
             // state it resolves with no choices.
-            if (core.bonusGame.state == 1) {
+            if (core.bonusGame.state == WheelGameChoice.STATE_WAITING_ACTION) {
                 game.runBombResolveAnimation(castToArrayList(WheelFragment.this.updatedChoices), true);
             } else {
                 game.runBombResolveAnimation(null, false);
@@ -836,7 +836,7 @@ public class WheelFragment extends GameFragment implements WheelGame.WheelGameDe
                     game.setGeneralInfoText(core.bonusGame.stateString);
                     game.setGeneralInfoButtonVisibility(false);
                     // State 3 ends the game instead of starting another round.
-                    if (core.bonusGame.state == 3) {
+                    if (core.bonusGame.state == WheelGameChoice.STATE_GAME_OVER) {
                         WheelFragment.this.onEndGame();
                     } else {
                         game.runSpinAgainAnimation();
