@@ -22,6 +22,7 @@ import ata.crayfish.casino.MainActivity;
 import ata.crayfish.casino.bonusgame.WheelGame;
 import ata.crayfish.casino.interfaces.WheelGameChoice;
 import ata.crayfish.casino.interfaces.slots.BonusGameData;
+import ata.crayfish.casino.managers.BonusManager;
 import ata.crayfish.casino.models.WheelGameUpdate;
 import ata.crayfish.casino.models.WheelGameUpdate.BonusGameChoice;
 import ata.crayfish.casino.models.slots.BonusGameData.BonusGameChoiceSpecialImpl;
@@ -335,7 +336,7 @@ public class WheelFragment extends GameFragment implements WheelGame.WheelGameDe
         }
         allowPromptClicks = false;
         // 2 is sent for accept and 1 for decline.
-        core.bonusManager.promptResponse(core.bonusGame.id, isAccepted ? 2 : 1, bombPromptCallback);
+        core.bonusManager.promptResponse(core.bonusGame.id, isAccepted ? BonusManager.UserResponse.YES : BonusManager.UserResponse.NO, bombPromptCallback);
         connectionHandler.postDelayed(slowConnectionRunnable, SLOW_CONNECTION_DURATION);
     }
 
@@ -364,7 +365,7 @@ public class WheelFragment extends GameFragment implements WheelGame.WheelGameDe
                 loadingIndicator.setVisibility(View.VISIBLE);
             }
         });
-        core.bonusManager.promptResponse(core.bonusGame.id, isAccepted ? 2 : 1, spinAgainPromptCallback);
+        core.bonusManager.promptResponse(core.bonusGame.id, isAccepted ? BonusManager.UserResponse.YES : BonusManager.UserResponse.NO, spinAgainPromptCallback);
         connectionHandler.postDelayed(slowConnectionRunnable, SLOW_CONNECTION_DURATION);
     }
 
