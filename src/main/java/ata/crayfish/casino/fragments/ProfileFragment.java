@@ -826,9 +826,9 @@ public class ProfileFragment extends BaseFragment implements
      * Ignored unless the host is MainActivity.
      */
     @Override
-    public void onJoinGame(int className, int modeId, int buyInType) {
+    public void onJoinGame(int activityType, int activitySubType, int activityId) {
         if(getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).joinGame(GameActivity.createActivity(className, modeId, buyInType));
+            ((MainActivity) getActivity()).joinGame(GameActivity.createActivity(activityType, activitySubType, activityId));
         }
     }
 
@@ -865,13 +865,13 @@ public class ProfileFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPostToWall(final int userId, String statusMessage) {
+    public void onPostToWall(final int userId, String username) {
         // open input to post to wall.
         if(getActivity() instanceof MainActivity) {
             // A listener is attached only when posting to the wall on screen, so the new comment
             // is added to this list. Posts to other users' walls open the input with no listener.
             if(userId == profileUserId) {
-                ((MainActivity) getActivity()).showWallPostInput(userId, statusMessage, new WallPostFragment.WallPostListener() {
+                ((MainActivity) getActivity()).showWallPostInput(userId, username, new WallPostFragment.WallPostListener() {
                     @Override
                     public void onPostSucceeded(Comment comment) {
                         // only add to list if resumed.
@@ -881,7 +881,7 @@ public class ProfileFragment extends BaseFragment implements
                     }
                 });
             } else {
-                ((MainActivity) getActivity()).showWallPostInput(userId, statusMessage, null);
+                ((MainActivity) getActivity()).showWallPostInput(userId, username, null);
             }
         }
     }
