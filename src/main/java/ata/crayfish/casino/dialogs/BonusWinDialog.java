@@ -137,7 +137,7 @@ public class BonusWinDialog extends BaseDialogFragment implements MainActivity.B
         txtEndText = (TextView)v.findViewById(R.id.tv_modal_end_text);
         
         txtStartText.setText(startText);
-        ((AnimatedTextView)txtBalance).setLabel(balance, 30, "", false);
+        txtBalance.setLabel(balance, 30, "", false);
         txtEndText.setText(endText);
         
         bonusHeaderBar = (BonusHeaderBar)v.findViewById(R.id.bonus_header_bar);
