@@ -434,7 +434,7 @@ public class Wheel extends Group {
         // Type 4 specials get a black wedge. Other wedges alternate between the first two colours,
         // so colors needs two entries, and with an odd count the first and last wedges share a
         // colour.
-        Color wheelColor = prizes.size() > 0 && ((WheelGameChoice) prizes.get(index)).getSpecials() != null && ((WheelGameChoice) prizes.get(index)).getSpecials().size() != 0 && (((BonusGameData.BonusGameChoiceSpecial) ((WheelGameChoice) prizes.get(index)).getSpecials().get(0)).getType() == 4) ? Color.BLACK : this.colors.get(index % 2);
+        Color wheelColor = prizes.size() > 0 && prizes.get(index).getSpecials() != null && prizes.get(index).getSpecials().size() != 0 && (prizes.get(index).getSpecials().get(0).getType() == 4) ? Color.BLACK : this.colors.get(index % 2);
         Group wedgeContent = this.getWedgeContents(index);
 
         // Appends while building, or replaces and detaches the old contents when a single wedge is
@@ -538,7 +538,7 @@ public class Wheel extends Group {
         } else if(prizes.get(segment).getSpecials() != null && prizes.get(segment).getSpecials().size() != 0) {
             // Type 4 is shown as a bomb with white text. Other specials get a blank sprite and ask
             // the delegate for an item.
-            if(((BonusGameData.BonusGameChoiceSpecial) prizes.get(segment).getSpecials().get(0)).getType() == 4) {
+            if(prizes.get(segment).getSpecials().get(0).getType() == 4) {
                 specialImage = new SpriteActor(game.getTexture("icons/bomb"));
                 textColor = Color.WHITE;
                 text = "BOMB";
@@ -553,7 +553,7 @@ public class Wheel extends Group {
         }
         specialImage.setOrigin(specialImage.getWidth()/2,specialImage.getHeight()/2);
         specialImage.setPosition((wheelFrame.getWidth() / 2) - (specialImage.getWidth() / 2),
-                wheelFrame.getHeight() / 2 + (float)(radius) - (WHEEL_BORDER_WIDTH + (float)PRIZE_SIZE /2) - (specialImage.getHeight() / 2) + 6 * game.getAssetDPI());
+                wheelFrame.getHeight() / 2 + (float)(radius) - (WHEEL_BORDER_WIDTH + PRIZE_SIZE /2) - (specialImage.getHeight() / 2) + 6 * game.getAssetDPI());
 
         // Scales the longer side of the icon to PRIZE_SIZE.
         if(specialImage.getHeight() > specialImage.getWidth()){
@@ -569,7 +569,7 @@ public class Wheel extends Group {
             for(int i = 0; i <  text.length(); i++){
                 DistanceFieldLabel character = new DistanceFieldLabel(game, text.substring(i, i+1), "American-Typewriter-Bold", 15, textColor);
                 character.setPosition(wheelFrame.getWidth() / 2 - character.getWidth() / 2,
-                        wheelFrame.getHeight() / 2 + (float) (radius) - (WHEEL_BORDER_WIDTH + (float)PRIZE_SIZE)
+                        wheelFrame.getHeight() / 2 + (float) (radius) - (WHEEL_BORDER_WIDTH + PRIZE_SIZE)
                                 - character.getHeight() * (i + 1) / 2 + 4 * game.getAssetDPI());
                 character.setAlignment(Align.center);
                 contents.addActor(character);
