@@ -1710,7 +1710,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         processingSpinResult = false;
 
         if (null != config.getAudio() && null != config.getAudio().getTileEvents()) {
-            String spinWinSound = (String) config.getAudio().getTileEvents().get(lastSlotResult.biggestWinTile);
+            String spinWinSound = config.getAudio().getTileEvents().get(lastSlotResult.biggestWinTile);
             if (null != spinWinSound) {
                 // The event parameter is 1.0 when a wild took part in the win and 0.0 otherwise.
                 core.mediaManager.startEventOneShot(spinWinSound, new float[]{(lastSlotResult.usedWild) ? 1.0f : 0.0f});
