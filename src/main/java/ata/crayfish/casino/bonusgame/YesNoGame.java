@@ -1142,7 +1142,7 @@ public class YesNoGame extends Group {
 		// false. The tile acted on is always currentChoiceId, the tile being revealed, never one
 		// passed in.
 		if (decision == true) {
-			String imageFull = ((YesNoConfig.TargetBox)config.getAcceptBoxes().get(targetIndex)).getImageFull();
+			String imageFull = config.getAcceptBoxes().get(targetIndex).getImageFull();
 			if (imageFull != null) {
 				validTargets.get(targetIndex).setSprite(game.getTexture(imageFull));
 				if (tileAnimations.get(currentChoiceId) != null) {
