@@ -3629,12 +3629,10 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
 							// previousBiggestWin only moves on a successful return that beat it.
 							previousBiggestWin = lastSlotResult.winAmount;
 						}
-						// This is a final copy so the posted runnable can read it.
-						final boolean topSpin = biggestWin;
 						postRunnable(new Runnable() {
 							@Override
 							public void run() {
-								if (topSpin) {
+								if (biggestWin) {
                                     game.newBiggestWinAnimation(lastSlotResult.winAmount);
 									game.runBigWinAnimation(core.currentUser.userId, lastSlotResult.winAmount);
 								} else {
