@@ -57,7 +57,7 @@ public class DiamondProgressBar extends RelativeLayout {
         if (progressRatio > 1.0f) {
             progressLevel = MAX_PROGRESS_LEVEL;
         } else {
-            progressLevel = (int) (progressRatio * 10000);
+            progressLevel = (int) (progressRatio * MAX_PROGRESS_LEVEL);
         }
         
         // instant and full: flash, then jump to full. instant and not full, or level 0: stop the
@@ -86,7 +86,7 @@ public class DiamondProgressBar extends RelativeLayout {
         
         if(nextProgressLevel >= newProgressLevel) {
             // The flash starts only when a climb ends at full.
-            if(newProgressLevel==10000){
+            if(newProgressLevel == MAX_PROGRESS_LEVEL){
                 startAnimateFullDiamond();
             }
             pandoraProgress.setLevel(newProgressLevel);
