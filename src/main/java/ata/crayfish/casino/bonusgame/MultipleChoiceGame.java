@@ -448,7 +448,7 @@ public class MultipleChoiceGame extends Group {
 				selectionTiles.get(selectionTiles.size() - 1).get(
 					specialPrizeTiles.get(specialPrizeTiles.size() - 1).size()).getY());
 			// This matches the initial scale of plain tiles; showAllPrizes sets it back to 1.
-			specialPrize.setScale(0.3f);
+			specialPrize.setScale(TILE_INITIAL_SCALE);
 			specialPrize.setVisible(false);
 		}
 
