@@ -545,16 +545,16 @@ public class BonusPanel extends Group {
             // Only 3, 2 and 1 pick D, C and B. 0 and any other value, including negatives, fall
             // back to A, matching the BIG_WIN_* constants.
             switch (variant) {
-                case 3:
+                case BIG_WIN_D:
                     temp = bigWinD;
                     break;
-                case 2:
+                case BIG_WIN_C:
                     temp = bigWinC;
                     break;
-                case 1:
+                case BIG_WIN_B:
                     temp = bigWinB;
                     break;
-                case 0:
+                case BIG_WIN_A:
                 default:
                     temp = bigWinA;
                     break;
