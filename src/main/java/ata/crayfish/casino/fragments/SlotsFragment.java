@@ -2095,7 +2095,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
                     @Override
                     public void run() {
                         game.hideWinLines();
-                        game.startReels(getSpeedFactor(false) * 1.0f);
+                        game.startReels(getSpeedFactor(false));
                     }
                 });
                 SlotMachineConfig.AudioBundle audio = config.audio;

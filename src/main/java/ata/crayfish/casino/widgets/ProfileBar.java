@@ -121,7 +121,7 @@ public class ProfileBar extends RelativeLayout implements LoginUser.MembershipUp
 				// Fraction of the current level: start 1000, end 2000 and current 1500 give 0.5.
 				// When start equals end, float division yields NaN or Infinity instead of
 				// throwing.
-				float experienceProgress = (float) prevLevelEXP / curLevelEXP;
+				float experienceProgress = prevLevelEXP / curLevelEXP;
 
 				vipLevelText.setText(String.valueOf(core.currentUser.slotLevel));
 				levelProgress.setProgress(experienceProgress, false);
