@@ -1710,7 +1710,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         processingSpinResult = false;
 
         if (null != config.getAudio() && null != config.getAudio().getTileEvents()) {
-            String spinWinSound = (String) config.getAudio().getTileEvents().get(lastSlotResult.biggestWinTile);
+            String spinWinSound = config.getAudio().getTileEvents().get(lastSlotResult.biggestWinTile);
             if (null != spinWinSound) {
                 // The event parameter is 1.0 when a wild took part in the win and 0.0 otherwise.
                 core.mediaManager.startEventOneShot(spinWinSound, new float[]{(lastSlotResult.usedWild) ? 1.0f : 0.0f});
@@ -1985,11 +1985,11 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
         }
     }
 
-    void setPandoraProgress(Long pandoraProgress, boolean animate) {
+    void setPandoraProgress(Long pandoraProgress, boolean instant) {
         if (!hasPandoraMode) {
             return;
         }
-        diamondProgressBar.setPandoraProgress(pandoraProgress, animate);
+        diamondProgressBar.setPandoraProgress(pandoraProgress, instant);
         // The bar is passed null as is, but the stored progress becomes 0.
         if (null == pandoraProgress) {
             currentPandoraProgress = 0L;
@@ -2095,7 +2095,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
                     @Override
                     public void run() {
                         game.hideWinLines();
-                        game.startReels(getSpeedFactor(false) * 1.0f);
+                        game.startReels(getSpeedFactor(false));
                     }
                 });
                 SlotMachineConfig.AudioBundle audio = config.audio;
@@ -3233,7 +3233,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
 		bonusGameDirty = true;
 	}
 
-	private void animateGift(int tile, Gift gift) {
+	private void animateGift(int recipientId, Gift gift) {
 		// The remaining gift time is clamped at 0. For example, an expiry of 1000 at server time
 		// 1200 gives 0, not -200.
 		int animationTime = Math.max(0, gift.expireDate - core.getCurrentServerTime());
@@ -3242,7 +3242,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
 		if (item == null) {
 			return;
 		}
-		doAnimateGift(gift.userId, tile, "item_" + item.id, animationTime);
+		doAnimateGift(gift.userId, recipientId, "item_" + item.id, animationTime);
 	}
 
 	private void doAnimateGift(final int senderId, final int recipientId, String url, final int duration) {
@@ -3264,7 +3264,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
 		});
 	}
 
-	private void setGift(int tile, Gift gift) {
+	private void setGift(int userId, Gift gift) {
 		if (gift == null) {
 			return;
 		}
@@ -3274,7 +3274,7 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
 		if (item == null) {
 			return;
 		}
-		doSetGift(tile, "item_" + item.id, animationTime);
+		doSetGift(userId, "item_" + item.id, animationTime);
 	}
 
 	private void doSetGift(final int userId, String url, final int duration) {
@@ -3629,12 +3629,10 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
 							// previousBiggestWin only moves on a successful return that beat it.
 							previousBiggestWin = lastSlotResult.winAmount;
 						}
-						// This is a final copy so the posted runnable can read it.
-						final boolean topSpin = biggestWin;
 						postRunnable(new Runnable() {
 							@Override
 							public void run() {
-								if (topSpin) {
+								if (biggestWin) {
                                     game.newBiggestWinAnimation(lastSlotResult.winAmount);
 									game.runBigWinAnimation(core.currentUser.userId, lastSlotResult.winAmount);
 								} else {

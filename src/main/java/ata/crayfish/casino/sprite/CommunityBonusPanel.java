@@ -396,11 +396,11 @@ public class CommunityBonusPanel extends Group
         }
     }
 
-    public void setAvatar(int seat, byte[] bmpAvatar, boolean local)
+    public void setAvatar(int userId, byte[] avatar, boolean animated)
     {
         if (playerPanel != null)
         {
-            playerPanel.setAvatar(seat, bmpAvatar, local);
+            playerPanel.setAvatar(userId, avatar, animated);
         }
     }
 
@@ -428,27 +428,27 @@ public class CommunityBonusPanel extends Group
         }
     }
 
-    public void animateGift(int target, int attr, byte[] avatar, int seat)
+    public void animateGift(int senderId, int recipientId, byte[] gift, int seconds)
     {
         if (playerPanel != null)
         {
-            playerPanel.animateGift(target, attr, avatar, seat);
+            playerPanel.animateGift(senderId, recipientId, gift, seconds);
         }
     }
 
-    public void setGift(int seat, byte[] gift, int giftId)
+    public void setGift(int userId, byte[] gift, int seconds)
     {
         if (playerPanel != null)
         {
-            playerPanel.setGift(seat, gift, giftId);
+            playerPanel.setGift(userId, gift, seconds);
         }
     }
 
-    public void removeUser(int seatId, boolean local)
+    public void removeUser(int userId, boolean animated)
     {
         if (playerPanel != null)
         {
-            playerPanel.removeUser(seatId, local);
+            playerPanel.removeUser(userId, animated);
         }
     }
 

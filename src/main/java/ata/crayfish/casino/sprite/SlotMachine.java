@@ -301,7 +301,7 @@ public class SlotMachine extends Group {
 	}
 	
 	// Tells each reel to begin spinning
-	public void startReels(float minSpinTime) {
+	public void startReels(float speedFactor) {
 		// Calls made while any reel is still spinning are ignored, and the previous win frames
 		// stay.
 		if (!isSpinning()) {
@@ -314,7 +314,7 @@ public class SlotMachine extends Group {
 			for (int i = 0; i < numReels; i++) {
 				// Each reel gets larger arguments than the one before: reel 0 gets (0, 160, 16)
 				// and reel 4 gets (192, 384, 48).
-				reels.get(i).spin(i * 48, 160 + i * 56, 16 + i * 8, minSpinTime);
+				reels.get(i).spin(i * 48, 160 + i * 56, 16 + i * 8, speedFactor);
 			}
 		}
 	}
@@ -589,7 +589,7 @@ public class SlotMachine extends Group {
 	 * 
 	 *  Tells each reel what the result is (for when actual spin result should be run)
 	 */
-	public void setSpinResult(ArrayList<ArrayList<Integer>> result, boolean unlockReelsConfiguration, boolean instant) {
+	public void setSpinResult(ArrayList<ArrayList<Integer>> result, boolean bonusWin, boolean noWin) {
 		// Running count of reels so far, including this one, whose result contains the bonus tile.
 		// With bonus tiles on reels 0 and 2, reels 0 to 4 receive 1, 1, 2, 2, 2. The result must
 		// hold at least numReels lists.
@@ -603,7 +603,7 @@ public class SlotMachine extends Group {
 			reels.get(i).setResult(result.get(i),
 					result.get(i).indexOf(config.getBonusTile()) != -1,
 					matchingCustomSymbols, i, (i == numReels - 1),
-					unlockReelsConfiguration, instant);
+					bonusWin, noWin);
 		}
 	}
 	

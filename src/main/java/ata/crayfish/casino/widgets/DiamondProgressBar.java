@@ -43,7 +43,7 @@ public class DiamondProgressBar extends RelativeLayout {
         this.pandoraProgressNeeded = pandoraProgressNeeded;
     }
     
-    public void setPandoraProgress(Long userPandoraProgress, boolean animate) {
+    public void setPandoraProgress(Long userPandoraProgress, boolean instant) {
         if(userPandoraProgress == null){
             return;
         }
@@ -57,13 +57,13 @@ public class DiamondProgressBar extends RelativeLayout {
         if (progressRatio > 1.0f) {
             progressLevel = MAX_PROGRESS_LEVEL;
         } else {
-            progressLevel = (int) (progressRatio * 10000);
+            progressLevel = (int) (progressRatio * MAX_PROGRESS_LEVEL);
         }
         
-        // animate and full: flash, then jump to full. animate and not full, or level 0: stop the
+        // instant and full: flash, then jump to full. instant and not full, or level 0: stop the
         // flash and jump. Otherwise: climb step by step from the current level.
-        if (!animate || (progressLevel != MAX_PROGRESS_LEVEL)) {
-            if (progressLevel == 0 || animate){
+        if (!instant || (progressLevel != MAX_PROGRESS_LEVEL)) {
+            if (progressLevel == 0 || instant){
                 stopAnimateFullDiamond();
                 pandoraProgress.setLevel(progressLevel);
             } else {
@@ -86,7 +86,7 @@ public class DiamondProgressBar extends RelativeLayout {
         
         if(nextProgressLevel >= newProgressLevel) {
             // The flash starts only when a climb ends at full.
-            if(newProgressLevel==10000){
+            if(newProgressLevel == MAX_PROGRESS_LEVEL){
                 startAnimateFullDiamond();
             }
             pandoraProgress.setLevel(newProgressLevel);
