@@ -28,11 +28,7 @@ public class RatePromptJobTest extends InLobby {
 
     @Test
     public void promptAfterEnoughEventsLeadsToFeedback() throws Exception {
-        // an earlier session counted 49 significant events
-        PreferenceManager.getDefaultSharedPreferences(main()).edit()
-                .putLong("appirater_significant_event_count", 49).commit();
-        start.input("tap:profile_bar");
-        assertTrue(showing() instanceof RateDialog);
+        promptOnOpeningTheProfile();
 
         start.input("tap:btn_feedback");
         assertFalse(showing() instanceof RateDialog);
@@ -51,14 +47,19 @@ public class RatePromptJobTest extends InLobby {
     @Test
     public void rateOnADeviceWithoutAnAppStoreClosesThePrompt() throws Exception {
         shadowOf(main().getApplication()).checkActivities(true); // nothing opens a market: link
-        PreferenceManager.getDefaultSharedPreferences(main()).edit()
-                .putLong("appirater_significant_event_count", 49).commit();
-        start.input("tap:profile_bar");
-        assertTrue(showing() instanceof RateDialog);
+        promptOnOpeningTheProfile();
 
         start.input("tap:btn_rate");
         assertFalse(showing() instanceof RateDialog);
         assertTrue(main().getSupportFragmentManager().findFragmentById(R.id.fl_main_container) instanceof ProfileFragment);
+    }
+
+    /** An earlier session counted 49 significant events; opening the profile makes the 50th. */
+    private void promptOnOpeningTheProfile() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main()).edit()
+                .putLong("appirater_significant_event_count", 49).commit();
+        start.input("tap:profile_bar");
+        assertTrue(showing() instanceof RateDialog);
     }
 
     private static Dialog showing() {
