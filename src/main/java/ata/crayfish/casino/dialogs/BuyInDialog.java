@@ -128,8 +128,6 @@ public class BuyInDialog extends BaseDialogFragment {
 			}
 		});
 		
-		setBuyIn((int)(pokerRuleSet.maxBuyIn - pokerRuleSet.minBuyIn)/2);
-		
 		// Steps are the range divided by the increment, rounded down. A minimum of 100 and maximum
 		// of 1,020 give 920 / 50 = 18, so the top step is 1,000.
 		buy_in_slider.setMax((int)(pokerRuleSet.maxBuyIn - pokerRuleSet.minBuyIn)/increment);
