@@ -97,6 +97,7 @@ import org.robolectric.util.ReflectionHelpers;
  *   scroll:<id name>       that list or scroll view moves down by its height
  *   back                   the back key
  *   home                   the home key, the app's state saved, and back to the app
+ *   recreate               the activity on top is made again from its saved state (the device turns)
  *   notification           a tap on the latest notification: its content intent is sent
  *   push:<key>=<value>&... a Firebase push message with that data to the app's messaging service
  *   restart                the app is left, its process ends, and the launcher starts it again
@@ -258,6 +259,8 @@ public class Start {
         } else if (input.equals("home")) {
             activities.get(activities.size() - 1).pause().stop().saveInstanceState(new Bundle())
                     .restart().resume().postResume();
+        } else if (input.equals("recreate")) {
+            activities.get(activities.size() - 1).recreate();
         } else if (input.equals("back")) {
             if (dialog != null) {
                 dialog.onBackPressed();
