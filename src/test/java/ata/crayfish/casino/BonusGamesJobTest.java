@@ -88,7 +88,7 @@ public class BonusGamesJobTest extends InLobby {
     @Test
     public void slotBonusGameAwardedAndPlayedPaysOutAndReplays() throws Exception {
         Held held = new Held(server);
-        View header = openBonusGame(held);
+        openBonusGame(held);
 
         long balance = held.balance("Bobby");
         long won = playBonusGame(held.replayChoice("Bobby"));
@@ -96,9 +96,14 @@ public class BonusGamesJobTest extends InLobby {
         assertEquals(balance + won, held.balance("Bobby"));
         assertFalse(held.bonusPending("Bobby"));
 
-        // the replay prize picked, the game is offered again for its diamonds
+        // the replay prize picked, the game is offered again for its diamonds; a second tap while
+        // the server is slow to answer (its calls wait on it) asks for no second replay
         long points = held.points("Bobby");
-        start.input("tap:ll_btn_replay");
+        synchronized (server) {
+            start.input("tap:ll_btn_replay");
+            start.input("tap:ll_btn_replay");
+        }
+        start.settle();
         for (int i = 0; i < 5 && !held.bonusPending("Bobby"); i++) {
             start.settle();
         }
@@ -107,9 +112,22 @@ public class BonusGamesJobTest extends InLobby {
         won = playBonusGame(0);
         assertEquals(balance + won, held.balance("Bobby"));
 
+        // the device turns: the win shows again with its header
+        String bet = winText(R.id.tv_bonus_bet);
+        String score = winText(R.id.tv_bonus_score);
+        start.input("recreate");
+        assertTrue(shown() instanceof BonusWinDialog);
+        assertEquals(bet, winText(R.id.tv_bonus_bet));
+        assertEquals(score, winText(R.id.tv_bonus_score));
+
         start.input("tap:btn_back");
         assertTrue(shown() instanceof SlotsFragment);
-        assertEquals(View.INVISIBLE, header.getVisibility());
+        assertEquals(View.INVISIBLE, main().findViewById(R.id.bonus_header_bar).getVisibility());
+    }
+
+    /** The text of that view of the shown win. */
+    private String winText(int id) {
+        return ((TextView) ((Fragment) shown()).getView().findViewById(id)).getText().toString();
     }
 
     @Test

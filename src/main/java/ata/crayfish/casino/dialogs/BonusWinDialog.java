@@ -35,6 +35,10 @@ public class BonusWinDialog extends BaseDialogFragment implements MainActivity.B
     private final static String START_TEXT = "START_TEXT";
     private final static String END_TEXT = "END_TEXT";
     private final static String BALANCE = "BALANCE";
+    private final static String GAME_BET = "GAME_BET";
+    private final static String GAME_SCORE = "GAME_SCORE";
+    private final static String GAME_MULTIPLIER = "GAME_MULTIPLIER";
+    private final static String GAME_ROUND = "GAME_ROUND";
     
     private ReplayBonusListener listener;
     private String startText;
@@ -92,14 +96,18 @@ public class BonusWinDialog extends BaseDialogFragment implements MainActivity.B
     }
 
     /**
-     * Only the start text, end text and balance are written here. Every other field keeps whatever
-     * the constructor set.
+     * The texts, balance and header values are written here. The replay cost and the listeners
+     * keep whatever the constructor set.
      */
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         bundle.putString(START_TEXT, startText);
         bundle.putString(END_TEXT, endText);
         bundle.putLong(BALANCE, balance);
+        bundle.putString(GAME_BET, gameBet);
+        bundle.putLong(GAME_SCORE, gameScore);
+        bundle.putLong(GAME_MULTIPLIER, gameMultiplier);
+        bundle.putString(GAME_ROUND, gameRound);
     }
 
     @Override
@@ -109,6 +117,10 @@ public class BonusWinDialog extends BaseDialogFragment implements MainActivity.B
             startText = savedInstanceState.getString(START_TEXT);
             endText = savedInstanceState.getString(END_TEXT);
             balance = savedInstanceState.getLong(BALANCE);
+            gameBet = savedInstanceState.getString(GAME_BET);
+            gameScore = savedInstanceState.getLong(GAME_SCORE);
+            gameMultiplier = savedInstanceState.getLong(GAME_MULTIPLIER);
+            gameRound = savedInstanceState.getString(GAME_ROUND);
         }
     }
     

@@ -3847,13 +3847,17 @@ public class SlotsFragment extends GameFragment implements SlotsGame.SlotsGameDe
             BonusWinDialog.ReplayBonusListener replayListener = new BonusWinDialog.ReplayBonusListener() {
                 @Override
                 public void onReplayBonus(Runnable runnable) {
-                    // The runnable is kept so the replay result can continue the bonus win dialog
-                    // later.
-                    replayDialogCallback = runnable;
+                    // A tap while a replay request is pending asks for no second one.
+                    if (replayDialogCallback != null) {
+                        return;
+                    }
                     long points = core.currentUser.bankAccount.points;
                     if (bonus == null) {
                         returnFromBonusGame(true);
                     } else if (points >= bonus.getReplayCost()) {
+                        // The runnable is kept so the replay result can continue the bonus win
+                        // dialog later.
+                        replayDialogCallback = runnable;
                         // The last argument flags a free-spin session as 1, otherwise 0, the same
                         // convention wasFreeSpin uses.
                         core.slotsManager.replayBonus(bonus.getId(), slotRoom.instanceId, freeSpins > 0 ? 1 : 0, replayCallback);
