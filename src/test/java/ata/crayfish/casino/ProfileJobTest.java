@@ -103,6 +103,7 @@ public class ProfileJobTest extends InLobby {
         shadowOf(actions).performItemClick(4);
         Shown.settle(2);
         assertEquals("Spamming", Shown.text(main(), android.R.id.text1));
+        start.input("recreate"); // the device turns with the reasons open
         start.input("tap:text1");
         assertEquals("Messaging disabled.", Shown.toast());
         assertEquals(List.of("Bobby: messaging disabled: Spamming other players"), held.reports());

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+
 import ata.common.widget.BaseDialogFragment;
 import ata.crayfish.managers.ModeratorManager.ModeratorBehavior;
 
@@ -20,11 +22,42 @@ public class CustomReasonDialog extends BaseDialogFragment
     private int targetUserId;
     private ModeratorDialog.ModeratorDialogListener mListener;
 
+    private static final String ACTION = "ACTION";
+    private static final String TARGET_USER_ID = "TARGET_USER_ID";
+
     public CustomReasonDialog(ModeratorBehavior action, int targetUserId, ModeratorDialog.ModeratorDialogListener mListener)
     {
         this.action = action;
         this.targetUserId = targetUserId;
         this.mListener = mListener;
+        // A listening fragment is the target, so a dialog made again finds it.
+        if (mListener instanceof Fragment) {
+            setTargetFragment((Fragment) mListener, 0);
+        }
+    }
+
+    /**
+     * The constructor the framework calls when it makes the dialog again; onCreate restores the
+     * action and user, and the listener is the target fragment.
+     */
+    public CustomReasonDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            action = (ModeratorBehavior) savedInstanceState.getSerializable(ACTION);
+            targetUserId = savedInstanceState.getInt(TARGET_USER_ID);
+            mListener = (ModeratorDialog.ModeratorDialogListener) getTargetFragment();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        bundle.putSerializable(ACTION, action);
+        bundle.putInt(TARGET_USER_ID, targetUserId);
     }
 
     @Override

@@ -30,6 +30,12 @@ public class ItemRewardModal extends BaseFragment implements MainActivity.BackPr
   private String imageName;
   private int slotMachineId;
 
+  private static final String NUM_COLLECTED = "NUM_COLLECTED";
+  private static final String WIN_AMOUNT = "WIN_AMOUNT";
+  private static final String ITEM_NAME = "ITEM_NAME";
+  private static final String IMAGE_NAME = "IMAGE_NAME";
+  private static final String SLOT_MACHINE_ID = "SLOT_MACHINE_ID";
+
   public ItemRewardModal(int numCollected, long winAmount, String itemName, String imageName, int slotMachineId, ModalListener modalListener) {
     this.numCollected = numCollected;
     this.winAmount = winAmount;
@@ -37,6 +43,35 @@ public class ItemRewardModal extends BaseFragment implements MainActivity.BackPr
     this.imageName = imageName;
     this.slotMachineId = slotMachineId;
     this.modalListener = modalListener;
+  }
+
+  /**
+   * The constructor the framework calls when it makes the modal again. onCreate restores what it
+   * shows; the listener stays null.
+   */
+  public ItemRewardModal() {
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      numCollected = savedInstanceState.getInt(NUM_COLLECTED);
+      winAmount = savedInstanceState.getLong(WIN_AMOUNT);
+      itemName = savedInstanceState.getString(ITEM_NAME);
+      imageName = savedInstanceState.getString(IMAGE_NAME);
+      slotMachineId = savedInstanceState.getInt(SLOT_MACHINE_ID);
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle bundle) {
+    super.onSaveInstanceState(bundle);
+    bundle.putInt(NUM_COLLECTED, numCollected);
+    bundle.putLong(WIN_AMOUNT, winAmount);
+    bundle.putString(ITEM_NAME, itemName);
+    bundle.putString(IMAGE_NAME, imageName);
+    bundle.putInt(SLOT_MACHINE_ID, slotMachineId);
   }
 
   @Override

@@ -7,11 +7,16 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import ata.common.widget.BaseDialogFragment;
 import ata.crayfish.casino.CasinoApplication;
 import ata.crayfish.managers.ModeratorManager.ModeratorBehavior;
 
 import com.google.common.collect.ImmutableMap;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Lets a moderator pick a canned reason for an action against a user, or choose Custom. The
@@ -30,6 +35,10 @@ public class ModeratorDialog extends BaseDialogFragment
     private ListView quickMessagesListView;
     private TextView commentTextView;
     private static CasinoApplication core;
+
+    private static final String MESSAGES = "MESSAGES";
+    private static final String ACTION = "ACTION";
+    private static final String TARGET_USER_ID = "TARGET_USER_ID";
 
     public interface ModeratorDialogListener {
         void onSendModeratorAction(int targetUserId, String comment, ModeratorBehavior action);
@@ -54,6 +63,38 @@ public class ModeratorDialog extends BaseDialogFragment
         }
 
         this.mListener = mListener;
+        // A listening fragment is the target, so a dialog made again finds it.
+        if (mListener instanceof Fragment) {
+            setTargetFragment((Fragment) mListener, 0);
+        }
+    }
+
+    /**
+     * The constructor the framework calls when it makes the dialog again; onCreate restores the
+     * reasons, action and user, and the listener is the target fragment.
+     */
+    public ModeratorDialog() {
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            messageDict = ImmutableMap.copyOf((Map<String, String>) savedInstanceState.getSerializable(MESSAGES));
+            shortMessages = messageDict.keySet().toArray(new String[0]);
+            action = (ModeratorBehavior) savedInstanceState.getSerializable(ACTION);
+            targetUserId = savedInstanceState.getInt(TARGET_USER_ID);
+            mListener = (ModeratorDialogListener) getTargetFragment();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        bundle.putSerializable(MESSAGES, new LinkedHashMap<String, String>(messageDict));
+        bundle.putSerializable(ACTION, action);
+        bundle.putInt(TARGET_USER_ID, targetUserId);
     }
 
     @Override
