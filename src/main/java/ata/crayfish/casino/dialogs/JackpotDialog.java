@@ -68,6 +68,7 @@ public class JackpotDialog extends Dialog implements DialogInterface.OnCancelLis
         });
 
         this.setCanceledOnTouchOutside(true);
+        this.setOnCancelListener(this);
     }
 
     /**

@@ -172,6 +172,7 @@ public class SlotTournamentDialog extends Dialog implements DialogInterface.OnCa
         }
 
         setCanceledOnTouchOutside(true);
+        setOnCancelListener(this);
     }
 
     /**

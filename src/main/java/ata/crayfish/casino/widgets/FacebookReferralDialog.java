@@ -69,6 +69,7 @@ public class FacebookReferralDialog extends Dialog implements View.OnClickListen
             }
         });
         setCanceledOnTouchOutside(true);
+        setOnCancelListener(this);
         
         // The avatar is looked up by the referrer's id, not by name.
         core.avatarManager.getAvatarImage(

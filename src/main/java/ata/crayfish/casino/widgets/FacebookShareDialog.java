@@ -171,6 +171,7 @@ public class FacebookShareDialog extends Dialog implements DialogInterface.OnCan
         }
         
         setCanceledOnTouchOutside(true);
+        setOnCancelListener(this);
     }
     
     @Override
