@@ -167,10 +167,10 @@ public class ProgressCallback<T> implements RemoteClient.Callback<T> {
                         }
                     });
                     overlay.startAnimation(animation);
-                    View view = baseFragment.getView();
-                    if (view != null) {
-                        view.setEnabled(true);
-                    }
+                }
+                View view = baseFragment.getView();
+                if (view != null) {
+                    view.setEnabled(true);
                 }
             }
             // Reset so a repeated dismiss does not fade the views again.
