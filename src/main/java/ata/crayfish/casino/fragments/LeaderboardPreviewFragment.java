@@ -326,9 +326,9 @@ public class LeaderboardPreviewFragment extends BaseFragment {
 
                     DebugLog.d(TAG, "Successfully got global leaderboard previews: "+result.toString());
 
-                    // A response that arrives while the fragment is not resumed is dropped without
-                    // processing. The adapter stays empty, so the next tab click fetches again.
-                    if (isResumed()) {
+                    // A response that arrives while the fragment is paused is still shown; only
+                    // one that arrives after the fragment has left its activity is dropped.
+                    if (isAdded()) {
 
                         loadingIndicator.setVisibility(View.GONE);
 
@@ -343,7 +343,7 @@ public class LeaderboardPreviewFragment extends BaseFragment {
 
                     DebugLog.e(TAG, "Failed to get global leaderboard previews: "+failure.friendlyMessage);
 
-                    if (isResumed()) {
+                    if (isAdded()) {
 
                         loadingIndicator.setVisibility(View.GONE);
 
@@ -364,7 +364,7 @@ public class LeaderboardPreviewFragment extends BaseFragment {
 
                     DebugLog.d(TAG, "Successfully got local leaderboard previews: "+result.toString());
 
-                    if (isResumed()) {
+                    if (isAdded()) {
 
                         loadingIndicator.setVisibility(View.GONE);
 
@@ -379,7 +379,7 @@ public class LeaderboardPreviewFragment extends BaseFragment {
 
                     DebugLog.e(TAG, "Failed to get local leaderboard previews: "+failure.friendlyMessage);
 
-                    if (isResumed()) {
+                    if (isAdded()) {
 
                         loadingIndicator.setVisibility(View.GONE);
 
