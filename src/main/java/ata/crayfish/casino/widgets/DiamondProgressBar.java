@@ -22,6 +22,10 @@ public class DiamondProgressBar extends RelativeLayout {
      * Defaults to 1, so without a target the ratio is the raw progress value.
      */
     private Integer pandoraProgressNeeded = 1;
+    /**
+     * The level of the latest update. A step-by-step climb toward another level stops.
+     */
+    private Integer targetProgressLevel;
     private ImageView buttonPandora, diamondFullBright;
     private ObjectAnimator flashDiamond;
     public DiamondProgressBar(Context context, AttributeSet attrs) {
@@ -59,6 +63,7 @@ public class DiamondProgressBar extends RelativeLayout {
         } else {
             progressLevel = (int) (progressRatio * MAX_PROGRESS_LEVEL);
         }
+        targetProgressLevel = progressLevel;
         
         // instant and full: flash, then jump to full. instant and not full, or level 0: stop the
         // flash and jump. Otherwise: climb step by step from the current level.
@@ -96,7 +101,9 @@ public class DiamondProgressBar extends RelativeLayout {
             postDelayed(new Runnable (){
                 @Override
                 public void run() {
-                    updatePandoraProgressLevel(nextProgressLevel, newProgressLevel);
+                    if (newProgressLevel.equals(targetProgressLevel)) {
+                        updatePandoraProgressLevel(nextProgressLevel, newProgressLevel);
+                    }
                 }
             }, 10);
         }
