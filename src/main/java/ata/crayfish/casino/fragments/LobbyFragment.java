@@ -87,6 +87,7 @@ public class LobbyFragment extends BaseFragment implements Freebie.FreebieListen
 	private boolean finishedJackpotSetup = false;
 	private long lastVideoPopupTime = 0;
 	private ScheduledFuture<?> pollFuture;
+	private SlotJoinListener slotJoinListener;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -186,8 +187,8 @@ public class LobbyFragment extends BaseFragment implements Freebie.FreebieListen
 		
 		
 		// Waits two seconds after a room join before switching the play-now machine, and only
-		// while this fragment is resumed.
-		core.slotsManager.addJoinListener(new SlotJoinListener(){
+		// while this fragment is resumed. The view's listener goes with the view.
+		slotJoinListener = new SlotJoinListener(){
 			@Override
 			public void slotRoomJoined(final int slotId) {
 				new Handler().postDelayed(new Runnable() {
@@ -198,7 +199,8 @@ public class LobbyFragment extends BaseFragment implements Freebie.FreebieListen
 					}
 				}, 2000);
 			}
-		});
+		};
+		core.slotsManager.addJoinListener(slotJoinListener);
 		if(core.sale!=null)
 			core.sale.addSaleListener(this);
 		lastVideoPopupTime = prefs.getLong("video_dialog_popup_time",0);
@@ -334,6 +336,12 @@ public class LobbyFragment extends BaseFragment implements Freebie.FreebieListen
 	public void onResume() {
 		super.onResume();
 		setButtonsEnabled(true);
+	}
+
+	@Override
+	public void onDestroyView() {
+		core.slotsManager.removeJoinListener(slotJoinListener);
+		super.onDestroyView();
 	}
 
 	@Override
