@@ -574,7 +574,10 @@ public class RemoteClient implements Client {
 			Boolean bRequestSent = (Boolean) context.getAttribute("http.request_sent");
 			boolean requestSent = bRequestSent != null && bRequestSent.booleanValue();
 			if (count < 5) {
-				if (RETRYABLE_EXCEPTIONS.contains(exception.getClass()) || requestSent == false) {
+				// A reset connection is retried only before the request went out, so a sent POST
+				// is not carried out twice.
+				if ((RETRYABLE_EXCEPTIONS.contains(exception.getClass())
+						&& !(requestSent && exception instanceof SocketException)) || requestSent == false) {
 					return true;
 				}
 			}

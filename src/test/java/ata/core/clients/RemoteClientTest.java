@@ -24,14 +24,18 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -137,6 +141,45 @@ public class RemoteClientTest {
 		RemoteClient.Failure failure = result.failure.get();
 		assertFalse(failure instanceof RemoteClient.ServerFailure);
 		assertEquals(ErrorMessage.CONNECTION.getMessage().toString(), failure.friendlyMessage.toString());
+	}
+
+	@Test
+	public void aPostWhoseConnectionIsResetAfterItWentOutIsNotSentAgain() throws Exception {
+		// a server that reads each request whole, then resets the connection without answering
+		final ServerSocket resetting = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+		final AtomicInteger requests = new AtomicInteger();
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					while (true) {
+						Socket socket = resetting.accept();
+						SSLSocket tls = (SSLSocket) serverContext.getSocketFactory().createSocket(socket, null, socket.getPort(), true);
+						tls.setUseClientMode(false);
+						String head = "";
+						byte[] buffer = new byte[8192];
+						while (!head.contains("\r\n\r\n")) {
+							head += new String(buffer, 0, tls.getInputStream().read(buffer), StandardCharsets.UTF_8);
+						}
+						requests.incrementAndGet();
+						socket.setSoLinger(true, 0);
+						socket.close();
+					}
+				} catch (java.io.IOException closed) {
+					// the test has ended
+				}
+			}
+		});
+		thread.start();
+		RemoteClient client = new RemoteClient("127.0.0.1", resetting.getLocalPort());
+		client.setAsync(false);
+		Result<JSONObject> result = new Result<JSONObject>();
+
+		client.performRemoteCall("game/prizes/", result);
+		resetting.close();
+
+		assertTrue(result.failure.get() != null);
+		assertEquals(1, requests.get());
 	}
 
 	private static class Result<T> implements RemoteClient.Callback<T> {
