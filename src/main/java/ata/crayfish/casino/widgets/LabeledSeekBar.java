@@ -16,7 +16,8 @@ import ata.common.widget.CustomFontTextView;
 public class LabeledSeekBar extends SeekBar {
 
 	/**
-	 * The label is never added to a layout. It is only drawn by hand in onDraw.
+	 * The label is never added to a layout. It is measured and laid out once, and only drawn by
+	 * hand in onDraw.
 	 */
 	private final TextView label;
 
@@ -27,6 +28,9 @@ public class LabeledSeekBar extends SeekBar {
 		label.setBackgroundDrawable(new ColorDrawable(0x0FF00000));
 		label.setWidth(100);
 		label.setHeight(100);
+		// A view outside any layout is drawn at the bounds it is given here.
+		label.measure(0, 0);
+		label.layout(0, 0, label.getMeasuredWidth(), label.getMeasuredHeight());
 	}
 
 	@Override
