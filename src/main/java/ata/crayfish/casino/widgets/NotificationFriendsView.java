@@ -44,9 +44,9 @@ public class NotificationFriendsView extends RelativeLayout implements Notificat
 		this.badge = (ImageView) findViewById(R.id.iv_chip_badge);
 		this.badgeCount = (TextView) findViewById(R.id.tv_chip_count);
 		
-		// The badge starts from the free chips count. A count of zero hides both badge and number.
+		// The badge starts from the follower count. A count of zero hides both badge and number.
 		if (core.isLoggedIn()) {
-			int count = core.noticeManager.getFreeChipsCount();
+			int count = core.noticeManager.getFollowersCount();
 			if (count > 0) {
 				badgeCount.setText(String.valueOf(count));
 			} else {
