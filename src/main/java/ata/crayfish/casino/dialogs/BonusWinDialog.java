@@ -178,8 +178,8 @@ public class BonusWinDialog extends BaseDialogFragment implements MainActivity.B
                 @Override
                 public void onClick(View v) {
                     
-                    // Both buttons are disabled while a replay is pending, so a second tap can
-                    // neither start another replay nor close the dialog mid-request.
+                    // Both buttons are disabled as the replay is asked for. The listener asks for
+                    // no second replay while one is pending.
                     loadingIndicator.setVisibility(View.VISIBLE);
                     btnReplay.setEnabled(false);
                     btnBack.setEnabled(false);
