@@ -576,8 +576,8 @@ public class RemoteClient implements Client {
 			if (count < 5) {
 				// A reset connection is retried only before the request went out, so a sent POST
 				// is not carried out twice.
-				if ((RETRYABLE_EXCEPTIONS.contains(exception.getClass())
-						&& !(requestSent && exception instanceof SocketException)) || requestSent == false) {
+				if ((RETRYABLE_EXCEPTIONS.contains(exception.getClass()) && !(exception instanceof SocketException))
+						|| requestSent == false) {
 					return true;
 				}
 			}
